@@ -1,0 +1,33 @@
+// Stand-in for Aliyun OSS's com.alibaba.sdk.android.oss.model.PutObjectResult (Aliyun OSS Android
+// SDK): the answer to a stored object (HTTP status, ETag, request id).
+package com.alibaba.sdk.android.oss.model;
+
+public class PutObjectResult {
+
+    private final int statusCode;
+    private final String eTag;
+    private final String requestId;
+
+    public PutObjectResult(int statusCode, String eTag, String requestId) {
+        this.statusCode = statusCode;
+        this.eTag = eTag;
+        this.requestId = requestId;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getETag() {
+        return eTag;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    @Override
+    public String toString() {
+        return "PutObjectResult{statusCode=" + statusCode + ", eTag=" + eTag + ", requestId=" + requestId + "}";
+    }
+}
