@@ -1414,6 +1414,8 @@ public final class R {
         public static int dianka = 2131951957;
         public static int disagree = 2131951958;
         public static int domain_warn = 2131951959;
+        public static int downError = 2131952906;
+        public static int downFinish = 2131952907;
         public static int download = 2131951960;
         public static int downloadEmpty = 2131951961;
         public static int downloading = 2131951962;

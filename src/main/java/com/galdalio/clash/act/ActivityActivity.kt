@@ -278,8 +278,6 @@ class ActivityActivity : BaseActivity() {
         }
     }
 
-    // The adapter's data setter is internal to the library
-    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     override fun httpSuccess(httpStatus: HttpStatus.Success) {
         when(httpStatus.reqType){
             HttpReqType.GetActivity -> {
@@ -305,7 +303,7 @@ class ActivityActivity : BaseActivity() {
                             // The first page replaces the adapter data, so a pull-to-refresh drops
                             // stale rows; later pages are appended instead.
                             if (pageInfo.isFirstPage()){
-                                getActivityAdapter.data = list
+                                getActivityAdapter.setNewInstance(list)
                             }else{
                                 getActivityAdapter.addData(list)
                             }

@@ -126,7 +126,7 @@ class BandPhoneActivity:BaseActivity() {
 
 
     fun observeStatus(mViewModel: BandphoneAtyVM) {
-        val statusData = mViewModel.getStatusData()
+        val statusData = mViewModel.statusData
         statusData.observe(this, Observer { status: HttpStatus -> this.handleStatus(status) })
     }
 

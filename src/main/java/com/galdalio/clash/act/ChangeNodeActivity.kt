@@ -108,7 +108,8 @@ class ChangeNodeActivity : BaseActivity() {
         nodeListReceiver = receiver
         // The receiver is not exported, so only broadcasts from inside this app reach it. It is
         // unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(receiver, filter)
     }
 
     inner class NodeListBR : BroadcastReceiver() {
@@ -284,7 +285,7 @@ class ChangeNodeActivity : BaseActivity() {
     fun applyProxyMode(proxyMode: ProxyMode) {
         when (proxyMode) {
             ProxyMode.PAC -> {
-                NewAccFragment.glo = false
+                NewAccFragment.isGlo = false
                 pacButton.setBackgroundResource(R.drawable.oc_proxy_choose_bg)
                 globalButton.setBackgroundResource(0)
                 pacButton.setTextColor(Color.parseColor("#FFFFFF"))
@@ -292,7 +293,7 @@ class ChangeNodeActivity : BaseActivity() {
                 sendMode(false)
             }
             ProxyMode.GLOBAL -> {
-                NewAccFragment.glo = true
+                NewAccFragment.isGlo = true
                 pacButton.setBackgroundResource(0)
                 pacButton.setTextColor(Color.parseColor("#000000"))
                 globalButton.setTextColor(Color.parseColor("#FFFFFF"))

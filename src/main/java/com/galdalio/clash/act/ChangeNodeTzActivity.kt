@@ -62,7 +62,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
             val naSn = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
             for ((index, item) in it.withIndex()) {
                 if (item.name == naSn) {
-                    activity.nodeListAdapter.setSelectedPosition(index)
+                    activity.nodeListAdapter.selectedPosition = index
                 }
             }
             activity.nodeListAdapter.notifyDataSetChanged()
@@ -214,12 +214,11 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
         // package reach it.
         val filter = IntentFilter(Intents.ACTION_NODE_LIST)
         nodeListReceiver = NodeListBR()
-        ContextCompat.registerReceiver(
-            this,
-            nodeListReceiver,
-            filter,
-            ContextCompat.RECEIVER_NOT_EXPORTED,
-        )
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(nodeListReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(nodeListReceiver, filter)
+        }
     }
 
     private fun initSwipeLayout() {

@@ -131,6 +131,7 @@ class ExpensesRecordActivity : BaseActivity() {
                 }
 
             }
+            else -> {}
 
 
         }
@@ -151,6 +152,7 @@ class ExpensesRecordActivity : BaseActivity() {
 
 
             }
+            else -> {}
 
 
         }
@@ -180,8 +182,8 @@ class ExpensesRecordActivity : BaseActivity() {
                                 if (pageInfo.isFirstPage()) {
                                     // The first page replaces the list, later pages append; the
                                     // cast relies on the response list being mutable.
-                                    expensesRecordAdapter.data =
-                                        expensesRecords as MutableList<ExpensesRecord>
+                                    expensesRecordAdapter.setNewInstance(
+                                        expensesRecords as MutableList<ExpensesRecord>)
                                 } else {
                                     expensesRecordAdapter.addData(expensesRecords)
                                 }
@@ -216,6 +218,7 @@ class ExpensesRecordActivity : BaseActivity() {
                     }
                 }
             }
+            else -> {}
 
 
 

@@ -30,6 +30,7 @@ import com.stripe.android.model.StripeIntent
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
+import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.entity.PayUploadParamData
 import com.galdalio.clash.entity.RechargeModelEntity
 import com.galdalio.clash.fragment.NewAccFragment
@@ -39,6 +40,7 @@ import com.galdalio.clash.fragment.recharge.adapter.VIPRechargeAdapter
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.Grade
+import com.galdalio.clash.net.http.entity.NormalMessageRsp
 import com.galdalio.clash.net.http.entity.PayRsp
 import com.galdalio.clash.net.http.entity.RechargeInfo
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
@@ -48,6 +50,7 @@ import com.galdalio.clash.util.PayUtils
 import com.galdalio.clash.util.ThreadUtils
 import com.galdalio.clash.util.stopClashService
 import com.galdalio.clash.view.RxToast
+import com.galdalio.clash.view.dialog.PayConfirmDialog
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.galdalio.clash.vm.MainAtyVM
 
@@ -297,7 +300,7 @@ class MemberRechargeActivity : BaseActivity() {
                     null,
                     false,
                     dialogWrapContent = false,
-                    horizontalScroll = false,
+                    horizontalPadding = false,
                     noVerticalPadding = true
                 )
                  val rcList = payDialog.findViewById<RecyclerView>(R.id.rvPay)
@@ -327,7 +330,7 @@ class MemberRechargeActivity : BaseActivity() {
                      list.sortBy { it.sort }
                  }
 
-                val channelsByPayType: Map<Int?, MutableList<RechargeModelEntity>> = list.groupBy { it.payModel }
+                val channelsByPayType: Map<Int, MutableList<RechargeModelEntity>> = list.groupBy { it.payModel }
                     .mapValues { (_, entities) ->
                         entities.toMutableList()
                     }
@@ -413,6 +416,25 @@ class MemberRechargeActivity : BaseActivity() {
     private fun showPaymentFailed(activity: MemberRechargeActivity) {
         RxToast.info(activity.getString(R.string.NoPaymentReceipt))
     }
+
+    /**
+     * Shown over a pay page opened outside the app: "completed" asks the server (check), which
+     * updates the expiry only for a paid order; "not yet" only closes.
+     */
+    private fun showPayConfirm(check: () -> Unit) {
+        val dialog = PayConfirmDialog(this)
+        dialog.setOnDialogClickListener(object : PayConfirmDialog.ActivityLinkListener {
+            override fun onFinishClickListener() {
+                dialog.dismiss()
+                check()
+            }
+
+            override fun onCancelClickListener() {
+                dialog.dismiss()
+            }
+        })
+        dialog.showDialog(this)
+    }
     @OptIn(DelicateCoroutinesApi::class)
     fun startCheckout() {
         val activity: MemberRechargeActivity = this
@@ -447,6 +469,7 @@ class MemberRechargeActivity : BaseActivity() {
                     Log.i("startCheckout：支付成功")
                     ThreadUtils.runOnUiThread {
                         showPaymentSuccess(activity)
+                        rechargeViewModel.checkLogin()
                     }
                     // Alipay authentication succeeded and payment completed
                 }
@@ -503,6 +526,8 @@ class MemberRechargeActivity : BaseActivity() {
                 hideLoading()
                 RxToast.error(resources.getString(R.string.NoPaymentReceipt))
             }
+            HttpReqType.WEBPAYQUERY -> RxToast.error(resources.getString(R.string.paymentFound))
+            HttpReqType.CHECK_LOGIN -> Logger.d("支付成功更新有效期异常" + httpStatus.msg)
             else -> {}
         }
     }
@@ -602,6 +627,7 @@ class MemberRechargeActivity : BaseActivity() {
                                     val memo = result["memo"]
 
                                     if (resultStatus == "9000") {
+                                        rechargeViewModel.webPayStatus(outTradeNo)
                                         val unionPayDialog = MaterialDialog(this@MemberRechargeActivity)
                                         unionPayDialog.cancelable(true)
                                         unionPayDialog.cornerRadius(null, res = R.dimen.dp_15)
@@ -610,7 +636,7 @@ class MemberRechargeActivity : BaseActivity() {
                                             null,
                                             false,
                                             dialogWrapContent = false,
-                                            horizontalScroll = false,
+                                            horizontalPadding = false,
                                             noVerticalPadding = true
                                         )
 
@@ -639,6 +665,7 @@ class MemberRechargeActivity : BaseActivity() {
                                 )
                             })
                             startActivity(intent)
+                            showPayConfirm { rechargeViewModel.webPayStatus(outTradeNo) }
                             return
                         }
                         else -> {}
@@ -646,6 +673,26 @@ class MemberRechargeActivity : BaseActivity() {
                 }
 
 
+            }
+            HttpReqType.WEBPAYQUERY -> {
+                val rsp = httpStatus.rsp as NormalMessageRsp
+                if (rsp.code != "1000") {
+                    RxToast.error(resources.getString(R.string.paymentFound))
+                    return
+                }
+                RxToast.success(resources.getString(R.string.upUser))
+                rechargeViewModel.checkLogin()
+            }
+            HttpReqType.CHECK_LOGIN -> {
+                val rsp = httpStatus.rsp as CheckLoginRsp
+                if (rsp.code != 0) {
+                    Logger.d("支付成功更新有效期失败：" + rsp.code + rsp.msg)
+                    return
+                }
+                MMKV.defaultMMKV().run {
+                    encode("expired", rsp.data?.expired ?: true)
+                    encode("vpn_valid_period", rsp.data?.vpnExpireTime ?: 0L)
+                }
             }
             HttpReqType.StripeType -> {
                 val uploadFileResult = httpStatus.rsp as PayUploadParamData
@@ -669,6 +716,7 @@ class MemberRechargeActivity : BaseActivity() {
                         data = webAddress
                     }
                     startActivity(intent)
+                    showPayConfirm { rechargeViewModel.checkLogin() }
                 }else{
                     hideLoading()
                     RxToast.info(getString(R.string.NoPaymentReceipt))

@@ -208,7 +208,7 @@ class NodeGroupActivity : BaseActivity() {
                     MMKV.defaultMMKV().decodeString("node_select_name_key", "")
                 nodeNames.forEachIndexed { index, s ->
                     if (s == selectedNodeName) {
-                        nodeListAdapter.setSelectedPosition(index)
+                        nodeListAdapter.selectedPosition = index
                     }
                 }
                 nodeListAdapter.notifyDataSetChanged()

@@ -448,8 +448,8 @@ class SettingActivity : BaseActivity() {
         val configuration: Configuration = resources.configuration
         // Tapping the language already chosen only closes the sheet. Ids 1, 2 and 3 map to zh-CN,
         // zh-HK and English.
-        languageAdapter.listener = object : LanguageAdapter.onItemClickListener {
-            override fun onItemClick(languageInfoList: MutableList<LanguageInfoEntity>, isPosition: Int) {
+        languageAdapter.setListener(object : LanguageAdapter.onItemClickListener {
+            override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
                 val languageItem = languageInfoList[isPosition]
                 if (!languageItem.isChoose) {
                     when (languageItem.id) {
@@ -496,7 +496,7 @@ class SettingActivity : BaseActivity() {
                 }
                 dialog.dismiss()
             }
-        }
+        })
     }
 
     /**

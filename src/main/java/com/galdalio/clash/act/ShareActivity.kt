@@ -46,7 +46,7 @@ class ShareActivity : BaseActivity() {
                 rxDialogShapeLoading = RxDialogShapeLoading(this)
                 rxDialogShapeLoading.setMessage(resources.getString(R.string.GettingSharedInformation))
                 rxDialogShapeLoading.show()
-            } else if (it is HttpStatus.Success<*>) {
+            } else if (it is HttpStatus.Success) {
                 rxDialogShapeLoading.cancel()
                 var rsp = it.rsp as AppShareInfoRsp
                 // Only code 1000 counts as success; any other code shows the server message after

@@ -205,6 +205,11 @@ class SplashActivity : BaseActivity() {
                 Log.i("onDownError")
                 RxToast.error(downError)
             }
+
+            override fun onCancel() {
+                startActivity(Intent(this@SplashActivity, NewMainActivity::class.java))
+                finish()
+            }
         }).show()
     }
 
@@ -610,6 +615,7 @@ class SplashActivity : BaseActivity() {
                 }else if (rsp.code == "403" ){
                     webProgressBar?.visibility = View.INVISIBLE
                     rsp.message?.let { RxToast.error(it) }
+                    setupWebView()
                     webView?.setOnTouchListener { v, event ->
                         false
                     }

@@ -286,9 +286,9 @@ open class BaseViewMode : ViewModel() {
 
             val retrofit = NetService.instances.createHttps(HttpApi::class.java)
             val body = root.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-            // The upload goes through doAsync2, not doAsync, so a failed upload never calls
-            // logException again and cannot loop.
-            doAsync2(HttpReqType.APPSHAREINFO) {
+            // The upload goes through doAsyncStrResult, not doAsync, so a failed upload never calls
+            // logException again and cannot loop, and no status reaches the screen's observers.
+            doAsyncStrResult(HttpReqType.APPSHAREINFO) {
                 retrofit.postErrLog(body)
             }
         }

@@ -238,7 +238,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                                         rxDialogShapeLoading.show()
                                     }
                                 }
-                                is HttpStatus.Success<*> -> {
+                                is HttpStatus.Success -> {
                                     Logger.d("查询微信支付状态请求成功 " + status.rsp + "-" + wxPayCheckStatusCount)
                                     val rsp = status.rsp as NormalRsp
                                     if (rsp.code != "1000") {

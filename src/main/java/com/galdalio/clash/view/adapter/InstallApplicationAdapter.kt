@@ -21,8 +21,7 @@ class InstallApplicationAdapter :
     RecyclerView.Adapter<InstallApplicationAdapter.InstallApplicationViewHolder>() {
     private var listener: onItemClickListener? = null
     private var chooseList: MutableList<AppInfoEntity> = mutableListOf()
-    val choose: List<AppInfoEntity>
-        get() {
+    fun getChoose(): MutableList<AppInfoEntity> {
             if (chooseList == null) {
                 chooseList = emptyList<AppInfoEntity>().toMutableList()
             }

@@ -8,6 +8,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.galdalio.clash.R
+import com.galdalio.clash.act.OnDialogAppVersionLister
+import com.galdalio.clash.listener.DownLoadListener
+import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.util.ThreadUtils
 
 /**
  * Update prompt; isForce hides cancel so the user cannot skip the update.
@@ -16,6 +20,61 @@ class DialogAppVersion :RxDialog{
     constructor(context : Activity?, noticeContent : String, downloadUrl : String, isForce : Boolean, listener : OnClickListener?) : super(context!!){
 
         initView(noticeContent,downloadUrl,isForce,listener)
+    }
+
+    /**
+     * The dialog downloads the update itself and reports each step to lister on the main thread.
+     */
+    constructor(context : Activity?, noticeContent : String, downloadUrl : String, isForce : Boolean, lister : OnDialogAppVersionLister) : super(context!!){
+        initView(noticeContent, downloadUrl, isForce, DownloadClickListener(downloadUrl, lister))
+    }
+
+    /**
+     * "Update" starts one download through NetService; cancel reports onCancel.
+     */
+    private class DownloadClickListener(
+        private val url: String,
+        private val lister: OnDialogAppVersionLister
+    ) : OnClickListener {
+        private var downloading = false
+
+        override fun ok(tv_down: TextView, pb_down: ProgressBar) {
+            if (downloading) return
+            downloading = true
+            lister.onUpdate(url)
+            NetService.getInstances().downloadFile(url, object : DownLoadListener {
+                override fun loading(progress: Int) {
+                    ThreadUtils.runOnUiThread {
+                        pb_down.isIndeterminate = false
+                        pb_down.progress = progress
+                        tv_down.text = tv_down.resources.getString(R.string.download) + progress + "%"
+                        lister.onDownProgress(progress)
+                    }
+                }
+
+                override fun finish(filePath: String) {
+                    ThreadUtils.runOnUiThread {
+                        pb_down.isIndeterminate = false
+                        pb_down.progress = 100
+                        tv_down.text = tv_down.resources.getString(R.string.downFinish)
+                        lister.onDownProgress(100)
+                        lister.onFinish(filePath)
+                    }
+                }
+
+                override fun error(msg: String) {
+                    ThreadUtils.runOnUiThread {
+                        downloading = false
+                        tv_down.text = tv_down.resources.getString(R.string.downError)
+                        lister.onDownError()
+                    }
+                }
+            })
+        }
+
+        override fun cancel() {
+            lister.onCancel()
+        }
     }
 
     fun initView(noticeContent : String,downloadUrl : String,

@@ -53,7 +53,7 @@ class RechargeModelAdapter : RecyclerView.Adapter<RechargeModelAdapter.RMViewHol
     }
 
 
-    inner class RMViewHolder(view: View) : ViewHolder(view) {
+    inner class RMViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val titleTv: TextView = itemView.findViewById(R.id.KJPay)
         val aliIcon: AppCompatImageView = itemView.findViewById(R.id.ivQuickPayment)
         val wcIcon: AppCompatImageView = itemView.findViewById(R.id.ivQPWechatPay)

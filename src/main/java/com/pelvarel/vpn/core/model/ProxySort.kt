@@ -1,0 +1,5 @@
+package com.pelvarel.vpn.core.model
+
+enum class ProxySort {
+    Default, Title, Delay
+}

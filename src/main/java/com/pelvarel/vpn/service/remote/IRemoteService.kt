@@ -1,0 +1,6 @@
+package com.pelvarel.vpn.service.remote
+
+interface IRemoteService {
+    fun clash(): IClashManager
+    fun profile(): IProfileManager
+}
