@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
+
+import com.galdalio.clash.net.http.NetService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +40,11 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import stubs.backend.BackendServer;
+
 /**
- * The host's part of the start command (./start): Android's start under Robolectric. It launches the manifest's
+ * The host's part of the start command (./start): Android's start under Robolectric. It gives the installed package
+ * a signing certificate, starts the stand-in backend on 127.0.0.1 and points the backend setting at it, launches the manifest's
  * LAUNCHER activity with the manifest's Application, follows the activities and services that get started, takes
  * the steps of -Ddrive (separated by ';') and prints after each step what a person would see.
  * Its name keeps it out of `mvn test`.
@@ -54,6 +60,11 @@ public class AppDriver {
     @Test
     public void drive() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        byte[] cert = ("certificate of " + app.getPackageName()).getBytes("UTF-8");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(cert)};
+        BackendServer server = BackendServer.forCertificate(cert).start();
+        NetService.setBackendOverride(server.url());
+        System.out.println("stand-in backend: " + server.url());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             System.out.println("The manifest names no LAUNCHER activity.");
@@ -82,6 +93,7 @@ public class AppDriver {
             settle(step.startsWith("wait:") ? 0 : 300);
             print(n + ": " + step);
         }
+        server.stop();
     }
 
     private void run(String step) throws Exception {

@@ -164,12 +164,16 @@ class NewMainActivity : BaseActivity() {
         initViews()
         setExpireDate()
 
-        mainAtyVM.getAirNodes()
-        mainAtyVM.startHeartBeat()
-        mainAtyVM.appCheck()
-        mainAtyVM.getNoticeInfo()
-        mainAtyVM.getExpiryDays()
-        mainAtyVM.getActivity()
+        // The answers share one LiveData, which keeps only the latest value while the screen is
+        // not started, so the requests go out once it is.
+        lifecycleScope.launchWhenStarted {
+            mainAtyVM.getAirNodes()
+            mainAtyVM.startHeartBeat()
+            mainAtyVM.appCheck()
+            mainAtyVM.getNoticeInfo()
+            mainAtyVM.getExpiryDays()
+            mainAtyVM.getActivity()
+        }
     }
 
     override fun onResume() {

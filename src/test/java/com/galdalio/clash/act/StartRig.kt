@@ -1,19 +1,17 @@
 package com.galdalio.clash.act
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.util.AESUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
+import stubs.engine.SignatureKeys
 
 /**
  * What the start tests share: the installed package gets a signing certificate, the stand-in
@@ -30,6 +28,13 @@ class StartRig {
             arrayOf(Signature(cert))
         server = BackendServer.forCertificate(cert).start()
         NetService.backendOverride = server.url()
+    }
+
+    /** The backend keys SplashActivity derives from the signature, for screens opened without it. */
+    fun deriveKeys() {
+        val sign = AESUtil.getSingInfo(app, app.packageName, "SHA256")!![0]!!
+        MainApplication.KEY2 = SignatureKeys.ss1(sign)
+        MainApplication.IV2 = SignatureKeys.ss2(sign)
     }
 
     fun stop() {
@@ -56,18 +61,6 @@ class StartRig {
             next != null
         }
         return next!!
-    }
-
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    fun texts(root: View): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView && v.visibility == View.VISIBLE) out.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
     }
 
     fun click(activity: Activity, id: Int) {

@@ -36,7 +36,7 @@ class NetService private constructor() {
                     .scheme(target.scheme).host(target.host).port(target.port).build()
                 chain.proceed(
                     request.newBuilder().url(url)
-                        .header(HEADER_BACKEND_HOST, "${from.scheme}://${from.host}:${from.port}")
+                        .header(HEADER_BACKEND_HOST, origin(from))
                         .build()
                 )
             }
@@ -120,7 +120,7 @@ class NetService private constructor() {
         /** System property read when [backendOverride] is not set. */
         const val BACKEND_PROPERTY = "galdalio.backend"
 
-        /** Header that carries the scheme://host:port a request named before the backend setting. */
+        /** Header that carries the scheme://host[:port] a request named before the backend setting. */
         const val HEADER_BACKEND_HOST = "X-Backend-Host"
 
         /**
@@ -151,6 +151,11 @@ class NetService private constructor() {
             if (!first.isNullOrEmpty()) return first
             return DEFAULT_HOST
         }
+
+        /** scheme://host, with :port only when it is not the scheme's default. */
+        private fun origin(url: HttpUrl): String =
+            if (url.port == HttpUrl.defaultPort(url.scheme)) "${url.scheme}://${url.host}"
+            else "${url.scheme}://${url.host}:${url.port}"
 
         private fun backendTarget(): HttpUrl? =
             (backendOverride ?: System.getProperty(BACKEND_PROPERTY))?.toHttpUrlOrNull()

@@ -1,0 +1,85 @@
+package com.galdalio.clash.act
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.alipay.sdk.app.PayTask
+import com.galdalio.clash.R
+import com.galdalio.clash.act.SignedInBackend.Companion.await
+import com.galdalio.clash.act.SignedInBackend.Companion.awaitTrue
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** J24: buying VIP time as the main screen opens MemberRechargeActivity, paid through Alipay. */
+@RunWith(RobolectricTestRunner::class)
+class MemberRechargeActivityTest {
+    private lateinit var backend: SignedInBackend
+
+    @Before
+    fun setUp() {
+        backend = SignedInBackend("88001234")
+    }
+
+    @After
+    fun tearDown() {
+        PayTask.setResultStatus(PayTask.CANCELLED)
+        backend.stop()
+    }
+
+    /** Picks the first product, creates the order and taps Alipay in the channel dialog. */
+    private fun buyWithAlipay() {
+        val intent = Intent(backend.app, MemberRechargeActivity::class.java)
+        val act = Robolectric.buildActivity(MemberRechargeActivity::class.java, intent).setup().get()
+        await { act.selectedGrade }
+        act.findViewById<View>(R.id.tvPay).performClick()
+        val dialog = await { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing } }
+        val channels = dialog.findViewById<RecyclerView>(R.id.rvPay)
+        val alipay = await {
+            (0 until channels.childCount).map { channels.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.KJPay).text == "支付宝" }
+        }
+        alipay.findViewById<View>(R.id.ivQuickPayment).performClick()
+    }
+
+    @Test
+    fun unpaidPurchaseAddsNoTime() {
+        buyWithAlipay()
+        awaitTrue { ShadowToast.getTextOfLatestToast()?.startsWith(backend.app.getString(R.string.PayError)) == true }
+
+        assertEquals(1, backend.server.orders("88001234").size)
+        assertFalse(backend.server.orders("88001234")[0].paid)
+        assertEquals(0L, backend.server.user("88001234").expiry)
+        assertEquals(0L, MMKV.defaultMMKV().decodeLong("vpn_valid_period"))
+        assertFalse(backend.server.requests().contains("POST /api/webPayStatus"))
+    }
+
+    @Test
+    fun paidPurchaseAddsTime() {
+        // The test's own call: Alipay answers paid, and its notice marks the order paid.
+        PayTask.setResultStatus("9000")
+        buyWithAlipay()
+        val end = System.currentTimeMillis() + 10_000
+        while (!backend.server.requests().contains("POST /api/orderPayment") && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+        }
+        backend.server.markOrderPaid(backend.server.orders("88001234")[0].outTradeNo)
+
+        awaitTrue { MMKV.defaultMMKV().decodeLong("vpn_valid_period") > System.currentTimeMillis() }
+        val expiry = backend.server.user("88001234").expiry
+        assertTrue(expiry > System.currentTimeMillis() + 29L * 24 * 3600 * 1000)
+        assertEquals(expiry, MMKV.defaultMMKV().decodeLong("vpn_valid_period"))
+        assertFalse(MMKV.defaultMMKV().decodeBool("expired", true))
+    }
+}

@@ -1,0 +1,89 @@
+package com.galdalio.clash.act
+
+import android.content.pm.Signature
+import android.os.Looper
+import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.base.BaseViewMode
+import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.NetService
+import com.galdalio.clash.net.http.entity.LoginRsp
+import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.vm.LoginAtyVM
+import com.tencent.mmkv.MMKV
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import stubs.engine.SignatureKeys
+import java.time.Duration
+
+/**
+ * The stand-in backend on 127.0.0.1 with one account, signed in the way LoginActivity and
+ * SplashActivity leave the app (session keys and the check-login fields in MMKV).
+ */
+class SignedInBackend(val name: String, password: String = "secret1") {
+    val app = RuntimeEnvironment.getApplication()
+    val server: BackendServer
+
+    init {
+        val cert = "test certificate of ${app.packageName}".toByteArray()
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(Signature(cert))
+        server = BackendServer.forCertificate(cert).start()
+        NetService.backendOverride = server.url()
+        val sign = AESUtil.getSingInfo(app, app.packageName, "SHA256")!![0]!!
+        MainApplication.KEY2 = SignatureKeys.ss1(sign)
+        MainApplication.IV2 = SignatureKeys.ss2(sign)
+        server.createUser(name, password)
+        val enc = { s: String -> AESUtil.byteArrayToHexStr(AESUtil.encrypt(s)) }
+        val login = LoginAtyVM()
+        login.login(enc(name), enc(password), enc(""))
+        val data = (result(login) as LoginRsp).data!!
+        MMKV.defaultMMKV().run {
+            encode("remember_username", name)
+            encode("ph_token", data.phToken)
+            encode("token", data.vpnToken)
+            encode("user_id", data.userId)
+        }
+        checkLogin()
+    }
+
+    /** The session check of every start: stores what SplashActivity stores from it. */
+    fun checkLogin() {
+        val vm = LoginAtyVM()
+        vm.checkLogin()
+        val user = (result(vm) as CheckLoginRsp).data!!
+        MMKV.defaultMMKV().run {
+            encode("expired", user.expired ?: true)
+            encode("vpn_valid_period", user.vpnExpireTime)
+            encode("userCommand", user.userCommand ?: "")
+            encode("logSwitch", user.logSwitch)
+        }
+    }
+
+    fun stop() {
+        NetService.backendOverride = null
+        server.stop()
+    }
+
+    private fun result(vm: BaseViewMode): Any =
+        (await { vm.statusData.value as? HttpStatus.Success } ).rsp
+
+    companion object {
+        /** Runs the main looper (and its clock) until probe gives a value. */
+        fun <T : Any> await(probe: () -> T?): T {
+            val end = System.currentTimeMillis() + 15_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                probe()?.let { return it }
+                if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+                Thread.sleep(20)
+            }
+        }
+
+        fun awaitTrue(probe: () -> Boolean) {
+            await { if (probe()) true else null }
+        }
+    }
+}
