@@ -163,7 +163,14 @@ public class AppDriver {
         for (boolean moved = true; moved; ) {
             moved = false;
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getClassName().endsWith(".ProcessPhoenix")) {
+                // a process restart: the activity would end this JVM; start what it restarts instead
+                ArrayList<Intent> again = next.intent.getParcelableArrayListExtra("phoenix_restart_intents");
+                System.out.println("-> process restart");
+                if (again != null && !again.isEmpty()) start(again.get(0).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), -1);
+                moved = true;
+            } else if (next != null && next.intent.getComponent() != null) {
                 try {
                     start(next.intent, next.requestCode);
                 } catch (ClassNotFoundException e) {

@@ -25,7 +25,7 @@ class ActivityActivityTest {
         try {
             backend.server.addPromotion("Invite friends", "Share your link", "https://invite.example/join", "Join me: ", null)
             val act = Robolectric.buildActivity(ActivityActivity::class.java,
-                Intent(backend.app, ActivityActivity::class.java)).setup().get()
+                backend.fromMainScreen(R.id.IvActivity)).setup().get()
             val list = act.findViewById<RecyclerView>(R.id.rv_expenses_record)
             val row = await {
                 (0 until list.childCount).map { list.getChildAt(it) }

@@ -1,6 +1,5 @@
 package com.galdalio.clash.act
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import baidu.action.KeyValueStore
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J27: binding the device account to a phone number, as the main screen's bind dialog opens it. */
@@ -38,7 +38,9 @@ class BandPhoneActivityTest {
     }
 
     private fun open(): BandPhoneActivity {
-        val intent = Intent(backend.app, BandPhoneActivity::class.java).putExtra("isPhone", true)
+        val intent = backend.fromMainScreen(R.id.tvTemporaryAccount) {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_band_phone).performClick()
+        }
         return Robolectric.buildActivity(BandPhoneActivity::class.java, intent).setup().get()
     }
 
@@ -66,12 +68,14 @@ class BandPhoneActivityTest {
     fun invalidNumberRefused() {
         val act = open()
         act.findViewById<EditText>(R.id.et_phone_number).setText("12345")
+        val refused = act.getString(R.string.correctPhoneNumber)
+        ShadowToast.reset()
         act.findViewById<View>(R.id.tv_sms_code).performClick()
+        awaitTrue { ShadowToast.showedToast(refused) }
+        ShadowToast.reset()
         act.findViewById<EditText>(R.id.et_sms_code).setText("123456")
         act.findViewById<View>(R.id.btn_band).performClick()
-
-        awaitTrue { ShadowToast.shownToastCount() == 2 }
-        assertEquals(act.getString(R.string.correctPhoneNumber), ShadowToast.getTextOfLatestToast())
+        awaitTrue { ShadowToast.showedToast(refused) }
         assertFalse(backend.server.requests().any { it.endsWith("/api/appDataSMSCode") || it.endsWith("/api/appDataAlter") })
         assertEquals("88003579", MMKV.defaultMMKV().decodeString("remember_username"))
     }

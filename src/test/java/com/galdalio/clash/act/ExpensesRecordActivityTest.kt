@@ -1,6 +1,5 @@
 package com.galdalio.clash.act
 
-import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
@@ -38,7 +37,7 @@ class ExpensesRecordActivityTest {
             }
 
             val recharge = Robolectric.buildActivity(MemberRechargeActivity::class.java,
-                Intent(backend.app, MemberRechargeActivity::class.java)).setup().get()
+                backend.fromMainScreen(R.id.clVIP)).setup().get()
             recharge.findViewById<View>(R.id.tvRechargeRecord).performClick()
             val next = shadowOf(recharge).nextStartedActivity
             val act = Robolectric.buildActivity(ExpensesRecordActivity::class.java, next).setup().get()

@@ -1,6 +1,5 @@
 package com.galdalio.clash.act
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -40,7 +39,7 @@ class MemberRechargeActivityTest {
 
     /** Picks the first product, creates the order and taps Alipay in the channel dialog. */
     private fun buyWithAlipay() {
-        val intent = Intent(backend.app, MemberRechargeActivity::class.java)
+        val intent = backend.fromMainScreen(R.id.clVIP)
         val act = Robolectric.buildActivity(MemberRechargeActivity::class.java, intent).setup().get()
         await { act.selectedGrade }
         act.findViewById<View>(R.id.tvPay).performClick()

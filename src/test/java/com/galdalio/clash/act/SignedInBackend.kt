@@ -1,7 +1,9 @@
 package com.galdalio.clash.act
 
+import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
+import android.view.View
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
@@ -11,6 +13,7 @@ import com.galdalio.clash.net.http.entity.LoginRsp
 import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.vm.LoginAtyVM
 import com.tencent.mmkv.MMKV
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
@@ -60,6 +63,15 @@ class SignedInBackend(val name: String, password: String = "secret1") {
             encode("userCommand", user.userCommand ?: "")
             encode("logSwitch", user.logSwitch)
         }
+    }
+
+    /** Opens the main screen, taps the view [id] (then whatever [then] taps) and gives the screen it starts. */
+    fun fromMainScreen(id: Int, then: () -> Unit = {}): Intent {
+        val main = Robolectric.buildActivity(NewMainActivity::class.java, Intent(app, NewMainActivity::class.java))
+            .setup().get()
+        main.findViewById<View>(id).performClick()
+        then()
+        return shadowOf(main).nextStartedActivity
     }
 
     fun stop() {
