@@ -37,7 +37,7 @@ class ActivityActivityTest {
             val command = backend.server.user("88002468").userCommand
             assertEquals("Join me: $command", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
-            val dialog = await { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing } }
+            val dialog = await { ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing } }
             dialog.findViewById<TextView>(R.id.tv_pay_finish).performClick()
             val opened = shadowOf(act).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)

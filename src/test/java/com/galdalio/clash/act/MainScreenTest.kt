@@ -118,7 +118,7 @@ class MainScreenTest {
     /** Taps connect while running and confirms the stop. */
     private fun disconnect(act: NewMainActivity) {
         act.findViewById<View>(R.id.clickOnLink).performClick()
-        val sure = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val sure = await { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.tv_sure) != null } }
         sure.findViewById<View>(R.id.tv_sure).performClick()
         awaitTrue { !NewAccFragment.clashRunning }
     }
@@ -142,7 +142,7 @@ class MainScreenTest {
     fun connectWhenExpiredShowsTheExpiredDialogAndOpensTheBackupRechargePage() {
         val act = open().get()
         act.findViewById<View>(R.id.clickOnLink).performClick()
-        val dialog = await { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing } }
+        val dialog = await { ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing } }
         dialog.findViewById<TextView>(R.id.tv_pay_finish).performClick()
 
         val opened = shadowOf(act).nextStartedActivity

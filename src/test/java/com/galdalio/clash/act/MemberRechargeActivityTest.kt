@@ -12,16 +12,17 @@ import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
-/** J24: buying VIP time as the main screen opens MemberRechargeActivity, paid through Alipay. */
+/** J24: buying VIP time as the main screen opens MemberRechargeActivity (paid through Alipay), and 1088. */
 @RunWith(RobolectricTestRunner::class)
 class MemberRechargeActivityTest {
     private lateinit var backend: SignedInBackend
@@ -43,7 +44,7 @@ class MemberRechargeActivityTest {
         val act = Robolectric.buildActivity(MemberRechargeActivity::class.java, intent).setup().get()
         await { act.selectedGrade }
         act.findViewById<View>(R.id.tvPay).performClick()
-        val dialog = await { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing } }
+        val dialog = await { ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing } }
         val channels = dialog.findViewById<RecyclerView>(R.id.rvPay)
         val alipay = await {
             (0 until channels.childCount).map { channels.getChildAt(it) }
@@ -55,7 +56,12 @@ class MemberRechargeActivityTest {
     @Test
     fun unpaidPurchaseAddsNoTime() {
         buyWithAlipay()
-        awaitTrue { ShadowToast.getTextOfLatestToast()?.startsWith(backend.app.getString(R.string.PayError)) == true }
+        val payError = backend.app.getString(R.string.PayError)
+        awaitTrue {
+            shadowOf(backend.app).shownToasts.any {
+                it.view?.findViewById<TextView>(R.id.toast_text)?.text?.startsWith(payError) == true
+            }
+        }
 
         assertEquals(1, backend.server.orders("88001234").size)
         assertFalse(backend.server.orders("88001234")[0].paid)
@@ -80,5 +86,17 @@ class MemberRechargeActivityTest {
         assertTrue(expiry > System.currentTimeMillis() + 29L * 24 * 3600 * 1000)
         assertEquals(expiry, MMKV.defaultMMKV().decodeLong("vpn_valid_period"))
         assertFalse(MMKV.defaultMMKV().decodeBool("expired", true))
+    }
+
+    @Test
+    fun expiredSessionLogsOut() {
+        val intent = backend.fromMainScreen(R.id.clVIP)
+        backend.server.expireSessions("88001234")
+        val act = Robolectric.buildActivity(MemberRechargeActivity::class.java, intent).setup().get()
+
+        val login = await { shadowOf(act).nextStartedActivity }
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertNull(MMKV.defaultMMKV().decodeString("ph_token"))
+        assertTrue(act.isFinishing)
     }
 }
