@@ -80,8 +80,10 @@ class NewMainActivity : BaseActivity() {
         var newUuid: String? = null
         var subbed = false
 
-        // Shared by every instance, so stopUploadTimer also works on an instance built by hand.
         private var uploadTimer: Timer? = null
+
+        // The screen on show, for the settings screen's logout.
+        var running: NewMainActivity? = null
 
         @JvmStatic
         fun setNewUuid(uuid: String?) {
@@ -148,6 +150,7 @@ class NewMainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        running = this
         setContentView(R.layout.new_main_activity)
 
         profileBinder = ProfileManager(applicationContext).wrap()
@@ -183,6 +186,7 @@ class NewMainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (running === this) running = null
         mainAtyVM.stopHeartBeat()
         stopUploadTimer()
     }

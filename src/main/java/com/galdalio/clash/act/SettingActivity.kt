@@ -551,8 +551,8 @@ class SettingActivity : BaseActivity() {
         MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
         MMKV.defaultMMKV().removeValueForKey("PROFILE_SUB_URL")
         MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_Switch_Finsh_Set")
-        NewMainActivity().stopUploadTimer()
-        NewMainActivity().finishLog()
+        NewMainActivity.running?.stopUploadTimer()
+        NewMainActivity.running?.finishLog()
         if (NewAccFragment.clashRunning) {
             stopClashService(this)
             NewAccFragment.clashRunning = false

@@ -29,7 +29,7 @@ class MainApplication : Application() {
         Logger.clearLogAdapters()
         Logger.addLogAdapter(AndroidLogAdapter())
         PaymentConfiguration.init(this, STRIPE_PUBLISHABLE_KEY)
-        // The VPN service runs in its own process; only the UI process follows its broadcasts.
+        // Only the main process follows the VPN broadcasts, not ProcessPhoenix's restart process.
         if (isMainProcess()) {
             Remote.launch(this)
         }

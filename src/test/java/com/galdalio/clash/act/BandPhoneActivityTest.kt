@@ -39,7 +39,7 @@ class BandPhoneActivityTest {
 
     private fun open(): BandPhoneActivity {
         val intent = backend.fromMainScreen(R.id.tvTemporaryAccount) {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_band_phone).performClick()
+            ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.ll_band_phone) }.last().performClick()
         }
         return Robolectric.buildActivity(BandPhoneActivity::class.java, intent).setup().get()
     }

@@ -2,6 +2,7 @@ package com.galdalio.clash.act
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -84,6 +85,10 @@ class SettingActivityTest {
     // ---- helpers
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The open dialog holding [id]; the main screen's own dialogs may open after it. */
+    private fun dialogWith(id: Int): Dialog =
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
 
     private fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -169,7 +174,7 @@ class SettingActivityTest {
         val setting = openSettings().get()
         setting.findViewById<View>(R.id.llLanguageSwitching).performClick()
         idle()
-        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        val sheet = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last()
         val list = sheet.findViewById<RecyclerView>(R.id.RvLanguage)!!
         layOut(list)
         // Row 2 is Traditional Chinese (Hong Kong).
@@ -257,8 +262,8 @@ class SettingActivityTest {
         server.setHostList(listOf("https://main-one.example", backup))
         val setting = openSettings().get()
         setting.findViewById<View>(R.id.llSourceSwitching).performClick()
-        waitUntil("the server list") { ShadowDialog.getLatestDialog() is DialogDoMainChoose }
-        val dialog = ShadowDialog.getLatestDialog() as DialogDoMainChoose
+        waitUntil("the server list") { ShadowDialog.getShownDialogs().any { it is DialogDoMainChoose } }
+        val dialog = dialogWith(R.id.but_try) as DialogDoMainChoose
         layOut(dialog.domainRecyclerView)
         val row = dialog.domainListAdapter.data.indexOfFirst { it.address == backup }
         dialog.domainRecyclerView.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
@@ -281,7 +286,7 @@ class SettingActivityTest {
 
         setting.findViewById<View>(R.id.llUpErrorLog).performClick()
         idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSure).performClick()
+        dialogWith(R.id.tvSure).findViewById<View>(R.id.tvSure).performClick()
         val start = shadowOf(app).nextStartedService
         assertEquals(LogcatService::class.java.name, start.component!!.className)
         val service = Robolectric.buildService(LogcatService::class.java, start).create().startCommand(0, 1)
@@ -345,7 +350,7 @@ class SettingActivityTest {
         val setting = openSettings().get()
         setting.findViewById<View>(R.id.llLogout).performClick()
         idle()
-        val dialog = ShadowDialog.getLatestDialog() as DialogSureCancelLogOut
+        val dialog = dialogWith(R.id.cbXhe) as DialogSureCancelLogOut
         dialog.findViewById<View>(R.id.tv_sure).performClick()
         idle()
         assertTrue(toasted(R.string.checkStr))
@@ -369,12 +374,12 @@ class SettingActivityTest {
         // Behaviour-log collection is running when the user leaves.
         setting.findViewById<View>(R.id.llUpErrorLog).performClick()
         idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSure).performClick()
+        dialogWith(R.id.tvSure).findViewById<View>(R.id.tvSure).performClick()
         Robolectric.buildService(LogcatService::class.java, shadowOf(app).nextStartedService).create()
 
         setting.findViewById<View>(R.id.llLogout).performClick()
         idle()
-        val dialog = ShadowDialog.getLatestDialog() as DialogSureCancelLogOut
+        val dialog = dialogWith(R.id.cbXhe) as DialogSureCancelLogOut
         dialog.findViewById<CheckBox>(R.id.cbXhe).isChecked = true
         dialog.findViewById<View>(R.id.tv_sure).performClick()
         waitUntil("the login screen") { nextStartedClass() == LoginActivity::class.java.name }
