@@ -62,6 +62,7 @@ class MainScreenTest {
         NewAccFragment.clashRunning = false
         NewMainActivity.subUrl = null
         NewMainActivity.subbed = false
+        NewMainActivity.newUuid = null
         Clash.clearOverride(Clash.OverrideSlot.Session)
         backend = SignedInBackend(name)
         backend.server.setNotice("", "")
@@ -134,8 +135,9 @@ class MainScreenTest {
         val active = runBlocking { NewMainActivity.profileBinder!!.queryActive() }!!
         assertEquals(Conf.getClashConfName(backend.app), active.name)
         assertEquals(expected, active.source)
+        // setSub2 notes the profile once its commit returns, just after the nodes are published.
+        awaitTrue { NewMainActivity.newUuid == active.uuid.toString() }
         assertTrue(NewMainActivity.subbed)
-        assertEquals(active.uuid.toString(), NewMainActivity.newUuid)
     }
 
     @Test

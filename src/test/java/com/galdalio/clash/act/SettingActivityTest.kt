@@ -8,14 +8,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
-import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.levellog.LogcatService
@@ -46,41 +44,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
-import stubs.engine.SignatureKeys
 import java.io.File
 
 /** The settings screen as the main screen opens it, against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
+    private lateinit var rig: StartRig
     private lateinit var app: Application
     private lateinit var server: BackendServer
     private val mmkv get() = MMKV.defaultMMKV()
 
     @Before
     fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        val cert = "test certificate of ${app.packageName}".toByteArray()
-        @Suppress("DEPRECATION")
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(Signature(cert))
-        server = BackendServer.forCertificate(cert).start()
-        NetService.backendOverride = server.url()
-        val sign = AESUtil.getSingInfo(app, app.packageName, "SHA256")!![0]!!
-        MainApplication.KEY2 = SignatureKeys.ss1(sign)
-        MainApplication.IV2 = SignatureKeys.ss2(sign)
+        rig = StartRig()
+        rig.deriveKeys()
+        app = rig.app
+        server = rig.server
     }
 
     @After
-    fun tearDown() {
-        NetService.backendOverride = null
-        server.stop()
-    }
+    fun tearDown() = rig.stop()
 
     // ---- helpers
 

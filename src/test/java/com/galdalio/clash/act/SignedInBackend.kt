@@ -1,23 +1,18 @@
 package com.galdalio.clash.act
 
 import android.content.Intent
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
-import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.net.http.HttpStatus
-import com.galdalio.clash.net.http.NetService
 import com.galdalio.clash.net.http.entity.LoginRsp
 import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.vm.LoginAtyVM
 import com.tencent.mmkv.MMKV
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
-import stubs.engine.SignatureKeys
 import java.time.Duration
 
 /**
@@ -25,19 +20,12 @@ import java.time.Duration
  * SplashActivity leave the app (session keys and the check-login fields in MMKV).
  */
 class SignedInBackend(val name: String, password: String = "secret1") {
-    val app = RuntimeEnvironment.getApplication()
-    val server: BackendServer
+    private val rig = StartRig()
+    val app = rig.app
+    val server: BackendServer = rig.server
 
     init {
-        val cert = "test certificate of ${app.packageName}".toByteArray()
-        @Suppress("DEPRECATION")
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(Signature(cert))
-        server = BackendServer.forCertificate(cert).start()
-        NetService.backendOverride = server.url()
-        val sign = AESUtil.getSingInfo(app, app.packageName, "SHA256")!![0]!!
-        MainApplication.KEY2 = SignatureKeys.ss1(sign)
-        MainApplication.IV2 = SignatureKeys.ss2(sign)
+        rig.deriveKeys()
         server.createUser(name, password)
         val enc = { s: String -> AESUtil.byteArrayToHexStr(AESUtil.encrypt(s)) }
         val login = LoginAtyVM()
@@ -74,10 +62,7 @@ class SignedInBackend(val name: String, password: String = "secret1") {
         return shadowOf(main).nextStartedActivity
     }
 
-    fun stop() {
-        NetService.backendOverride = null
-        server.stop()
-    }
+    fun stop() = rig.stop()
 
     private fun result(vm: BaseViewMode): Any =
         (await { vm.statusData.value as? HttpStatus.Success } ).rsp

@@ -1,9 +1,8 @@
 package com.galdalio.clash.net.http
 
-import android.content.pm.Signature
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
-import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.act.StartRig
 import com.galdalio.clash.base.PublicViewMode
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.listener.AsyncCallback
@@ -29,28 +28,19 @@ import stubs.engine.SignatureKeys
 /** The backend client as the screens use it, against the stand-in backend on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class BackendClientTest {
+    private lateinit var rig: StartRig
     private lateinit var server: BackendServer
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        val cert = "test certificate of ${app.packageName}".toByteArray()
-        @Suppress("DEPRECATION")
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            arrayOf(Signature(cert))
-        server = BackendServer.forCertificate(cert).start()
-        NetService.backendOverride = server.url()
+        rig = StartRig()
         // What SplashActivity does with the engine's keys for the app's signature.
-        val sign = AESUtil.getSingInfo(app, app.packageName, "SHA256")!![0]!!
-        MainApplication.KEY2 = SignatureKeys.ss1(sign)
-        MainApplication.IV2 = SignatureKeys.ss2(sign)
+        rig.deriveKeys()
+        server = rig.server
     }
 
     @After
-    fun tearDown() {
-        NetService.backendOverride = null
-        server.stop()
-    }
+    fun tearDown() = rig.stop()
 
     private fun enc(s: String) = AESUtil.byteArrayToHexStr(AESUtil.encrypt(s))
 
