@@ -2,6 +2,7 @@ package com.galdalio.clash.act
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Process
 import android.view.View
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
@@ -20,8 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 
-/** The start from the launcher: J1 consent, J3 registration, J4 session restore, J5 update, J6 failover, J11 language. */
+/** The start from the launcher: J1 consent, J3 registration, J4 session restore, J5 update, J6 failover, J11 language, J49 crash screen. */
 @RunWith(RobolectricTestRunner::class)
 class SplashStartTest {
     private lateinit var rig: StartRig
@@ -141,5 +143,14 @@ class SplashStartTest {
         assertEquals("zh", locale.language)
         assertEquals("HK", locale.country)
         assertMainScreen(rig.nextStarted())
+    }
+
+    @Test
+    fun uncaughtExceptionOpensTheCrashScreen() {
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val crashed = rig.nextStarted()
+        assertEquals(AppCrashedActivity::class.java.name, crashed.component!!.className)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        assertFalse(Robolectric.buildActivity(AppCrashedActivity::class.java, crashed).setup().get().isFinishing)
     }
 }
