@@ -19,6 +19,7 @@ import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.NetService
 import com.galdalio.clash.net.http.entity.RechargeInfoRsp
 import com.galdalio.clash.view.dialog.ActivityViewDialog
+import com.galdalio.clash.vm.MainAtyVM
 import com.galdalio.clash.view.dialog.DialogNotice
 import com.galdalio.clash.view.dialog.EndTimeViewDialog
 import com.galdalio.clash.webview.BZYWebViewNormal
@@ -169,6 +170,10 @@ class MainScreenTest {
         val fragment = act.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as NewAccFragment
         awaitTrue { fragment.connectId != -1 }
         assertEquals(1, backend.server.openConnections(name))
+        // J29 while connected: the heartbeat and the upload timer's report (their timers fire after minutes).
+        MainAtyVM().sendHeartbeat()
+        MainAtyVM().appUpStatus(fragment.connectId)
+        awaitTrue { backend.server.user(name).heartbeats == 1 && backend.server.requests().any { it.contains("appUpStatus") } }
 
         disconnect(act)
         assertEquals(act.getString(R.string.OpenConnection), act.findViewById<TextView>(R.id.ClickTheLink).text)
