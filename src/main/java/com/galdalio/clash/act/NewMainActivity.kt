@@ -68,6 +68,7 @@ class NewMainActivity : BaseActivity() {
 
     private lateinit var mainAtyVM: MainAtyVM
     private lateinit var tvVIP: TextView
+    private var uploadTimer: Timer? = null
 
     companion object {
         var profileBinder: IProfileManager? = null
@@ -79,8 +80,6 @@ class NewMainActivity : BaseActivity() {
         @JvmField
         var newUuid: String? = null
         var subbed = false
-
-        private var uploadTimer: Timer? = null
 
         // The screen on show, for the settings screen's logout.
         var running: NewMainActivity? = null
@@ -279,22 +278,9 @@ class NewMainActivity : BaseActivity() {
      * Opens the backup recharge page on the current host for this account.
      */
     fun goBackupRechargeWeb() {
-        val mmkv = MMKV.defaultMMKV()
-        val a = mmkv.decodeString("remember_username", "")
-        val b = mmkv.decodeString("user_id", "")
-        val c = mmkv.decodeString("ph_token", "")
-        val recharge = "${NetService.getCurrentUrl().trimEnd('/')}/78zccgy0nsgknh9n4/recharge"
         val intent = Intent(this, BZYWebViewNormal::class.java)
-        intent.putExtra("url", "$recharge?a=${a}&b=${b}&c=${c}&d=2")
+        intent.putExtra("url", BZYWebViewNormal.rechargeUrl(NetService.getCurrentUrl().trimEnd('/')))
         startActivity(intent)
-    }
-
-    private fun isVpnExpired(): Boolean {
-        val validPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
-        if (validPeriod > 0L) {
-            return validPeriod < System.currentTimeMillis()
-        }
-        return true
     }
 
     /**
@@ -302,7 +288,7 @@ class NewMainActivity : BaseActivity() {
      */
     @SuppressLint("SimpleDateFormat")
     fun setExpireDate() {
-        if (isVpnExpired()) {
+        if (NewAccFragment.isExpired()) {
             tvVIP.setTextColor(ContextCompat.getColor(this, R.color.red))
             tvVIP.text = resources.getString(R.string.AccountExpired)
             return

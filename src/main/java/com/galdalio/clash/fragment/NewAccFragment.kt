@@ -300,6 +300,31 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         const val Clash_Starting = 22
         const val Clash_Stop = 33
 
+        /**
+         * The expiry is read in milliseconds and compared with System.currentTimeMillis(). A missing
+         * key reads as 0 and counts as expired. Example: validPeriod 5000 with now 6000 is expired,
+         * and validPeriod 6000 with now 6000 is not.
+         */
+        fun isExpired(): Boolean {
+
+            // 获取会员有效期的时间戳（整型）
+            val validPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period", 0L)
+
+            if (validPeriod <= 0L) {
+                return true
+            }
+
+            // 获取当前时间的时间戳
+            val nowTime = System.currentTimeMillis()
+
+            Log.d("validPeriod==>$validPeriod, nowTime==>$nowTime")
+
+            // 判断是否过了有效期
+            val isExpired = validPeriod < nowTime
+
+            return isExpired
+        }
+
         // Set only by the ACTION_CLASH_STARTED and ACTION_CLASH_STOPPED broadcasts. It lags the
         // actual service start until the broadcast arrives.
         var clashRunning = false
@@ -591,31 +616,6 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
         }
 
-    }
-
-    /**
-     * The expiry is read in milliseconds and compared with System.currentTimeMillis(). A missing
-     * key reads as 0 and counts as expired. Example: validPeriod 5000 with now 6000 is expired,
-     * and validPeriod 6000 with now 6000 is not.
-     */
-    private fun isExpired(): Boolean {
-
-        // 获取会员有效期的时间戳（整型）
-        val validPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period", 0L)
-
-        if (validPeriod <= 0L) {
-            return true
-        }
-
-        // 获取当前时间的时间戳
-        val nowTime = System.currentTimeMillis()
-
-        Log.d("validPeriod==>$validPeriod, nowTime==>$nowTime")
-
-        // 判断是否过了有效期
-        val isExpired = validPeriod < nowTime
-
-        return isExpired
     }
 
     override fun onResume() {

@@ -172,14 +172,21 @@ class BZYWebViewNormal : AppCompatActivity() {
       }
       if (newUrl.isNotBlank()) {
         Log.d("go reload")
-        val a = mmkv.decodeString("remember_username", "")
-        val b = mmkv.decodeString("user_id", "")
-        val c = mmkv.decodeString("ph_token", "")
-        val recharge = "$newUrl/78zccgy0nsgknh9n4/recharge"
-        val finalStr = "$recharge?a=${a}&b=${b}&c=${c}&d=2"
-        webView.loadUrl(finalStr)
+        webView.loadUrl(rechargeUrl(newUrl))
       }
 
+    }
+  }
+
+  companion object {
+    /** The recharge page on host for the signed-in account. */
+    fun rechargeUrl(host: String): String {
+      val mmkv = MMKV.defaultMMKV()
+      val a = mmkv.decodeString("remember_username", "")
+      val b = mmkv.decodeString("user_id", "")
+      val c = mmkv.decodeString("ph_token", "")
+      val recharge = "$host/78zccgy0nsgknh9n4/recharge"
+      return "$recharge?a=${a}&b=${b}&c=${c}&d=2"
     }
   }
 }
