@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -13,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import stubs.backend.BackendServer;
@@ -56,13 +60,14 @@ public class AppDriver {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private Application app;
     private int toastsSeen;
+    private BackendServer server;
 
     @Test
     public void drive() throws Exception {
         app = RuntimeEnvironment.getApplication();
         byte[] cert = ("certificate of " + app.getPackageName()).getBytes("UTF-8");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(cert)};
-        BackendServer server = BackendServer.forCertificate(cert).start();
+        server = BackendServer.forCertificate(cert).start();
         NetService.setBackendOverride(server.url());
         System.out.println("stand-in backend: " + server.url());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -101,6 +106,13 @@ public class AppDriver {
         String verb = colon < 0 ? step : step.substring(0, colon), arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "click": find(arg).performClick(); break;
+            case "type-code": {
+                int eq = arg.indexOf('=');
+                String code = server.lastCode(arg.substring(eq + 1));
+                if (code == null) throw new AssertionError("no code was sent to " + arg.substring(eq + 1));
+                ((EditText) find(arg.substring(0, eq))).setText(code);
+                break;
+            }
             case "click-text": clickable(findText(arg)).performClick(); break;
             case "type": {
                 int eq = arg.indexOf('=');
@@ -216,27 +228,53 @@ public class AppDriver {
 
     // ---- views ----
 
-    private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /** The shown dialogs of the activity on top (their owner or context), the one on top last. */
+    private List<Dialog> dialogs() {
+        LinkedHashSet<Dialog> shown = new LinkedHashSet<>();
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Dialog d = all.get(i);
+            if (d.isShowing() && d.getWindow() != null && top() != null && ownerOf(d) == top()) shown.add(d);
+        }
+        List<Dialog> r = new ArrayList<>(shown);
+        java.util.Collections.reverse(r);
+        return r;
     }
 
+    private static Activity ownerOf(Dialog d) {
+        if (d.getOwnerActivity() != null) return d.getOwnerActivity();
+        for (Context c = d.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext())
+            if (c instanceof Activity) return (Activity) c;
+        return null;
+    }
+
+    private Dialog dialog() {
+        List<Dialog> ds = dialogs();
+        return ds.isEmpty() ? null : ds.get(ds.size() - 1);
+    }
+
+    /** The top activity's dialogs, the one on top first, then the activity. */
     private List<View> roots() {
         List<View> r = new ArrayList<>();
-        Dialog d = dialog();
-        if (d != null && d.getWindow() != null) r.add(d.getWindow().getDecorView());
+        List<Dialog> ds = dialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) r.add(ds.get(i).getWindow().getDecorView());
         if (top() != null) r.add(top().getWindow().getDecorView());
         return r;
     }
 
-    private View find(String idName) throws Exception {
-        Field f = R.id.class.getField(idName);
-        int id = f.getInt(null);
+    /** ID, or ID#N: the first, or the N-th, shown view with that id. */
+    private View find(String arg) throws Exception {
+        int hash = arg.indexOf('#');
+        String idName = hash < 0 ? arg : arg.substring(0, hash);
+        int n = hash < 0 ? 1 : Integer.parseInt(arg.substring(hash + 1));
+        int id = R.id.class.getField(idName).getInt(null);
         for (View root : roots()) {
-            View v = root.findViewById(id);
-            if (v != null) return v;
+            List<View> all = new ArrayList<>();
+            collect(root, all);
+            for (View v : all)
+                if (v.getId() == id && v.isShown() && --n == 0) return v;
         }
-        throw new AssertionError("no view #" + idName);
+        throw new AssertionError("no shown view #" + arg);
     }
 
     private View findText(String text) {
@@ -266,6 +304,10 @@ public class AppDriver {
         List<View> all = new ArrayList<>();
         collect(root, all);
         for (View v : all) {
+            if (v instanceof WebView && v.isShown()) {
+                sb.append("   WebView: ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
+                continue;
+            }
             if (!(v instanceof TextView) || !v.isShown()) continue;
             CharSequence t = ((TextView) v).getText();
             CharSequence hint = ((TextView) v).getHint();
@@ -287,9 +329,10 @@ public class AppDriver {
         Activity top = top();
         sb.append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append(" (stack ").append(stack.size()).append(")\n");
         if (top != null) sb.append(texts(top.getWindow().getDecorView()));
-        Dialog d = dialog();
-        if (d != null && d.getWindow() != null)
-            sb.append("   dialog ").append(d.getClass().getSimpleName()).append(":\n").append(texts(d.getWindow().getDecorView()).replaceAll("(?m)^", "  "));
+        List<Dialog> ds = dialogs();
+        for (int i = 0; i < ds.size(); i++)
+            sb.append("   dialog ").append(ds.get(i).getClass().getSimpleName()).append(i == ds.size() - 1 ? " (on top)" : "").append(":\n")
+                    .append(texts(ds.get(i).getWindow().getDecorView()).replaceAll("(?m)^", "  "));
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast t = toasts.get(toastsSeen);
