@@ -1,8 +1,10 @@
 package com.galdalio.clash.act
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
+import com.galdalio.clash.act.SignedInBackend.Companion.await
 import com.galdalio.clash.act.SignedInBackend.Companion.awaitTrue
 import com.galdalio.clash.net.http.HttpApi
 import com.galdalio.clash.net.http.NetService
@@ -44,6 +46,10 @@ class ExpensesRecordActivityTest {
             val list = act.findViewById<RecyclerView>(R.id.rv_expenses_record)
             val adapter = list.adapter as ExpensesRecordAdapter
             awaitTrue { adapter.data.size == 5 }
+            // each row shows its order date under the order date label
+            val row = await { list.findViewHolderForAdapterPosition(0) }.itemView
+            assertEquals(act.getString(R.string.OrderDate) + adapter.data[0].rechargeDate,
+                row.findViewById<TextView>(R.id.tv_order_time).text.toString())
 
             list.scrollToPosition(adapter.itemCount - 1)
             awaitTrue { adapter.data.size == 7 }

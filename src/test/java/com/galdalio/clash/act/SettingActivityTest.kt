@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.conf.Conf
@@ -175,6 +176,8 @@ class SettingActivityTest {
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(setting.isFinishing)
+        // a screen opened after the restart shows the chosen language
+        assertEquals("設定", openSettings().get().findViewById<TextView>(R.id.tvSetting).text.toString())
     }
 
     // ---- J17

@@ -53,7 +53,7 @@ class ExpensesRecordAdapter(layoutResId: Int = R.layout.expenses_record_item_lay
 
         holder.setText(
             R.id.tv_order_time,
-            CommonUtils.getApp().resources.getString(R.string.PaymentMethods) + item.rechargeDate
+            CommonUtils.getApp().resources.getString(R.string.OrderDate) + item.rechargeDate
         )
 
         holder.setText(
