@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -106,17 +107,14 @@ public class AppDriver {
         String verb = colon < 0 ? step : step.substring(0, colon), arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "click": find(arg).performClick(); break;
+            case "click-text": clickable(findText(arg)).performClick(); break;
+            case "type":
             case "type-code": {
                 int eq = arg.indexOf('=');
-                String code = server.lastCode(arg.substring(eq + 1));
-                if (code == null) throw new AssertionError("no code was sent to " + arg.substring(eq + 1));
-                ((EditText) find(arg.substring(0, eq))).setText(code);
-                break;
-            }
-            case "click-text": clickable(findText(arg)).performClick(); break;
-            case "type": {
-                int eq = arg.indexOf('=');
-                ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                String text = arg.substring(eq + 1);
+                if (verb.equals("type-code") && (text = server.lastCode(text)) == null)
+                    throw new AssertionError("no code was sent to " + arg.substring(eq + 1));
+                ((EditText) find(arg.substring(0, eq))).setText(text);
                 break;
             }
             case "back": {
@@ -237,7 +235,7 @@ public class AppDriver {
             if (d.isShowing() && d.getWindow() != null && top() != null && ownerOf(d) == top()) shown.add(d);
         }
         List<Dialog> r = new ArrayList<>(shown);
-        java.util.Collections.reverse(r);
+        Collections.reverse(r);
         return r;
     }
 
