@@ -120,8 +120,8 @@ class AccelerateViewModel : PublicViewMode() {
             // use closes the response on every path, including the early return and any exception.
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful || response.headers["subscription-userinfo"] == null) {
-                    // This return leaves get_Node_Other entirely, so neither suc nor faild is
-                    // called for a non-2xx reply or a missing header.
+                    // A non-2xx reply or a missing header is reported through faild.
+                    listener.faild(response)
                     return
                 }
                 val info=response.headers["subscription-userinfo"]
@@ -183,9 +183,10 @@ class AccelerateViewModel : PublicViewMode() {
                 }
             }
         }catch (e:Exception){
-            // Exceptions are only logged here, so the listener is not notified when one occurs.
+            // Exceptions are logged and reported through err.
             e.printStackTrace()
             Log.d("e==>${e.localizedMessage}")
+            listener.err(e.localizedMessage ?: e.toString(), e)
         }
     }
 }

@@ -314,8 +314,10 @@ class MainAtyVM : PublicViewMode() {
                     .header("User-Agent", "ClashforWindows/0.19.23")
                     .build()
             ).execute().use { response ->
-                if (!response.isSuccessful || response.headers["subscription-userinfo"] == null)
+                if (!response.isSuccessful || response.headers["subscription-userinfo"] == null) {
+                    listener.faild(response)
                     return@use
+                }
 
                 var userInfo = response.headers["subscription-userinfo"]
                 if (response.isSuccessful && userInfo != null) {
@@ -329,7 +331,7 @@ class MainAtyVM : PublicViewMode() {
                     var expire: Long = 0
                     infoList.forEach {
                         // A part with no "=" leaves tmp with one element, and tmp[1] then throws.
-                        // That lands in the catch below and the listener is not called.
+                        // That lands in the catch below, which reports it through err.
                         val tmp = it.split("=")
                         if (tmp[0].contains("upload") && tmp[1].length > 0) {
                             // longValueExact throws ArithmeticException on a fractional value or
@@ -384,6 +386,7 @@ class MainAtyVM : PublicViewMode() {
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("e==>" + e.localizedMessage)
+            listener.err(e.localizedMessage ?: e.toString(), e)
         }
 
     }
@@ -488,12 +491,11 @@ class MainAtyVM : PublicViewMode() {
                     sendHeartbeat()
                 }
             }
+            // The first heartbeat fires 100 s after this call, then one every 600 s. Calling this
+            // again before stopHeartBeat keeps that schedule, as java.util.Timer refuses to
+            // schedule a task twice. A cancelled Timer or TimerTask can never be scheduled again.
+            heartBeatTimer?.schedule(heartBeatTask, 100000L, 600000L)
         }
-        // The first heartbeat fires 100 s after this call, then one every 600 s. Calling this
-        // again before stopHeartBeat reuses a task that is already scheduled, and java.util.Timer
-        // throws IllegalStateException for that. A cancelled Timer or TimerTask can never be
-        // scheduled again.
-        heartBeatTimer?.schedule(heartBeatTask, 100000L, 600000L)
 
     }
 

@@ -13,7 +13,9 @@ import com.galdalio.clash.R
 import com.galdalio.clash.act.SignedInBackend.Companion.await
 import com.galdalio.clash.act.SignedInBackend.Companion.awaitTrue
 import com.galdalio.clash.conf.Conf
+import com.galdalio.clash.fragment.AccelerateViewModel
 import com.galdalio.clash.fragment.NewAccFragment
+import com.galdalio.clash.listener.AsyncCallBackListener
 import com.galdalio.clash.fragment.recharge.RechargeViewModel
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.NetService
@@ -30,6 +32,7 @@ import com.pelvarel.vpn.service.TunService
 import com.pelvarel.vpn.service.store.ServiceStore
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.runBlocking
+import okhttp3.Response
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.net.ServerSocket
 
 /**
  * The main screen and its connect screen (J12-J16, J25, J29, J30) against the stand-in backend
@@ -172,6 +176,7 @@ class MainScreenTest {
         assertEquals(1, backend.server.openConnections(name))
         // J29 while connected: the heartbeat and the upload timer's report (their timers fire after minutes).
         MainAtyVM().sendHeartbeat()
+        MainAtyVM().run { startHeartBeat(); startHeartBeat(); stopHeartBeat() }
         MainAtyVM().appUpStatus(fragment.connectId)
         awaitTrue { backend.server.user(name).heartbeats == 1 && backend.server.requests().any { it.contains("appUpStatus") } }
 
@@ -227,6 +232,27 @@ class MainScreenTest {
         assertFalse(MMKV.defaultMMKV().decodeBool("global_model", true))
 
         disconnect(act)
+    }
+
+    /** What a subscription fetch told its listener. */
+    private fun told(fetch: (AsyncCallBackListener) -> Unit): String {
+        var told = "nothing"
+        fetch(object : AsyncCallBackListener {
+            override fun suc(data: Any?) { told = "suc" }
+            override fun err(msg: String, e: Exception?) { told = "err" }
+            override fun faild(response: Response) { told = "faild" }
+        })
+        return told
+    }
+
+    @Test
+    fun subscriptionFetchesReportAnErrorReplyAndAnUnreachableServer() {
+        val missing = backend.server.url() + "/sub/none"
+        val closed = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/sub"
+        assertEquals("faild", told { MainAtyVM().getNodeOther(missing, it) })
+        assertEquals("err", told { MainAtyVM().getNodeOther(closed, it) })
+        assertEquals("faild", told { runBlocking { AccelerateViewModel().get_Node_Other(missing, it) } })
+        assertEquals("err", told { runBlocking { AccelerateViewModel().get_Node_Other(closed, it) } })
     }
 
     @Test
