@@ -102,7 +102,6 @@ class ChangeNodeActivity : BaseActivity() {
             ProxyMode.PAC
         }
         applyProxyMode(proxyMode)
-        cachedNodeNames = MMKV.defaultMMKV().decodeString("NODE_All_ITEM_NAME_KEY", "")
         val filter = IntentFilter(Intents.ACTION_NODE_LIST)
         val receiver = NodeListBR()
         nodeListReceiver = receiver
@@ -238,6 +237,7 @@ class ChangeNodeActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackButtonClick(it) }
         setupNodeList()
         // The cached list is shown at once, while the fresh fetch from onStart is still running.
+        cachedNodeNames = MMKV.defaultMMKV().decodeString("NODE_All_ITEM_NAME_KEY", "")
         if (!TextUtils.isEmpty(cachedNodeNames)) {
             nodeList = parseNodeList(cachedNodeNames)
             postNodes(nodeList)
@@ -317,6 +317,8 @@ class ChangeNodeActivity : BaseActivity() {
 
     // Waits for the node list; on timeout either switches server or offers a restart.
     fun startTimeoutCountdown() {
+        // A countdown from an earlier onStart is replaced, not left running beside this one.
+        timeoutJob?.cancel()
         getNodeTimeOutNum = 10
         timeoutJob = launch {
             val numberList = (0..15).toList()

@@ -281,7 +281,9 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
     // 获取节点超时倒计时
     private fun startTimeoutCountdown() {
         // The countdown starts at 15 and the loop runs 16 times, so the failure toast fires on the
-        // last pass, about 15 seconds after start, unless NodeListBR cancels the job first.
+        // last pass, about 15 seconds after start, unless NodeListBR cancels the job first. A
+        // countdown from an earlier onStart is replaced, not left running beside this one.
+        timeoutJob?.cancel()
         getNodeTimeOutNum = 15
         timeoutJob =
             launch {
@@ -421,14 +423,15 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                     clash
                         ?.let {
                             val namesAll = clash.queryProxyGroupNames(false)
-                            // Only the first proxy group is checked and queried.
+                            // Only the first proxy group is checked and queried; with none there
+                            // is nothing to show.
                             if (namesAll.isNotEmpty()) {
                                 clash.healthCheck(namesAll[0])
                             }
                             // The wait gives the health check time to produce delays before the
                             // group is read back.
                             delay(1000)
-                            clash.queryProxyGroup(
+                            if (namesAll.isEmpty()) null else clash.queryProxyGroup(
                                 namesAll[0],
                                 uiStore.proxySort,
                             )

@@ -1,6 +1,7 @@
 package com.galdalio.clash.act
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
@@ -9,10 +10,12 @@ import com.galdalio.clash.act.SignedInBackend.Companion.awaitTrue
 import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.view.adapter.NodeListAdapter
 import com.galdalio.clash.view.adapter.NodeTzListAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.pelvarel.vpn.common.constants.Intents
 import com.pelvarel.vpn.core.Clash
 import com.pelvarel.vpn.core.model.TunnelState
 import com.pelvarel.vpn.service.ClashManager
+import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.pelvarel.vpn.service.store.ServiceStore
 import com.tencent.mmkv.MMKV
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * The screens of other versions that joined the build (issue 10) and stand on the main screen's
@@ -38,11 +43,14 @@ class OtherVersionCoreScreensTest {
     fun olderNodePickersListAndReturnTheChoice() {
         val app = RuntimeEnvironment.getApplication()
         MMKV.defaultMMKV().encode("global_model", false)
+        MMKV.defaultMMKV().encode("NODE_All_ITEM_NAME_KEY", """["{\"name\":\"HK 01\",\"type\":\"ss\"}"]""")
         val act = Robolectric.buildActivity(ChangeNodeActivity::class.java).setup().get()
-        ServiceStore(app).nodes = """["{\"name\":\"HK 01\",\"type\":\"ss\"}","{\"name\":\"JP 02\",\"type\":\"ss\"}"]"""
-        app.sendBroadcast(Intent(Intents.ACTION_NODE_LIST).setPackage(app.packageName))
         val list = act.findViewById<RecyclerView>(R.id.rv_node_list)
         val adapter = list.adapter as NodeListAdapter
+        // The lines of the last session show before the fetch answers.
+        assertEquals(listOf("自动选择", "HK 01"), adapter.data.map { it.name })
+        ServiceStore(app).nodes = """["{\"name\":\"HK 01\",\"type\":\"ss\"}","{\"name\":\"JP 02\",\"type\":\"ss\"}"]"""
+        app.sendBroadcast(Intent(Intents.ACTION_NODE_LIST).setPackage(app.packageName))
         awaitTrue { adapter.data.size == 3 }
         assertEquals(listOf("自动选择", "HK 01", "JP 02"), adapter.data.map { it.name })
 
@@ -61,6 +69,41 @@ class OtherVersionCoreScreensTest {
         val tzAdapter = tz.findViewById<RecyclerView>(R.id.rv_node_list).adapter as NodeTzListAdapter
         awaitTrue { tzAdapter.data.size == 3 }
         assertEquals(2, tzAdapter.selectedPosition)
+
+        // A line that timed out keeps its delay when its row is bound again.
+        tzAdapter.data[1].delay = 65535
+        val row = await { tz.findViewById<RecyclerView>(R.id.rv_node_list).findViewHolderForAdapterPosition(1) as? BaseViewHolder }
+        repeat(2) { tzAdapter.onBindViewHolder(row, 1) }
+        assertEquals(65535, tzAdapter.data[1].delay)
+    }
+
+    /** J37: back on the older picker, the nodes that arrive end its wait; no earlier countdown fires later. */
+    @Test
+    fun olderPickerRestartedWaitsOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(ChangeNodeActivity::class.java).setup().pause().stop().restart().start().resume()
+        ServiceStore(app).nodes = """["{\"name\":\"HK 01\",\"type\":\"ss\"}"]"""
+        app.sendBroadcast(Intent(Intents.ACTION_NODE_LIST).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    /** The brand picker's speed test ends, and can run again, when the core lists no proxy groups. */
+    @Test
+    fun speedTestWithoutProxyGroupsEnds() {
+        val app = RuntimeEnvironment.getApplication()
+        NewAccFragment.clashRunning = true
+        NewMainActivity.clashBinder = object : IClashManager by ClashManager(app).wrap() {
+            override suspend fun queryProxyGroupNames(excludeNotSelectable: Boolean) = emptyList<String>()
+        }
+        try {
+            val act = Robolectric.buildActivity(ChangeNodeTzActivity::class.java).setup().get()
+            act.findViewById<View>(R.id.tv_more).performClick()
+            awaitTrue { act.moreTv.text == "线路测速" }
+        } finally {
+            NewAccFragment.clashRunning = false
+            NewMainActivity.clashBinder = null
+        }
     }
 
     /** J50: the VPN-core test screen switches the engine between rule and global mode. */

@@ -11,7 +11,6 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.galdalio.clash.R
 import com.galdalio.clash.entity.ClashNodebBean
-import com.galdalio.clash.util.Utils
 
 class NodeTzListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseViewHolder>(
     layoutResId
@@ -44,19 +43,17 @@ class NodeTzListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, Bas
         }
 
         val ivWifi = holder.getView<ImageView>(R.id.ivWifi)
-        // Row 0 never shows the signal icon. Other rows pick an icon from item.delay: 65535 or
-        // more gives ic_wifi_generally, any other positive value gives ic_wifi_powerful, and 0 or
-        // below gives ic_wifi_week.
+        // Row 0 never shows the signal icon. Other rows pick an icon from item.delay, which is left
+        // as it is: 65535 or more gives ic_wifi_generally, any other positive value gives
+        // ic_wifi_powerful, and 0 or below gives ic_wifi_week.
         if (holder.layoutPosition == 0) {
             ivWifi.visibility = View.GONE
         } else {
             ivWifi.visibility = View.VISIBLE
             if (item.delay > 0) {
                 if (item.delay >= 65535) {
-                    item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
                     ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                 } else {
-                    item.delay = Utils.generateRandomTwoDigitNumber(10, 60)
                     ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
                 }
             } else {
