@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import com.galdalio.clash.remote.Remote
 import com.galdalio.clash.util.startClashService
@@ -21,6 +23,7 @@ import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.IFetchObserver
 import com.pelvarel.vpn.service.remote.IProfileManager
 import com.pelvarel.vpn.service.remote.wrap
+import com.pelvarel.vpn.service.sideload.readGeoipDatabaseFrom
 import com.pelvarel.vpn.service.store.ServiceStore
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
@@ -227,5 +230,15 @@ class VpnLayerTest {
         assertEquals(uuid.toString(), failed.getStringExtra(Intents.EXTRA_UUID))
         assertFalse(pm.queryByUUID(uuid)!!.imported)
         assertFalse(actions().contains(Intents.ACTION_NODE_LIST))
+    }
+
+    @Test
+    fun geoipFromAPackageWithoutMetaDataIsNone() {
+        val info = PackageInfo().apply {
+            packageName = "com.example.geoip"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.geoip" }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        assertNull(app.readGeoipDatabaseFrom("com.example.geoip"))
     }
 }

@@ -14,10 +14,10 @@ fun Context.readGeoipDatabaseFrom(packageName: String): ByteArray? =
                 packageName,
                 PackageManager.GET_META_DATA,
             )
-        // A null return here skips the catch, so a package without this metadata key yields null
-        // quietly, with no warning logged.
+        // A null return here skips the catch, so a package without meta-data or without this key
+        // yields null quietly, with no warning logged.
         val geoPath =
-            appInfo.metaData.getString(Metadata.GEOIP_FILE_NAME)
+            appInfo.metaData?.getString(Metadata.GEOIP_FILE_NAME)
                 ?: return null
 
         // Flags 0 gives a resources-only context for reading another package's assets; no code
