@@ -65,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 import kotlinx.coroutines.CoroutineScope
@@ -79,7 +80,6 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
     private data object ShowConnectingState {
         fun execute(fragment: NewAccFragment) {
             fragment.clickOnLink.setBackgroundResource(R.drawable.home_circle_connecting)
-            fragment.clickOnLink.setBackgroundResource(R.drawable.home_circle_select)
             fragment.InTheLink.setImageResource(R.mipmap.ic_click)
             fragment.ClickTheLink.text = fragment.resources.getString(R.string.CloseConnection)
         }
@@ -135,7 +135,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             // Runs after registration and before launch, so the caller's hook always precedes the
             // other activity.
             onLaunched()
-            registered?.launch(input)
+            // Detached, nothing is registered; the caller gets an error instead of waiting forever.
+            registered?.launch(input) ?: continuation.resumeWithException(IllegalStateException("fragment not attached"))
         }
     }
 
@@ -966,6 +967,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                         }
                         fragment.accelerateViewModel.appStartupStatus()
                     } else if (result.resultCode == Activity.RESULT_CANCELED) {
+                        // Consent declined: nothing starts, so the upload timer stops again.
+                        fragment.uploadEnd()
                         withContext(Dispatchers.Main){
                             fragment.clickOnLink.setBackgroundResource(R.drawable.home_circle_select)
                             fragment.InTheLink.setImageResource(R.mipmap.ic_linek)
@@ -987,7 +990,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                     AppLog.i("NewAccFragment","运行完毕更改图标")
                 }
             }catch (e:Exception){
-                // The upload timer started above is stopped only when an exception is caught.
+                // The upload timer started above is also stopped when an exception is caught.
                 fragment.uploadEnd()
                 e.printStackTrace()
             }

@@ -173,10 +173,10 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         // Android 14 needs an explicit export flag for runtime receivers once the app targets that
         // level. NOT_EXPORTED limits delivery to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && requireContext().applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // A new ClashBP is created on each call and no reference is kept.
-            requireContext().registerReceiver(ClashBP(), intent, Context.RECEIVER_NOT_EXPORTED)
+            // A new ClashBP is created on each call and kept in receivers until onDestroy.
+            requireContext().registerReceiver(ClashBP().also { receivers.add(it) }, intent, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            requireContext().registerReceiver(ClashBP(), intent)
+            requireContext().registerReceiver(ClashBP().also { receivers.add(it) }, intent)
         }
     }
 
@@ -472,8 +472,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // the service could start directly.
             val intent = context?.startClashService()
             try {
-                // The upload timer starts before the consent prompt. Any exception below stops it
-                // again.
+                // The upload timer starts before the consent prompt. A declined prompt or any
+                // exception below stops it again.
                 startUploadTimerIfAttached()
                 if (intent != null) {
                     val startActivityForResult = ActivityResultContracts.StartActivityForResult()
@@ -487,6 +487,9 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                         context?.startClashService()
                         //创建连接
                         mainAtyVM.appStartupStatus()
+                    } else {
+                        // Consent declined: nothing starts, so the upload timer stops again.
+                        stopUploadTimerIfAttached()
                     }
                 }else{
                     mainAtyVM.appStartupStatus()
@@ -584,7 +587,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                         // The callback payload is cast without a check. A list of any other type
                         // fails here.
                         proList = data as MutableList<ClashNodebBean>
-                        val node_name = proList?.get(0)?.name ?: return
+                        val node_name = proList?.firstOrNull()?.name ?: return
                         if (!TextUtils.isEmpty(node_name)) {
                             // GlobalScope keeps the selection running even if this fragment's
                             // scope is gone when the callback fires.
@@ -650,10 +653,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         Log.d("cleanUserInfo clashRunning==>" + clashRunning)
         if(clashRunning){
             //断开连接
-            val filterIsInstance = receivers.filterIsInstance<HomeFragment>()
-            filterIsInstance.map { item ->
-                item.stopClash()
-            }
+            stopClash()
         }
         stopUploadTimerIfAttached()
 
@@ -709,16 +709,16 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 if (selectNodeName != null) {
                     // 更新节点
                     updateNodeName(selectNodeName)
-                    // 重新连接启动
-                    if (clashRunning) {
+                    // 重新连接启动 (a picker that saw the VPN running has it restarted below instead)
+                    if (clashRunning || vpn_is_running == true) {
                         Log.d("clashRunning " + clashRunning)
                     } else {
                         startClash()
                     }
                     refreshGlobalMode()
 
-                    // The later start only runs if the earlier start call has not yet set
-                    // clashRunning, which the started broadcast sets.
+                    // The later start runs only for a picker that saw the VPN running, which the
+                    // start above skipped.
                     if (vpn_is_running == true) {
                         if (!clashRunning) {
                             startClash()
@@ -803,6 +803,9 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             val intent = Intent(requireContext(), ConnectionService::class.java)
             requireContext().stopService(intent)
         }
+        // The broadcast receivers registered in onActivityCreated go with the fragment.
+        receivers.filterIsInstance<BroadcastReceiver>().forEach { requireContext().unregisterReceiver(it) }
+        receivers.clear()
     }
     lateinit var loadingDialog: RxDialogShapeLoading
     /**
@@ -924,8 +927,8 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             )
         observe(this, mainAtyVM)
         mainAtyVM.getRuningNoticeInfo() //获取通知栏信息
-        // Registered once per activity creation. Broadcasts then update this fragment for as long
-        // as it lives.
+        // Registered once per activity creation. Broadcasts then update this fragment until
+        // onDestroy unregisters the receiver.
         registerClashReceiver()
     }
     override fun onResume() {

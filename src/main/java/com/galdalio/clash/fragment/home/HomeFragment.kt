@@ -12,6 +12,7 @@ import com.galdalio.clash.act.UIMainActivity
 import com.galdalio.clash.util.ActivityResultLifecycle
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.delay
 
@@ -134,7 +135,8 @@ class HomeFragment : Fragment() {
                     ActivityResultResumer(c)
                 )
                 block()
-                launcher?.launch(input)
+                // Detached, nothing is registered; the caller gets an error instead of waiting forever.
+                launcher?.launch(input) ?: c.resumeWithException(IllegalStateException("fragment not attached"))
             }
 
         /**

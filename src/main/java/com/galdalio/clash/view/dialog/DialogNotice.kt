@@ -22,7 +22,7 @@ class DialogNotice(context: Activity?, noticeContent: String, downloadUrl: Strin
     }
 
     init {
-        // downloadUrl is passed to initView but never shown; only noticeContent fills a view.
+        // noticeContent and downloadUrl each fill their own view.
         initView(noticeContent, downloadUrl)
     }
 
@@ -33,6 +33,7 @@ class DialogNotice(context: Activity?, noticeContent: String, downloadUrl: Strin
         val mNoticeUrl = view.findViewById<TextView>(R.id.tv_notice_url)
 
         mNoticeContent.text = noticeContent
+        mNoticeUrl.text = downloadUrl
         // 设置链接可点击
         mNoticeContent.movementMethod = LinkMovementMethod.getInstance()
 
