@@ -2,6 +2,7 @@ package com.galdalio.clash.webview
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
@@ -58,7 +59,8 @@ class BZYWebViewNormal : AppCompatActivity() {
     ) {
       super.onReceivedError(view, request, error)
       Log.d("onReceivedError")
-      if (!isReloaded) {
+      // Only a failed page moves to the backup host; a failed image or script of the page does not.
+      if (request?.isForMainFrame == true && !isReloaded) {
         reloadWithRouter()
       }
     }
@@ -79,6 +81,7 @@ class BZYWebViewNormal : AppCompatActivity() {
           val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
           startActivity(intent)
         } catch (e: Exception) {
+          RxToast.showToast(getString(R.string.AlipayNotInstalled))
         }
         return true
       } else if (url.startsWith("openapp.jdmobile://")) {
@@ -124,12 +127,12 @@ class BZYWebViewNormal : AppCompatActivity() {
   }
 
   private fun setupWebView() {
-    WebView.setWebContentsDebuggingEnabled(true)
+    WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     webView.settings.run {
       javaScriptEnabled = true
       domStorageEnabled = true
       allowFileAccess = false
-      mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+      mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
     webView.webViewClient = webViewClient
     webView.webChromeClient = object : WebChromeClient() {
@@ -186,7 +189,7 @@ class BZYWebViewNormal : AppCompatActivity() {
       val b = mmkv.decodeString("user_id", "")
       val c = mmkv.decodeString("ph_token", "")
       val recharge = "$host/78zccgy0nsgknh9n4/recharge"
-      return "$recharge?a=${a}&b=${b}&c=${c}&d=2"
+      return "$recharge?a=${Uri.encode(a)}&b=${Uri.encode(b)}&c=${Uri.encode(c)}&d=2"
     }
   }
 }

@@ -4,8 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -158,6 +163,35 @@ class MainScreenTest {
         assertEquals(url, shadowOf(web.webView).lastLoadedUrl)
         assertFalse(dialog.isShowing)
         assertNull(shadowOf(backend.app).nextStartedService)
+    }
+
+    /** A failed request as the WebView reports it: the page itself, or one of its images. */
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("http://127.0.0.1:9/logo.png")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    private val lookupFailed = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    }
+
+    @Test
+    fun rechargePageBlocksMixedContentAndMovesToTheBackupHostOnlyWhenThePageFails() {
+        val backup = "http://127.0.0.1:9"
+        MMKV.defaultMMKV().encode("router_host", setOf(backup))
+        val url = BZYWebViewNormal.rechargeUrl(NetService.getCurrentUrl().trimEnd('/'))
+        val web = Robolectric.buildActivity(BZYWebViewNormal::class.java,
+            Intent(backend.app, BZYWebViewNormal::class.java).putExtra("url", url)).setup().get()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.settings.mixedContentMode)
+
+        web.wb.onReceivedError(web.webView, request(false), lookupFailed)
+        assertEquals(url, shadowOf(web.webView).lastLoadedUrl)
+        web.wb.onReceivedError(web.webView, request(true), lookupFailed)
+        assertEquals(BZYWebViewNormal.rechargeUrl(backup), shadowOf(web.webView).lastLoadedUrl)
     }
 
     @Test
