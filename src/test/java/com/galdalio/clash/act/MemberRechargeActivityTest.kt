@@ -1,6 +1,7 @@
 package com.galdalio.clash.act
 
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -8,6 +9,8 @@ import com.alipay.sdk.app.PayTask
 import com.galdalio.clash.R
 import com.galdalio.clash.act.SignedInBackend.Companion.await
 import com.galdalio.clash.act.SignedInBackend.Companion.awaitTrue
+import com.galdalio.clash.entity.RechargeModelEntity
+import com.galdalio.clash.fragment.recharge.adapter.RechargeModelAdapter
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +89,19 @@ class MemberRechargeActivityTest {
         assertTrue(expiry > System.currentTimeMillis() + 29L * 24 * 3600 * 1000)
         assertEquals(expiry, MMKV.defaultMMKV().decodeLong("vpn_valid_period"))
         assertFalse(MMKV.defaultMMKV().decodeBool("expired", true))
+    }
+
+    @Test
+    fun recycledChannelRowShowsOnlyItsOwnPayTypes() {
+        val adapter = RechargeModelAdapter()
+        adapter.setCloudServiceList(mapOf(
+            1 to listOf(RechargeModelEntity(1, "支付宝", "", 1, 1, 1), RechargeModelEntity(1, "支付宝", "", 2, 1, 2)),
+            2 to listOf(RechargeModelEntity(2, "网页支付", "", 2, 1, 3))), backend.app)
+        val holder = adapter.onCreateViewHolder(FrameLayout(backend.app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.aliIcon.visibility)
+        assertEquals(View.VISIBLE, holder.wcIcon.visibility)
     }
 
     @Test

@@ -28,8 +28,10 @@ class RechargeModelAdapter : RecyclerView.Adapter<RechargeModelAdapter.RMViewHol
         // Rows follow the map's value iteration order, not its keys; elementAt walks the values on
         // every bind.
         val valueList = valueIterator.elementAt(position)
-        // Each entity overwrites the title, so the last entity's channel is shown; icons are only
-        // made visible here and never hidden again.
+        // Each entity overwrites the title, so the last entity's channel is shown; an icon shows
+        // only when the row has that pay type, also in a recycled holder.
+        holder.aliIcon.visibility = View.GONE
+        holder.wcIcon.visibility = View.GONE
         for (rcEntity in valueList) {
             holder.titleTv.text = rcEntity.payChannel
             if (rcEntity.payType == 1) {

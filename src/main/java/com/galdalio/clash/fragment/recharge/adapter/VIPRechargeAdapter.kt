@@ -54,9 +54,15 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
         // filled with the per-day price below.
         holder.tvDiscount.text = context!!.resources.getString(R.string.laPay) + rechargeInfo.grade!![position].amount + context!!.resources.getString(R.string.Yuan).replace("$","")
         holder. cyn.text = context!!.resources.getString(R.string.everyDay)
+        // Shown again below only when this grade has gift days.
+        holder.clRandomlySend.visibility = View.GONE
         // With no days, nothing below runs, so this row gets no price, selection state or click
-        // listener.
+        // listener; what a recycled holder showed for another grade is cleared.
         if(rechargeInfo.grade!![position].days == null) {
+            holder.tvDayTxt.text = ""
+            holder.tvDayAverage.text = ""
+            holder.rechargeItemRl.isSelected = false
+            holder.rechargeItemRl.setOnClickListener(null)
             return
         } else {
             // Total bonus days: per-grade gift days plus first-pay and non-first-pay gift days
@@ -138,8 +144,7 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
             }
             val getGD = rechargeInfo.grade?.getOrNull(position)?.giftDay
             if(getGD != null) {
-                // Returning here leaves clRandomlySend with whatever visibility this holder last
-                // had.
+                // Returning here leaves the gift badge hidden.
                 if(rechargeInfo.firstPayGiftDay == null) return
                 if(rechargeInfo.notFirstPayGiftDay == null) return
                 val getFGD = (rechargeInfo.firstPayGiftDay?.toInt() ?: 0)
