@@ -96,8 +96,8 @@ class RechargeFragment : BaseFragment(){
     private var selectedGrade:Grade? = null
     /**
      * Kept as the server's raw text so it can be passed back to the view model as is; parsed with
-     * toFloat() or toInt() where compared. Reset to "0" when the balance query answers with an
-     * error code.
+     * toFloat() where compared. Reset to "0" when the balance query answers with an error code or
+     * with no data.
      */
     private var pointBalance = "0"
     private var payType = "1"
@@ -167,7 +167,7 @@ class RechargeFragment : BaseFragment(){
             // The label only changes when amount parses as a number. For example, an amount of
             // "12.5" shows as "¥12.50" after the PayNow text.
             selectedGrade!!.amount?.toFloat()?.let {
-                Log.i("AAAAAAAAA11","${selectedGrade!!.id!!}")
+                Log.i("AAAAAAAAA11","${selectedGrade!!.id}")
                 if(selectedGrade!!.id != null){
                     Log.i("AAAAAAAAA222","${selectedGrade!!.id!!}")
                     gradeId = selectedGrade!!.id!!
@@ -615,10 +615,10 @@ class RechargeFragment : BaseFragment(){
                     pointTv.setOnClickListener { onPointRefreshClick(it) }
                 }
                 else{
-                    pointBalance = rsp.data.toString()
-                    // The switch is enabled only for a positive balance. toInt() means the data
-                    // must be a whole number, e.g. "25" enables it and "0" keeps it disabled.
-                    pointCardSurplusSwitch.isEnabled = pointBalance.toInt() > 0
+                    pointBalance = if (rsp.data.isNullOrEmpty()) "0" else rsp.data
+                    // The switch is enabled only for a positive balance, e.g. "25" or "0.50" enables
+                    // it and "0" or no data keeps it disabled.
+                    pointCardSurplusSwitch.isEnabled = pointBalance.toFloat() > 0
                     pointTv.setTextColor(resources.getColor(R.color.white))
 					pointTv.text =
 						resources.getString(R.string.RemainingPoints) + ": " + if (rsp.data.isNullOrEmpty()) "0.00" else rsp.data
@@ -817,7 +817,7 @@ class RechargeFragment : BaseFragment(){
                     RxToast.error(resources.getString(R.string.paymentFound))
                     return
                 }
-                RxToast.error(resources.getString(R.string.paymentFound))
+                RxToast.success(resources.getString(R.string.upUser))
                 payDialog?.dismiss()
                 viewModel.checkLogin()
             }
