@@ -295,8 +295,9 @@ class ActivityActivity : BaseActivity() {
                             val list = actRsp.data.data?.list
                             // A null or empty page means the list is exhausted; the early return
                             // skips the page advance, so the next request asks for the same page
-                            // again.
+                            // again. An empty first page still clears the rows of a refresh.
                             if (list.isNullOrEmpty()){
+                                if (pageInfo.isFirstPage()) getActivityAdapter.setNewInstance(null)
                                 getActivityAdapter.loadMoreModule.loadMoreEnd(false)
                                 return
                             }

@@ -53,9 +53,9 @@ class ExpensesRecordActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
 
-        // Runs on every onStart, so returning to this screen fetches again with the current
-        // pageInfo rather than from page one.
-        fetchRecords()
+        // Runs on every onStart but fetches only until the first page has landed; later pages
+        // come from load-more and pull-to-refresh.
+        if (pageInfo.isFirstPage()) fetchRecords()
 
 
 

@@ -61,7 +61,11 @@ class ZFBTXActivity : BaseActivity() {
                         // still attached.
                         rewardAmountView.setClickable(false)
                         // A withdrawal requested by the button is sent once the balance has been refreshed
-                        if (withdrawPending) {
+                        // and still covers the amount
+                        if (withdrawPending && withdrawAmount.toFloat() > availableAmount.toFloat()) {
+                            withdrawPending = false
+                            RxToast.warning("已超过可提现金额")
+                        } else if (withdrawPending) {
                             viewModel.appRewardAmount(
                                 MMKV.defaultMMKV().decodeString("remember_username", "")!!,
                                 withdrawAmount,
