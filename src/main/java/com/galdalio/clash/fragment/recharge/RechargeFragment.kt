@@ -2,6 +2,7 @@ package com.galdalio.clash.fragment.recharge
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -35,6 +36,8 @@ import com.stripe.android.model.ConfirmPaymentIntentParams
 import com.stripe.android.model.StripeIntent
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.galdalio.clash.act.ExpensesRecordActivity
 import com.galdalio.clash.act.NewMainActivity
 import com.galdalio.clash.act.SplashHelper
@@ -729,6 +732,11 @@ class RechargeFragment : BaseFragment(){
 							.setText(R.string.qr_pay_note_wx)
                     }
                     val iv_qr = customView.findViewById<ImageView>(R.id.iv_qr)
+                    val matrix = QRCodeWriter().encode(codeUrl, BarcodeFormat.QR_CODE, 400, 400)
+                    val qrBitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.RGB_565)
+                    for (x in 0 until matrix.width) for (y in 0 until matrix.height)
+                        qrBitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+                    iv_qr.setImageBitmap(qrBitmap)
 
                     val tv_pay_finish = customView.findViewById<TextView>(R.id.tv_pay_finish)
                     tv_pay_finish.setOnClickListener { onQrPayStatusClick(it) }
