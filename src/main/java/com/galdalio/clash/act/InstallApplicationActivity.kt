@@ -31,8 +31,10 @@ import com.galdalio.clash.view.adapter.InstallApplicationAdapter
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.Type
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class InstallApplicationActivity : BaseActivity() {
     private lateinit var rvIcon:RecyclerView
@@ -77,10 +79,9 @@ class InstallApplicationActivity : BaseActivity() {
                     app.isChoose = false
                     selectedTotal--
                     allSelected = false
-                    // With more than one app still selected the title stays "cancel select all"
-                    // with the partial icon. At zero it falls back to "select all". At exactly
-                    // one, the label and icon are left as they were.
-                    if (selectedTotal > 1) {
+                    // With any app still selected the title stays "cancel select all" with the
+                    // partial icon. At zero it falls back to "select all".
+                    if (selectedTotal >= 1) {
                         chooseNameView?.text = resources.getString(R.string.cancel)+resources.getString(R.string.SelectAll)
                         selectAllCheckBox?.setImageResource(R.drawable.ic_xianzhongjian)
                     }else if(selectedTotal < 1) {
@@ -88,7 +89,7 @@ class InstallApplicationActivity : BaseActivity() {
                         selectAllCheckBox?.setImageResource(R.drawable.ic_weixianzhong)
                     }
                     if(!appSettingInfo.isNullOrEmpty()){
-                        var removal = 0
+                        var removal = -1
                         chosenApps.clear()
                         val type: Type = object : TypeToken<ArrayList<AppInfoEntity>>() {}.type
                         // The in-memory list is replaced by what is stored under appSettingInfo,
@@ -101,9 +102,8 @@ class InstallApplicationActivity : BaseActivity() {
                             }
                         }
                         // The entry removed is the last stored item whose packageName and label
-                        // both match the tapped app; removal starts at 0 and only moves when a
-                        // match is found.
-                        this@InstallApplicationActivity.chosenApps.removeAt(removal)
+                        // both match the tapped app; with no match nothing is removed.
+                        if (removal >= 0) this@InstallApplicationActivity.chosenApps.removeAt(removal)
                         packageNames.remove(app.packageName)
                         mKV.encode("appSettingInfo", Gson().toJson(chosenApps))
                     }
@@ -285,10 +285,10 @@ class InstallApplicationActivity : BaseActivity() {
                     continue
                 }
                 val appName = packageManager.getApplicationLabel(ai).toString()
-                val processName = info.activityInfo.processName
+                val appPackage = info.activityInfo.packageName
                 // The last argument false means every entry starts unmarked. onResume marks the
                 // chosen ones afterwards.
-                val appInfo = AppInfoEntity(appName, processName, appIcon, false)
+                val appInfo = AppInfoEntity(appName, appPackage, appIcon, false)
                 packages.add(appInfo)
             }
         }
@@ -320,11 +320,11 @@ class InstallApplicationActivity : BaseActivity() {
         MainScope().launch {
             val appSettingInfo = MMKV.defaultMMKV()?.decodeString("appSettingInfo", "")
             if (appSettingInfo.isNullOrEmpty()) {
-                val allLauncherIconPackages = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                val allLauncherIconPackages = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
                 // The list is reversed before display, so the order seen on screen is the opposite
                 // of what queryIntentActivities returned.
                 allLauncherIconPackages.reverse()
-                iaAdapter.notifyAdapter(allLauncherIconPackages,this@InstallApplicationActivity)
+                iaAdapter.setInstallApplicationList(allLauncherIconPackages,this@InstallApplicationActivity)
             } else {
                 // Every stored package name is added to packageNames so that later taps and
                 // select-all act on the set saved earlier.
@@ -332,7 +332,7 @@ class InstallApplicationActivity : BaseActivity() {
                 for (item in chosenApps) {
                     packageNames.add(item.packageName)
                 }
-                val allLauncherIconPackages = getAllLauncherIconPackages(this@InstallApplicationActivity)
+                val allLauncherIconPackages = withContext(Dispatchers.IO) { getAllLauncherIconPackages(this@InstallApplicationActivity) }
                 allLauncherIconPackages.reverse()
                 for(appInfo in allLauncherIconPackages){
                     val iterator = chosenApps.iterator()
@@ -348,7 +348,7 @@ class InstallApplicationActivity : BaseActivity() {
                 // selectedTotal starts from the stored count, so the thresholds checked on a tap
                 // are measured against what was saved.
                 selectedTotal = chosenApps.size
-                iaAdapter.notifyAdapter(allLauncherIconPackages,this@InstallApplicationActivity)
+                iaAdapter.setInstallApplicationList(allLauncherIconPackages,this@InstallApplicationActivity)
                 android.util.Log.i("levelInstall", "saveAppInfo:::"+chosenApps.size+", allLauncherIconPackages::::"+allLauncherIconPackages.size)
                 // Everything is treated as selected when the stored count equals the number of
                 // launcher entries. selectedCount is only seeded in this case.
@@ -362,8 +362,8 @@ class InstallApplicationActivity : BaseActivity() {
                     selectAllCheckBox?.setImageResource(R.drawable.ic_xianzhongjian)
                 }
             }
-            // Binding the adapter and dismissing the loading dialog are done on the UI thread
-            // after the list has been filled.
+            // Binding the adapter, which shows the list just set, and dismissing the loading
+            // dialog are done on the UI thread after the list has been filled.
             runOnUiThread {
                 bindRecyclerView(this@InstallApplicationActivity)
             }

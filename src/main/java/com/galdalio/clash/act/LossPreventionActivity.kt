@@ -85,8 +85,8 @@ class LossPreventionActivity : BaseActivity() {
                 }
                 return@withContext
             }
-            // If no stream can be opened for the new entry, nothing is written and no message is
-            // shown.
+            // If no stream can be opened for the new entry, the empty entry is deleted again and no
+            // message is shown.
             contentResolver.openOutputStream(uri)?.use { outputStream ->
                 if (iv_lossper.drawable.toBitmap().compress(
                         Bitmap.CompressFormat.PNG,
@@ -104,6 +104,7 @@ class LossPreventionActivity : BaseActivity() {
                         ).show()
                     }
                 } else {
+                    contentResolver.delete(uri, null, null)
                     MainScope().launch {
                         Toast.makeText(
                             this@LossPreventionActivity,
@@ -112,7 +113,7 @@ class LossPreventionActivity : BaseActivity() {
                         ).show()
                     }
                 }
-            }
+            } ?: contentResolver.delete(uri, null, null)
         }
     }
 

@@ -158,6 +158,7 @@ class SettingActivity : BaseActivity() {
      * longer than about 5 seconds.
      */
     fun startNodeTimeout() {
+        nodeTimeoutJob?.cancel()
         getNodeTimeOutNum = 5
         nodeTimeoutJob = launch {
             repeat(5) {
@@ -297,20 +298,22 @@ class SettingActivity : BaseActivity() {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException,
-                serviceException: ServiceException
+                clientExcepion: ClientException?,
+                serviceException: ServiceException?
             ) {
                 runOnUiThread {
                     hideLoading()
                     val txtMsg = resources.getString(R.string.BehaviorLogError)
                     RxToast.error(txtMsg)
                 }
-                clientExcepion.printStackTrace()
+                clientExcepion?.printStackTrace()
                 // 服务异常
-                android.util.Log.e("ErrorCode", serviceException.errorCode)
-                android.util.Log.e("RequestId", serviceException.requestId)
-                android.util.Log.e("HostId", serviceException.hostId)
-                android.util.Log.e("RawMessage", serviceException.rawMessage)
+                if (serviceException != null) {
+                    android.util.Log.e("ErrorCode", serviceException.errorCode)
+                    android.util.Log.e("RequestId", serviceException.requestId)
+                    android.util.Log.e("HostId", serviceException.hostId)
+                    android.util.Log.e("RawMessage", serviceException.rawMessage)
+                }
             }
         })
     }
@@ -680,7 +683,7 @@ class SettingActivity : BaseActivity() {
         // All profiles are deleted on the IO dispatcher. After a 1 s pause the countdown starts
         // just before setSub2, so the timeout covers only the re-subscribe step.
         launch(Dispatchers.IO) {
-            val pm = NewMainActivity.profileBinder ?: return@launch
+            val pm = NewMainActivity.profileBinder ?: return@launch notifyFixTimeout()
             pm.queryAll().forEach {
                 Log.d("setting profile delete ==>${it.name}")
                 pm.delete(it.uuid)

@@ -33,18 +33,20 @@ class UploadTaskCallback : OSSCompletedCallback<PutObjectRequest, PutObjectResul
 
     override fun onFailure(
         request: PutObjectRequest?,
-        clientExcepion: ClientException,
-        serviceException: ServiceException,
+        clientExcepion: ClientException?,
+        serviceException: ServiceException?,
     ) {
         // The UI update goes through runOnUiThread because OSS callbacks run off the main thread.
         activity.runOnUiThread { showUploadError(activity) }
         // 请求异常。
-        clientExcepion.printStackTrace()
+        clientExcepion?.printStackTrace()
         // 服务异常。
-        Log.e("ErrorCode", serviceException.errorCode)
-        Log.e("RequestId", serviceException.requestId)
-        Log.e("HostId", serviceException.hostId)
-        Log.e("RawMessage", serviceException.rawMessage)
+        if (serviceException != null) {
+            Log.e("ErrorCode", serviceException.errorCode)
+            Log.e("RequestId", serviceException.requestId)
+            Log.e("HostId", serviceException.hostId)
+            Log.e("RawMessage", serviceException.rawMessage)
+        }
     }
 
     companion object {

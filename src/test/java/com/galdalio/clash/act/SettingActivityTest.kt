@@ -15,7 +15,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
+import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.galdalio.clash.conf.Conf
+import com.galdalio.clash.entity.AppInfoEntity
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.levellog.LogcatService
 import com.galdalio.clash.net.http.HttpStatus
@@ -26,6 +31,7 @@ import com.galdalio.clash.view.dialog.DialogDoMainChoose
 import com.galdalio.clash.view.dialog.DialogSureCancelLogOut
 import com.galdalio.clash.vm.LoginAtyVM
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.gson.Gson
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.pelvarel.vpn.service.store.ServiceStore
 import com.tencent.mmkv.MMKV
@@ -244,6 +250,17 @@ class SettingActivityTest {
         assertEquals(after.uuid.toString(), NewMainActivity.newUuid)
     }
 
+    @Test
+    fun repairWithTheProfileServiceNotBoundEndsItsSpinner() {
+        signIn("fix_user2", "secret1", paid = true)
+        val setting = openSettings().get()
+        waitUntil("the subscription address") { NewMainActivity.subUrl != null }
+        NewMainActivity.profileBinder = null
+        setting.findViewById<View>(R.id.ll_chushihua).performClick()
+        waitUntil("the repair to end") { toasted(R.string.FixTimeout) }
+        assertFalse(setting.baseLoading!!.isShowing)
+    }
+
     // ---- J19
 
     @Test
@@ -296,6 +313,17 @@ class SettingActivityTest {
         assertFalse(mmkv.decodeBool("BehaviorLogSwitch", true))
     }
 
+    @Test
+    fun logUploadFailingOnTheClientSideShowsTheError() {
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val callback: OSSCompletedCallback<PutObjectRequest, PutObjectResult> =
+            UploadTaskCallback().apply { activity = setting; files = listOf("log.txt") }
+        // A failure before the request reaches the service comes with no service exception.
+        callback.onFailure(null, ClientException("no network"), null)
+        idle()
+        assertTrue(toasted(R.string.LogUploadedFiler))
+    }
+
     // ---- J21
 
     @Test
@@ -304,7 +332,7 @@ class SettingActivityTest {
         installLauncherApp("com.example.mail", "Mail")
         signIn("apps_user", "secret1")
         val apps = open(openSettings().get(), R.id.llInstallApplication, InstallApplicationActivity::class.java)
-        idle()
+        waitUntil("the app list") { apps.findViewById<RecyclerView>(R.id.RvIcon).adapter != null }
         val list = apps.findViewById<RecyclerView>(R.id.RvIcon)
         layOut(list)
         val row = apps.IAAdapter.getChoose().indexOfFirst { it.packageName == "com.example.maps" }
@@ -314,6 +342,32 @@ class SettingActivityTest {
         assertEquals(setOf("com.example.maps"), ServiceStore(app).accessControlPackages)
         assertTrue(mmkv.decodeString("appSettingInfo")!!.contains("com.example.maps"))
         assertFalse(mmkv.decodeString("appSettingInfo")!!.contains("com.example.mail"))
+    }
+
+    @Test
+    fun appWithTwoLauncherEntriesDeselectedAndListKeptOnResume() {
+        // One app with two launcher entries, chosen in an earlier session: both rows show chosen.
+        installLauncherApp("com.example.maps", "Maps")
+        installLauncherApp("com.example.maps", "Maps")
+        mmkv.encode("appSettingInfo", Gson().toJson(listOf(AppInfoEntity("Maps", "com.example.maps", "", true))))
+        val screen = Robolectric.buildActivity(InstallApplicationActivity::class.java).setup()
+        val apps = screen.get()
+        val list = apps.findViewById<RecyclerView>(R.id.RvIcon)
+        waitUntil("the app list") { list.adapter != null }
+        val rows = apps.IAAdapter.getChoose().withIndex().filter { it.value.packageName == "com.example.maps" }
+        assertTrue(rows.size == 2 && rows.all { it.value.isChoose })
+        for (row in rows) {
+            layOut(list)
+            list.findViewHolderForAdapterPosition(row.index)!!.itemView.findViewById<View>(R.id.clBox).performClick()
+        }
+        assertEquals(emptySet<String>(), ServiceStore(app).packages)
+        assertEquals("[]", mmkv.decodeString("appSettingInfo"))
+
+        val count = apps.IAAdapter.itemCount
+        list.adapter = null
+        screen.pause().resume()
+        waitUntil("the list bound again") { list.adapter != null }
+        assertEquals(count, apps.IAAdapter.itemCount)
     }
 
     private fun installLauncherApp(pkg: String, label: String) {

@@ -96,8 +96,9 @@ class MineFragment : Fragment(), View.OnClickListener {
         tvProxyModel = view.findViewById(R.id.tv_proxy_model)
         scProxyModel = view.findViewById(R.id.sc_proxy_model)
 
-        // The listener is attached before the stored mode is read, and the switch itself is never
-        // set from "global_model", so only the label reflects the saved value on open.
+        // The switch is set from "global_model" before the listener is attached, so opening the
+        // screen neither saves the mode again nor shows the toast.
+        scProxyModel.isChecked = MMKV.defaultMMKV().decodeBool("global_model")
         scProxyModel.setOnCheckedChangeListener { buttonView, isChecked ->
             onProxyModelChanged(buttonView, isChecked)
         }

@@ -22,13 +22,15 @@ class OssUploadCallback(
     /**
      * The loading indicator is hidden on the UI thread before the error details are logged.
      */
-    override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException, serviceException: ServiceException) {
+    override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
         fragment.requireActivity().runOnUiThread { showUploadFailure(fragment) }
-        clientExcepion.printStackTrace()
-        Log.e("ErrorCode", serviceException.errorCode)
-        Log.e("RequestId", serviceException.requestId)
-        Log.e("HostId", serviceException.hostId)
-        Log.e("RawMessage", serviceException.rawMessage)
+        clientExcepion?.printStackTrace()
+        if (serviceException != null) {
+            Log.e("ErrorCode", serviceException.errorCode)
+            Log.e("RequestId", serviceException.requestId)
+            Log.e("HostId", serviceException.hostId)
+            Log.e("RawMessage", serviceException.rawMessage)
+        }
     }
 
     override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {

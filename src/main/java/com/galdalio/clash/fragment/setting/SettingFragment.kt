@@ -88,6 +88,7 @@ import kotlin.coroutines.CoroutineContext
 class SettingFragment : BaseFragment(), CoroutineScope {
 
     private var timeoutJob: Job? = null
+    private var repairJob: Job? = null
 
     //更改 用户身份视图
     private lateinit var userIdentity: TextView
@@ -521,10 +522,10 @@ class SettingFragment : BaseFragment(), CoroutineScope {
             this@SettingFragment.requireActivity()
         )
         // setSub2 ends by calling cancelRepairAndNotify, which hides the loading dialog shown
-        // above.
-        launch(Dispatchers.IO) {
+        // above; without a bound binder notifyFixTimeout hides it.
+        repairJob = launch(Dispatchers.IO) {
             //进行配置文件修复
-            val pm = UIMainActivity.profileBinder ?: return@launch
+            val pm = UIMainActivity.profileBinder ?: return@launch notifyFixTimeout()
             val url = UIMainActivity.subUrl ?: return@launch
             setSub2(url, pm)
         }
@@ -1040,6 +1041,16 @@ class SettingFragment : BaseFragment(), CoroutineScope {
     }
 
     /**
+     * The repair and its countdown end with the fragment, because both call requireActivity when
+     * they finish.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        repairJob?.cancel()
+        timeoutJob?.cancel()
+    }
+
+    /**
      * 设置过期时间
      */
     @SuppressLint("SimpleDateFormat")
@@ -1229,6 +1240,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
      * stops it earlier.
      */
     private fun startNodeTimeoutCountdown() {
+        timeoutJob?.cancel()
         nodeTimeoutCount = 5
         this@SettingFragment.timeoutJob = launch {
             for (i in 0..4) {
