@@ -291,6 +291,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 if ((null == userAgent) || (userAgent.isEmpty() || userAgent.length < 5)){
                     val webView = WebView(this)
                     userAgent = webView.settings.userAgentString
+                    webView.destroy()
                 }
                 var oaId = MainApplication.OAID
                 Log.i("SplashRegister","OAID::${MainApplication.OAID}"+"oaId.isEmpty()::${oaId.isEmpty()}"+"userAgent::${userAgent}")

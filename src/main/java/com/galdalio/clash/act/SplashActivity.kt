@@ -481,7 +481,9 @@ class SplashActivity : BaseActivity() {
         android.util.Log.i("SplashRegister","userAgent::"+userAgent)
         var aUserAgent =""
         if (userAgent == null || userAgent.isEmpty() || userAgent.length < 5) {
-            aUserAgent = WebView(this).settings.userAgentString
+            val webView = WebView(this)
+            aUserAgent = webView.settings.userAgentString
+            webView.destroy()
         }else{
             aUserAgent = userAgent
         }
@@ -543,7 +545,7 @@ class SplashActivity : BaseActivity() {
                 val dialog = MaterialDialog(this)
                 dialog.message(text = errorTips)
                 dialog.positiveButton(R.string.confirm) {
-                    val u =AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                    val u =AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username)))
                     val pwd = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                     viewModel.login(u!!, pwd!!)
                 }
@@ -594,7 +596,7 @@ class SplashActivity : BaseActivity() {
                     MMKV.defaultMMKV().encode("remember_password", "123456")
                     MMKV.defaultMMKV().encode("is_register", true)
                     MMKV.defaultMMKV().encode("note_default_psw", true)
-                    val u =AESUtil.byteArrayToHexStr(AESUtil.encrypt(rsp.data?.phoneNumber))
+                    val u =AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username)))
                     val pwd = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                     if (MMKV.defaultMMKV().decodeBool("is_initialization", true)) {
                         MMKV.defaultMMKV().encode("is_initialization", true)
@@ -645,7 +647,7 @@ class SplashActivity : BaseActivity() {
                         val dialog = MaterialDialog(this)
                         dialog.message(text = errorTips)
                         dialog.positiveButton(R.string.retry) {
-                            val u =AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                            val u =AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username)))
                             val pwd = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                             viewModel.login(u!!, pwd!!)
                         }
@@ -713,19 +715,21 @@ class SplashActivity : BaseActivity() {
                     finish()
                     return
                 } else if (rsp.data == null) {
+                    startActivity(Intent(this, NewMainActivity::class.java))
+                    finish()
                     return
                 }
                 rsp.data?.let {
 
                     if (it.isForce) {
                         if (!TextUtils.isEmpty(rsp.data!!.versionPath) ){
-                            showUpdateDialog(it.versionPath!!,it.illustrate!!,true)
+                            showUpdateDialog(it.versionPath!!,it.illustrate ?: "",true)
                         }
                         return
                     }
                     if (it.isUpgrade) {
                         if (!TextUtils.isEmpty(rsp.data!!.versionPath) ){
-                            showUpdateDialog(it.versionPath!!,it.illustrate!!,false)
+                            showUpdateDialog(it.versionPath!!,it.illustrate ?: "",false)
 
                         }
                         return

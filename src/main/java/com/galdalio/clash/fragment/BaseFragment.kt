@@ -116,8 +116,8 @@ abstract class BaseFragment : Fragment() {
                     break
                 }
             }
-            // Only current_host is written back; the pruned backup set is never re-encoded, so its
-            // removals last only as far as the decoded set itself.
+            // The pruned backup set is written back with current_host, so the removals last.
+            mmkv.encode("router_host", routerHost)
             mmkv.encode("current_host", newUrl ?: currentUrl)
             return hasNext
         }

@@ -4,8 +4,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Process
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.fragment.BaseFragment
 import com.galdalio.clash.view.dialog.DialogAppVersion
 import com.galdalio.clash.view.dialog.SplashDialog
 import com.tencent.mmkv.MMKV
@@ -119,6 +124,16 @@ class SplashStartTest {
     }
 
     @Test
+    fun updateWithoutDescriptionShowsTheDefaultText() {
+        rig.server.setVersion(1070, 0, null)
+        startSplash()
+        agree()
+        rig.until("the update dialog") { shown<DialogAppVersion>() != null }
+        val text = shown<DialogAppVersion>()!!.findViewById<TextView>(R.id.tv_notice_content).text
+        assertEquals(rig.app.getString(R.string.NewVersion), text.toString())
+    }
+
+    @Test
     fun hostFailoverMovesToTheNextHost() {
         firstStart()
         val one = "https://api.host-one.example"
@@ -132,6 +147,14 @@ class SplashStartTest {
         assertMainScreen(rig.nextStarted())
         assertEquals(two, mmkv.decodeString("current_host"))
         assertEquals(one, mmkv.decodeString("old_current_host"))
+
+        // A screen's own failover tries each listed host once, then reports none left.
+        val screen = object : BaseFragment() {
+            override fun init(titleBarRl: RelativeLayout, backIv: ImageView, moreIv: TextView, titleTv: TextView, container: FrameLayout) {}
+        }
+        mmkv.encode("router_host", setOf(one, two))
+        repeat(2) { screen.switchServer() }
+        assertFalse(screen.switchServer())
     }
 
     @Test
