@@ -407,11 +407,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 if (data != null){
                     if (data.isForce){
                         if (!TextUtils.isEmpty(data.versionPath))
-                            showUpdateDialog(data.versionPath!!,data.illustrate!!,true)
+                            showUpdateDialog(data.versionPath!!,data.illustrate ?: "",true)
 
                     }else if (data.isUpgrade){
                         if (!TextUtils.isEmpty(data.versionPath))
-                            showUpdateDialog(data.versionPath!!,data.illustrate!!,false)
+                            showUpdateDialog(data.versionPath!!,data.illustrate ?: "",false)
 
                     }
                 }
@@ -472,6 +472,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                         override fun error(msg: String) {
                             VpnLog.d("down error msg==>$msg")
+                            isDowning = false
                         }
 
                     });

@@ -8,6 +8,7 @@ import com.galdalio.clash.R
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.LoginRsp
 import com.galdalio.clash.util.AESUtil
+import com.galdalio.clash.view.dialog.DialogAppVersion
 import com.galdalio.clash.vm.LoginAtyVM
 import com.tencent.mmkv.MMKV
 import org.junit.After
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J7 login, J8 register with a code, J9 forgotten password. */
@@ -76,6 +78,19 @@ class AccountScreensTest {
         assertEquals("com.galdalio.clash.act.NewMainActivity", rig.nextStarted().component!!.className)
         assertEquals("ann@example.org", MMKV.defaultMMKV().decodeString("remember_username"))
         assertFalse(MMKV.defaultMMKV().decodeString("ph_token").isNullOrEmpty())
+    }
+
+    @Test
+    fun updateWithoutDescriptionRetriedAfterAFailedDownload() {
+        rig.server.setVersion(1070, 1065, null)
+        rig.server.failPath("/download/app-1070.apk", 500)
+        openLogin()
+        rig.until("the update dialog") { ShadowDialog.getShownDialogs().any { it is DialogAppVersion && it.isShowing } }
+        val sure = ShadowDialog.getShownDialogs().last { it is DialogAppVersion }.findViewById<View>(R.id.tv_sure)
+        sure.performClick()
+        val downloads = { rig.server.requests().count { it.endsWith("/download/app-1070.apk") } }
+        rig.until("the failed download") { downloads() == 1 }
+        rig.until("a second download") { sure.performClick(); downloads() >= 2 }
     }
 
     @Test
