@@ -132,8 +132,8 @@ class BandPhoneActivity:BaseActivity() {
 
     private lateinit var loadingDialog2: RxDialogShapeLoading
     /**
-     * loadingDialog2 is only assigned on Loading. Success and Failure cancel it, so they must come
-     * after a Loading status, or the lateinit access throws.
+     * loadingDialog2 is only assigned on Loading. Success and Failure cancel it only when it was
+     * assigned, since a recreated screen gets the last status replayed without a Loading first.
      */
     private fun handleStatus(status: HttpStatus) {
         if (status is HttpStatus.Loading) {
@@ -148,7 +148,7 @@ class BandPhoneActivity:BaseActivity() {
                 this.loadingDialog2.show()
             }
         } else if (status is HttpStatus.Success) {
-            this.loadingDialog2.cancel()
+            if (this::loadingDialog2.isInitialized) this.loadingDialog2.cancel()
             if (status.reqType == HttpReqType.GETSMSCODE){
                 // Only code 1000 counts as sent. Any other code shows the server message after the
                 // failure text, and the send button stays enabled.
@@ -188,7 +188,7 @@ class BandPhoneActivity:BaseActivity() {
             }
 
         } else if (status is HttpStatus.Failure) {
-            this.loadingDialog2.cancel()
+            if (this::loadingDialog2.isInitialized) this.loadingDialog2.cancel()
             if (status.reqType == HttpReqType.GETSMSCODE){
                 RxToast.warning(getString(R.string.GetSmsFail) + status.msg)
             }else{

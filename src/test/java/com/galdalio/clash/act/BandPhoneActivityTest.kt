@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -37,12 +38,14 @@ class BandPhoneActivityTest {
         backend.stop()
     }
 
-    private fun open(): BandPhoneActivity {
+    private fun openScreen(): ActivityController<BandPhoneActivity> {
         val intent = backend.fromMainScreen(R.id.tvTemporaryAccount) {
             ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.ll_band_phone) }.last().performClick()
         }
-        return Robolectric.buildActivity(BandPhoneActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(BandPhoneActivity::class.java, intent).setup()
     }
+
+    private fun open(): BandPhoneActivity = openScreen().get()
 
     @Test
     fun phoneBound() {
@@ -62,6 +65,16 @@ class BandPhoneActivityTest {
         assertEquals("13800138000", backend.server.user("13800138000").mobilePhone)
         assertNull(backend.server.user("88003579"))
         assertTrue(KeyValueStore.getString(backend.app, BaiduAction.KEY_ACTIONS).contains("REGISTER"))
+    }
+
+    @Test
+    fun sentCodeSurvivesRotation() {
+        val screen = openScreen()
+        screen.get().findViewById<EditText>(R.id.et_phone_number).setText("13800138000")
+        screen.get().findViewById<View>(R.id.tv_sms_code).performClick()
+        awaitTrue { ShadowToast.showedToast(backend.app.getString(R.string.VerificationCodeSent)) }
+        screen.recreate()
+        assertFalse(screen.get().isFinishing)
     }
 
     @Test
