@@ -109,6 +109,7 @@ class ChangePwdActivity : BaseActivity() {
             originalPasswordEditText.focusAndShowKeyboard()
             return
         }
+        originalPasswordErrorTextView.text = ""
 
         val newPassword = newPasswordEditText.text.toString().trim()
         if (newPassword.isBlank()) {
@@ -117,6 +118,7 @@ class ChangePwdActivity : BaseActivity() {
             newPasswordEditText.focusAndShowKeyboard()
             return
         }
+        newPasswordErrorTextView.text = ""
         val PasswordSame=resources.getString(R.string.PasswordSame)
         // The check runs on trimmed text, so values differing only by surrounding spaces count as
         // the same.
@@ -137,8 +139,8 @@ class ChangePwdActivity : BaseActivity() {
         val usrname = MMKV.defaultMMKV().decodeString("remember_username", "")
 
         chanePwdViewModel.changePwd(usrname!!,newPassword,originalPassword)
-        // A new observer is added on every submit, so repeated taps stack observers and each later
-        // status is handled once per earlier tap.
+        // The observer of an earlier submit is removed first, so each status is handled once.
+        chanePwdViewModel.statusData.removeObservers(changePwdActivity)
         chanePwdViewModel.statusData.observe(changePwdActivity, StatusObserver({ status ->
             if (status is HttpStatus.Loading) {
                 // The dialog is created once and reused, so repeated Loading states never open a

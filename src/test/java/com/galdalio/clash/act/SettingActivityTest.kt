@@ -202,6 +202,24 @@ class SettingActivityTest {
     }
 
     @Test
+    fun passwordChangeRetriedAfterARefusalOpensLoginOnce() {
+        signIn("pw_user3", "secret1")
+        val change = open(openSettings().get(), R.id.ll_change_psw, ChangePwdActivity::class.java)
+        change.findViewById<EditText>(R.id.et_original_password).setText("wrong-pw")
+        change.findViewById<EditText>(R.id.et_new_password).setText("secret22")
+        change.findViewById<View>(R.id.tv_change).performClick()
+        val refused = app.getString(R.string.PasswordModificationFailed)
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast()?.startsWith(refused) == true }
+
+        change.findViewById<EditText>(R.id.et_original_password).setText("secret1")
+        change.findViewById<View>(R.id.tv_change).performClick()
+        waitUntil("the login screen") { nextStartedClass() == LoginActivity::class.java.name }
+        shadowOf(app).nextStartedActivity
+        idle()
+        assertNull(shadowOf(app).peekNextStartedActivity())
+    }
+
+    @Test
     fun passwordChangeRefusedTooShortOrSameAsOld() {
         signIn("pw_user2", "secret1")
         val change = open(openSettings().get(), R.id.ll_change_psw, ChangePwdActivity::class.java)
