@@ -83,15 +83,14 @@ open class BaseViewMode : ViewModel() {
                 HttpStatus.Failure(reqType, err.toString())
         }) {
             try {
-                // launch returns a Job without waiting, so reqResult is that Job rather than
-                // doInAsync's value, and Success is posted right after Loading, before the block
-                // has finished.
-                val reqResult = launch {
+                // Success is posted once the block has finished, with its value; a null value is
+                // posted as Unit.
+                val reqResult = async {
                     statusData.value = HttpStatus.Loading(reqType)
                     doInAsync()
-                }
+                }.await()
                 Log.i("请求结果：$reqResult")
-                statusData.value = HttpStatus.Success(reqType, reqResult)
+                statusData.value = HttpStatus.Success(reqType, reqResult ?: Unit)
             } catch (e: Exception) {
                 Log.e("网络请求异常", e)
             }
@@ -143,9 +142,11 @@ open class BaseViewMode : ViewModel() {
                 statusData.value = HttpStatus.Loading(reqType)
                 val reqResultStr = async { doInAsync() }.await()
                 Log.i("doAsyncEncodeStr 加密请求结果：$reqResultStr")
-                // An empty body ends the call with statusData left at Loading.
-                if (TextUtils.isEmpty(reqResultStr))
+                // An empty body ends the call with a Failure.
+                if (TextUtils.isEmpty(reqResultStr)) {
+                    statusData.value = HttpStatus.Failure(reqType, "网络异常")
                     return@launch
+                }
                 var decrypt = AESUtil.decrypt(reqResultStr)
                 Log.d("doAsyncEncodeStr 请求结果：$decrypt")
                 // An empty-string "data" field is rewritten to null before Gson parses it, so a

@@ -227,7 +227,7 @@ open class PublicViewMode: BaseViewMode() {
                 c.getDomain()
             }
             Logger.d("~~~~~! $result")
-            (result as DomainRsp).let { rsp ->
+            (result as? DomainRsp)?.let { rsp ->
                 val list: ArrayList<String> = ArrayList()
 
                 // proxyPattern 0 selects proxy-all with a bypass list. Any other value, including
@@ -244,7 +244,7 @@ open class PublicViewMode: BaseViewMode() {
                     var domainFormat = it
                     Logger.d("domainFormat : $domainFormat")
                     if (domainFormat.startsWith("https://www.", true)) {
-                        domainFormat = domainFormat.replaceFirst("https://www.", "")
+                        domainFormat = domainFormat.replaceFirst("https://www.", "", true)
                         Logger.d("domainFormat 1 : $domainFormat")
                     } else {
                         Logger.d("domainFormat 2 : $domainFormat")

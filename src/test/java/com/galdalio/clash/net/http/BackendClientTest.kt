@@ -145,6 +145,17 @@ class BackendClientTest {
     }
 
     @Test
+    fun eachRequestEndsWithItsOwnAnswer() {
+        val plain = PublicViewMode()
+        plain.doAsync2(HttpReqType.APPSHAREINFO) { "answer" }
+        assertEquals("answer", (awaitResult(plain) as HttpStatus.Success).rsp)
+
+        val empty = PublicViewMode()
+        empty.doAsyncEncodeStr(HttpReqType.CHECK_LOGIN, CheckLoginRsp::class.java) { "" }
+        assertTrue(awaitResult(empty) is HttpStatus.Failure)
+    }
+
+    @Test
     fun serverFailureBecomesFailure() {
         server.failPath("/api/login", 500)
         val status = login("anyone", "whatever")
