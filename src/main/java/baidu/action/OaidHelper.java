@@ -127,13 +127,14 @@ public class OaidHelper implements IIdentifierListener {
 			e.printStackTrace();
 		}
 
-		// If InitSdk throws an Error, errCode stays 0 and ends in the unknown-code warning without
-		// invoking the callback.
+		// If InitSdk throws an Error, errCode becomes the sdk-call-error code, so the callback is
+		// invoked below with an empty supplier.
 		int errCode = 0;
 		try {
 			errCode = MdidSdkHelper.InitSdk(cxt, sdkFlag, isSyncCall, mAbandonSync, isCertPkgReload, this);
 		} catch (Error e) {
 			e.printStackTrace();
+			errCode = 1008615;
 		}
 
 		IdSupplierImpl _supplier = new IdSupplierImpl();

@@ -102,8 +102,9 @@ object Utils {
                 .header("Range", "bytes=0-0")
                 .build()
             val response = client.newCall(req).execute()
-            // isSuccessful covers 2xx, and 3xx codes are also treated as reachable.
-            response.isSuccessful || response.code in 300..399
+            // isSuccessful covers 2xx, and 3xx codes are also treated as reachable. The response is
+            // closed once its code is read.
+            response.use { it.isSuccessful || it.code in 300..399 }
         } catch (e: Exception) {
             Log.e("NET_CHECK", "checkHttp failed", e)
             AppLog.e("checkHttpOk","校验访问https://www.youtube.com::失败",e)
@@ -244,6 +245,7 @@ object Utils {
             val wideVineUuid = UUID(-1301668207276963122L, -6645017420763422227L)
             val wvDrm = MediaDrm(wideVineUuid)
             val wideVineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            wvDrm.release()
             // The byte array is hashed through its "[a, b, ...]" text form. Any failure falls back
             // to getShortDeviceId.
             md5Hex(Arrays.toString(wideVineId)).substring(0, 8)
