@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J26: the promotions screen as the main screen opens it; a promotion's link copied and opened. */
+/** The promotions screen as the main screen opens it; a promotion's link copied and opened. */
 @RunWith(RobolectricTestRunner::class)
 class ActivityActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J28: the order history, opened from the VIP screen, paged by five with load-more. */
+/** The order history, opened from the VIP screen, paged by five with load-more. */
 @RunWith(RobolectricTestRunner::class)
 class ExpensesRecordActivityTest {
 

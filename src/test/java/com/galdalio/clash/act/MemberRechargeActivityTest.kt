@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J24: buying VIP time as the main screen opens MemberRechargeActivity (paid through Alipay), and 1088. */
+/** Buying VIP time as the main screen opens MemberRechargeActivity (paid through Alipay), and the logout on reply code 1088. */
 @RunWith(RobolectricTestRunner::class)
 class MemberRechargeActivityTest {
     private lateinit var backend: SignedInBackend
