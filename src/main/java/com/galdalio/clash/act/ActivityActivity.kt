@@ -212,7 +212,7 @@ class ActivityActivity : BaseActivity() {
                     acDialog.dismiss()
                 }
 
-                override fun onBingClickListener() {
+                override fun onBindClickListener() {
                     showBandChoose()
 
                 }

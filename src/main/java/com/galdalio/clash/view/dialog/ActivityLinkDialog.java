@@ -99,7 +99,7 @@ public class ActivityLinkDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         if (getListener() != null) {
-                            getListener().onBingClickListener();
+                            getListener().onBindClickListener();
                         }
                     }
                 });
@@ -131,7 +131,7 @@ public class ActivityLinkDialog extends Dialog {
 
         void onCancelClickListener();
 
-        void onBingClickListener();
+        void onBindClickListener();
 
         void onGORechargeClickListener();
     }
