@@ -39,7 +39,7 @@ class ActivityActivity : BaseActivity() {
     lateinit var activityAtyVM: ActivityAtyVM
     lateinit var aiBack:AppCompatImageView
     lateinit var swipeLayout: SwipeRefreshLayout
-    lateinit var expensesRecordRv: RecyclerView
+    lateinit var activityListRv: RecyclerView
     lateinit var getActivityAdapter: GetActivityAdapter
     private val pageInfo = PageInfo()
 
@@ -69,8 +69,8 @@ class ActivityActivity : BaseActivity() {
             onBackClick(this,it)
         }
         swipeLayout = findViewById(R.id.swipeLayout)
-        expensesRecordRv = findViewById(R.id.rv_expenses_record)
-        expensesRecordRv.layoutManager = LinearLayoutManager(this)
+        activityListRv = findViewById(R.id.rv_expenses_record)
+        activityListRv.layoutManager = LinearLayoutManager(this)
 
     }
 
@@ -125,7 +125,7 @@ class ActivityActivity : BaseActivity() {
 
         })
         getActivityAdapter.animationEnable = true
-        expensesRecordRv.adapter = getActivityAdapter
+        activityListRv.adapter = getActivityAdapter
     }
 
 
@@ -174,8 +174,8 @@ class ActivityActivity : BaseActivity() {
         val commands = MMKV.defaultMMKV().decodeString("userCommand","")!!
         // The same combined string goes to the clipboard and is shown in the dialog, so what the
         // user sees matches what was copied.
-        val skStr = it.copyContent + commands
-        copyToClipboard(skStr)
+        val copyText = it.copyContent + commands
+        copyToClipboard(copyText)
 
         MaterialDialog(this).show {
             // The dialog can only be closed with its two buttons, not by tapping outside or
@@ -193,16 +193,15 @@ class ActivityActivity : BaseActivity() {
             customView.findViewById<TextView>(R.id.act_dia_title).text = it.title
             customView.findViewById<TextView>(R.id.tv_act_info).text = it.content
             customView.findViewById<TextView>(R.id.tv_act_tz).text = "${resources.getString(R.string.JumpLink)}${it.redirectLink}"
-            customView.findViewById<TextView>(R.id.tv_act_com).text = "${ resources.getString(R.string.command) }$skStr${resources.getString(R.string.copySend)}"
+            customView.findViewById<TextView>(R.id.tv_act_com).text = "${ resources.getString(R.string.command) }$copyText${resources.getString(R.string.copySend)}"
         }
     }
 
     fun showBindDialog(it:Activity_){
         val account = MMKV.defaultMMKV().decodeString("remember_username","")!!
-        val utils = Utils
         // An account that already looks like an email or phone number is treated as bound, so only
         // a toast is shown instead of the bind dialog.
-        if (utils.isEmail(account) || utils.isPhoneNumber(account)){
+        if (Utils.isEmail(account) || Utils.isPhoneNumber(account)){
            RxToast.info(resources.getString(R.string.bindingAgi))
         }else{
             val acDialog = ActivityLinkDialog(this)
@@ -287,7 +286,7 @@ class ActivityActivity : BaseActivity() {
                 // page one has landed.
                 getActivityAdapter.loadMoreModule.isEnableLoadMore = true
                 if (httpStatus.rsp is GetActivityRsp){
-                    val actRsp = httpStatus.rsp as GetActivityRsp
+                    val actRsp = httpStatus.rsp
                     // Failures of this request surface as a toast with the server code and
                     // message, and mark load-more as failed so the footer offers a retry.
                     if (actRsp.code == 200){
