@@ -121,7 +121,7 @@ class MyPointCardActivity: BaseActivity() {
             // A response of any other type is ignored without a toast, though the dialog is still
             // closed.
             if(httpStatus.rsp is NormalMessageRsp){
-                val rsp = httpStatus.rsp as NormalMessageRsp
+                val rsp = httpStatus.rsp
                 // Only code "1000" counts as success; any other code is shown to the user together
                 // with its message.
                 if(rsp.code=="1000"){
@@ -140,7 +140,7 @@ class MyPointCardActivity: BaseActivity() {
                 rxDialogShapeLoading.cancel()
             }
             if(httpStatus.rsp is NormalRsp){
-                val rsp = httpStatus.rsp as NormalRsp
+                val rsp = httpStatus.rsp
                 if(rsp.code=="1000"){ // 显示余额
                     // The flag form of fromHtml exists from API 24; older devices use the
                     // single-argument form.
