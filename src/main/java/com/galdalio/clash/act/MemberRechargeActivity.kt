@@ -81,7 +81,7 @@ class MemberRechargeActivity : BaseActivity() {
     * from the reloaded list. submitPay stops while it is null.
     */
    var selectedGrade: Grade? = null
-   var loadingDialog7: RxDialogShapeLoading? = null
+   var loadingDialog: RxDialogShapeLoading? = null
 
     var outTradeNo = ""
     /**
@@ -119,11 +119,11 @@ class MemberRechargeActivity : BaseActivity() {
         // must be made in all three places.
         val rememberUsername = MMKV.defaultMMKV().decodeString("remember_username", "")!!
 
-        val rememberPassword = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
 
-        val rememberLevel = MMKV.defaultMMKV().decodeString("user_id")!!
+        val userId = MMKV.defaultMMKV().decodeString("user_id")!!
 
-        rechargeViewModel.getPhRechargeInfo(rememberUsername, rememberPassword, rememberLevel)
+        rechargeViewModel.getPhRechargeInfo(rememberUsername, phToken, userId)
     }
 
     private fun bindViews() {
@@ -161,9 +161,9 @@ class MemberRechargeActivity : BaseActivity() {
     private fun refreshRechargeInfo() {
         selectedGrade = null
         val rememberUsername = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-        val rememberPassword = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-        val rememberLevel = MMKV.defaultMMKV().decodeString("user_id")!!
-        rechargeViewModel.getPhRechargeInfo(rememberUsername, rememberPassword, rememberLevel)
+        val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+        val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+        rechargeViewModel.getPhRechargeInfo(rememberUsername, phToken, userId)
     }
 
     private fun finishWithResult(view: View) {
@@ -195,7 +195,7 @@ class MemberRechargeActivity : BaseActivity() {
 
 
     private fun dismissLoadingDialog() {
-        loadingDialog7?.also {
+        loadingDialog?.also {
             if (it.isShowing) it.cancel()
         }
     }
@@ -203,8 +203,8 @@ class MemberRechargeActivity : BaseActivity() {
     private fun showLoading(content: String) {
         // Created once and reused. Because it is not cancelable, the back key cannot close it;
         // only dismissLoadingDialog does.
-        if (null == loadingDialog7) loadingDialog7 = RxDialogShapeLoading(this)
-        loadingDialog7?.apply {
+        if (null == loadingDialog) loadingDialog = RxDialogShapeLoading(this)
+        loadingDialog?.apply {
             setLoadingText(content)
             setCancelable(false)
             if (!isShowing) show()
@@ -265,12 +265,12 @@ class MemberRechargeActivity : BaseActivity() {
         val adapter = VIPRechargeAdapter()
         rechargeListView.layoutManager =
             GridLayoutManager(CommonUtils.getApp(), 2, RecyclerView.VERTICAL, false)
-        adapter.setCloudServiceList(recharge, this)
+        adapter.setRechargeInfo(recharge, this)
         rechargeListView.adapter = adapter
         adapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {
             @SuppressLint("SetTextI18n")
-            override fun onItemClick(noteItem: Grade?) {
-                selectedGrade = noteItem
+            override fun onItemClick(grade: Grade?) {
+                selectedGrade = grade
                 // This return ends only the click handling; selectedGrade already points at the
                 // tapped grade, but the button text keeps its old amount.
                 val originalAmount = selectedGrade!!.amount?.toFloat() ?: return
@@ -338,7 +338,7 @@ class MemberRechargeActivity : BaseActivity() {
         val adapter = RechargeModelAdapter()
 
         rcList.layoutManager = LinearLayoutManager(this)
-                 adapter.setCloudServiceList(channelsByPayType, this)
+                 adapter.setPayChannels(channelsByPayType, this)
                  rcList.adapter = adapter
 
                  adapter.setListener(object : RechargeModelAdapter.RechargeModelClickListener {
@@ -503,9 +503,9 @@ class MemberRechargeActivity : BaseActivity() {
                 val ret = super.switchServer2()
                 if (ret) {
                     val rememberUsername = MMKV.defaultMMKV().decodeString("remember_username", "")!!
-                    val rememberPassword = MMKV.defaultMMKV().decodeString("ph_token", "")!!
-                    val rememberLevel = MMKV.defaultMMKV().decodeString("user_id")!!
-                    rechargeViewModel.getPhRechargeInfo(rememberUsername, rememberPassword, rememberLevel)
+                    val phToken = MMKV.defaultMMKV().decodeString("ph_token", "")!!
+                    val userId = MMKV.defaultMMKV().decodeString("user_id")!!
+                    rechargeViewModel.getPhRechargeInfo(rememberUsername, phToken, userId)
                 }
 
                 Logger.d("获取充值续费信息异常" + httpStatus.msg)
@@ -695,9 +695,9 @@ class MemberRechargeActivity : BaseActivity() {
                 }
             }
             HttpReqType.StripeType -> {
-                val uploadFileResult = httpStatus.rsp as PayUploadParamData
-                if (uploadFileResult.data != null) {
-                    clientSecret = uploadFileResult.data?.clientSecret.toString()
+                val secretRsp = httpStatus.rsp as PayUploadParamData
+                if (secretRsp.data != null) {
+                    clientSecret = secretRsp.data?.clientSecret.toString()
                     startCheckout()
                 }else{
                     hideLoading()
@@ -705,13 +705,13 @@ class MemberRechargeActivity : BaseActivity() {
                 }
             }
             HttpReqType.StripeWeChat -> {
-                val uploadFileResult = httpStatus.rsp as PayUploadParamData
-                if (uploadFileResult.data != null) {
-                    clientSecret = uploadFileResult.data?.clientSecret.toString()
+                val secretRsp = httpStatus.rsp as PayUploadParamData
+                if (secretRsp.data != null) {
+                    clientSecret = secretRsp.data?.clientSecret.toString()
                     // The host comes from the stored current_host key. The client secret is passed
                     // to the page as the s query parameter.
                     val addressUrl  = MMKV.defaultMMKV().decodeString("current_host", "https://backend.example/")!!
-                    val webAddress = Uri.parse("$addressUrl/78zccgy0nsgknh9n4/iiii.html?s=${uploadFileResult.data?.clientSecret}")
+                    val webAddress = Uri.parse("$addressUrl/78zccgy0nsgknh9n4/iiii.html?s=${secretRsp.data?.clientSecret}")
                     val intent = Intent(Intent.ACTION_VIEW).apply {
                         data = webAddress
                     }

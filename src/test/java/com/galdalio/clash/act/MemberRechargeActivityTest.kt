@@ -94,7 +94,7 @@ class MemberRechargeActivityTest {
     @Test
     fun recycledChannelRowShowsOnlyItsOwnPayTypes() {
         val adapter = RechargeModelAdapter()
-        adapter.setCloudServiceList(mapOf(
+        adapter.setPayChannels(mapOf(
             1 to listOf(RechargeModelEntity(1, "支付宝", "", 1, 1, 1), RechargeModelEntity(1, "支付宝", "", 2, 1, 2)),
             2 to listOf(RechargeModelEntity(2, "网页支付", "", 2, 1, 3))), backend.app)
         val holder = adapter.onCreateViewHolder(FrameLayout(backend.app), 0)

@@ -13,7 +13,7 @@ import com.galdalio.clash.entity.RechargeModelEntity
 
 class RechargeModelAdapter : RecyclerView.Adapter<RechargeModelAdapter.RMViewHolder>() {
     /**
-     * Must be set through setCloudServiceList before the list is laid out, or getItemCount throws
+     * Must be set through setPayChannels before the list is laid out, or getItemCount throws
      * on the uninitialized property.
      */
     private lateinit var payMap: Map<Int, List<RechargeModelEntity>>
@@ -24,10 +24,10 @@ class RechargeModelAdapter : RecyclerView.Adapter<RechargeModelAdapter.RMViewHol
 
     @SuppressLint("NotifyDataSetChanged", "SetTextI18n")
     override fun onBindViewHolder(holder: RMViewHolder, @SuppressLint("RecyclerView") position: Int) {
-        val valueIterator = payMap.values
+        val payGroups = payMap.values
         // Rows follow the map's value iteration order, not its keys; elementAt walks the values on
         // every bind.
-        val valueList = valueIterator.elementAt(position)
+        val valueList = payGroups.elementAt(position)
         // Each entity overwrites the title, so the last entity's channel is shown; an icon shows
         // only when the row has that pay type, also in a recycled holder.
         holder.aliIcon.visibility = View.GONE
@@ -45,7 +45,7 @@ class RechargeModelAdapter : RecyclerView.Adapter<RechargeModelAdapter.RMViewHol
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RMViewHolder {
-        // Inflates with the context from setCloudServiceList rather than the parent's.
+        // Inflates with the context from setPayChannels rather than the parent's.
         val v = LayoutInflater.from(context).inflate(
             R.layout.pay_model_item_item_layout,
             parent,
@@ -65,8 +65,8 @@ class RechargeModelAdapter : RecyclerView.Adapter<RechargeModelAdapter.RMViewHol
         this.listener = listener
     }
 
-    fun setCloudServiceList(rechargeInfo: Map<Int, List<RechargeModelEntity>>, context: Context) {
-        payMap = rechargeInfo
+    fun setPayChannels(payChannels: Map<Int, List<RechargeModelEntity>>, context: Context) {
+        payMap = payChannels
         this.context = context
     }
 

@@ -27,7 +27,7 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
      * Receives null when the position has no grade.
      */
     interface VIPRechargeItemClickListener {
-        fun onItemClick(noteItem: Grade?)
+        fun onItemClick(grade: Grade?)
     }
 
     inner class VIPRechargeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -73,51 +73,51 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
                 30 -> {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price30)
                     if(rechargeInfo.grade?.getOrNull(position)?.amount != null) {
-                        val getP = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
-                        val getDay = giftDaySum + 30
+                        val amount = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
+                        val totalDays = giftDaySum + 30
                         // With amount 30, 30 days and 10 gift days this gives 30 / 40 = "0.75".
                         // String.format uses the default locale, so the decimal separator may be a
                         // comma.
-                        val priceValue = String.format("%.2f", getP / getDay)
+                        val priceValue = String.format("%.2f", amount / totalDays)
                         holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$",priceValue)
                     }
                 }
                 90 -> {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price90)
                     if(rechargeInfo.grade?.getOrNull(position)?.amount != null) {
-                        val getP = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
-                        val getDay = giftDaySum + 90
-                        val priceValue = String.format("%.2f", getP / getDay)
+                        val amount = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
+                        val totalDays = giftDaySum + 90
+                        val priceValue = String.format("%.2f", amount / totalDays)
                         holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$",priceValue)
                     }
                 }
                 180 -> {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price180)
                     if(rechargeInfo.grade?.getOrNull(position)?.amount != null) {
-                        val getP = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
-                        val getDay = giftDaySum + 180
-                        val priceValue = String.format("%.2f", getP / getDay)
+                        val amount = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
+                        val totalDays = giftDaySum + 180
+                        val priceValue = String.format("%.2f", amount / totalDays)
                         holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$",priceValue)
                     }
                 }
                 365 -> {
                     holder.tvDayTxt.text = context!!.resources.getString(R.string.price365)
                     if(rechargeInfo.grade?.getOrNull(position)?.amount != null) {
-                        val getP = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
-                        val getDay = giftDaySum + 365
-                        val priceValue = String.format("%.2f", getP / getDay)
+                        val amount = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
+                        val totalDays = giftDaySum + 365
+                        val priceValue = String.format("%.2f", amount / totalDays)
                         holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$",priceValue)
                     }
                 }
                 else -> {
-                    val typePriceValue = rechargeInfo.grade?.getOrNull(position)?.days
-                    holder.tvDayTxt.text = "$typePriceValue" + context!!.resources.getString(R.string.day)
+                    val gradeDays = rechargeInfo.grade?.getOrNull(position)?.days
+                    holder.tvDayTxt.text = "$gradeDays" + context!!.resources.getString(R.string.day)
                     if(rechargeInfo.grade?.getOrNull(position)?.amount != null) {
-                        val getP = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
+                        val amount = rechargeInfo.grade?.getOrNull(position)?.amount!!.toDouble()
                         // If days plus gift days come to 0, the double division yields Infinity or
                         // NaN text.
-                        val getDay = typePriceValue!! + giftDaySum
-                        val priceValue = String.format("%.2f", getP / getDay)
+                        val totalDays = gradeDays!! + giftDaySum
+                        val priceValue = String.format("%.2f", amount / totalDays)
                         holder.tvDayAverage.text = context!!.resources.getString(R.string.Yuan).replace("$",priceValue)
                     }
                 }
@@ -142,18 +142,18 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
                 selectedPosition = position
                 notifyDataSetChanged()
             }
-            val getGD = rechargeInfo.grade?.getOrNull(position)?.giftDay
-            if(getGD != null) {
+            val gradeGiftDay = rechargeInfo.grade?.getOrNull(position)?.giftDay
+            if(gradeGiftDay != null) {
                 // Returning here leaves the gift badge hidden.
                 if(rechargeInfo.firstPayGiftDay == null) return
                 if(rechargeInfo.notFirstPayGiftDay == null) return
-                val getFGD = (rechargeInfo.firstPayGiftDay?.toInt() ?: 0)
-                val getNFDG = (rechargeInfo.notFirstPayGiftDay?.toInt() ?: 0)
-                val getGDSum = getGD + getFGD + getNFDG
+                val firstPayGiftDay = (rechargeInfo.firstPayGiftDay?.toInt() ?: 0)
+                val notFirstPayGiftDay = (rechargeInfo.notFirstPayGiftDay?.toInt() ?: 0)
+                val giftDayTotal = gradeGiftDay + firstPayGiftDay + notFirstPayGiftDay
                 // A total of 0 or less hides the gift badge.
-                if(getGDSum > 0) {
+                if(giftDayTotal > 0) {
                     holder.clRandomlySend.visibility = View.VISIBLE
-                    holder.tvRandomlySend.text = context!!.resources.getString(R.string.GiveawayDay).replace("$",getGDSum.toString())
+                    holder.tvRandomlySend.text = context!!.resources.getString(R.string.GiveawayDay).replace("$",giftDayTotal.toString())
                 } else {
                     holder.clRandomlySend.visibility = View.GONE
                 }
@@ -165,7 +165,7 @@ class VIPRechargeAdapter : RecyclerView.Adapter<VIPRechargeAdapter.VIPRechargeVi
      * Must be called before the adapter is attached: getItemCount reads the lateinit rechargeInfo,
      * and onCreateViewHolder inflates with this context.
      */
-    fun setCloudServiceList(rechargeInfo: RechargeInfo, context : Context) {
+    fun setRechargeInfo(rechargeInfo: RechargeInfo, context : Context) {
         this.rechargeInfo = rechargeInfo
         this.context = context
     }
