@@ -7,7 +7,7 @@ import com.galdalio.clash.listener.AsyncBodyCallback
 /**
  * 客服地址获取辅助类
  */
-class CustomServiceHelper(@JvmField val splashAtyVM: PublicViewMode) {
+class CustomServiceHelper(@JvmField val viewModel: PublicViewMode) {
 
     /**
      * 创建带有成功/失败回调的AsyncBodyCallback
@@ -65,9 +65,9 @@ class CustomServiceHelper(@JvmField val splashAtyVM: PublicViewMode) {
         // err, and the first success ends the chain. If all three fail, callback receives an empty
         // string.
         tryMultipleSources(
-            { splashAtyVM.getLocalHost(it) },  // 首先尝试getLocalHost
-            { splashAtyVM.getCustomServiceNet(it) },  // 然后尝试getCustomServiceNet
-            { splashAtyVM.getCustomServiceNetS3(it) },  // 最后尝试getCustomServiceNetS3
+            { viewModel.getLocalHost(it) },  // 首先尝试getLocalHost
+            { viewModel.getCustomServiceNet(it) },  // 然后尝试getCustomServiceNet
+            { viewModel.getCustomServiceNetS3(it) },  // 最后尝试getCustomServiceNetS3
             callback
         )
     }
