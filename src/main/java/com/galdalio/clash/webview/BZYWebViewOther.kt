@@ -57,8 +57,8 @@ class BZYWebViewOther : AppCompatActivity() {
         webView.loadUrl(payUrl!!)
     }
 
-    private fun configureWebView(payType: String?) {
-        Logger.d("跳转支付页面：" + payType)
+    private fun configureWebView(payUrl: String?) {
+        Logger.d("跳转支付页面：" + payUrl)
         // Remote WebView debugging follows the app's debuggable flag, so it is on only in
         // debuggable builds.
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
