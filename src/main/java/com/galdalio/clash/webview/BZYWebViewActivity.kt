@@ -38,7 +38,7 @@ class BZYWebViewActivity : AppCompatActivity() {
 
     var wxPayCheckStatusCount = Int.MAX_VALUE
 
-    private lateinit var wx_pay_outTradeNo: String
+    private lateinit var wxPayOutTradeNo: String
 
     companion object {
         /** 微信支付成功  */
@@ -107,7 +107,7 @@ class BZYWebViewActivity : AppCompatActivity() {
 
                 "2", "10" -> {
                     wxPayCheckStatusCount = Int.MAX_VALUE
-                    wx_pay_outTradeNo = intent.getStringExtra("wx_pay_outTradeNo")!!
+                    wxPayOutTradeNo = intent.getStringExtra("wx_pay_outTradeNo")!!
                     val url =
                         intent.getStringExtra("wx_pay_url")
                     val headers: MutableMap<String, String> = HashMap()
@@ -206,7 +206,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                                     Logger.d("查询微信支付状态失败" + wxPayCheckStatusCount)
                                     if (wxPayCheckStatusCount > 0) {
                                         wxPayCheckStatusCount--
-                                        viewModel.wxCheckPayStatus(wx_pay_outTradeNo)
+                                        viewModel.wxCheckPayStatus(wxPayOutTradeNo)
                                     } else {
                                         RxToast.success("支付失败！")
                                         that.finish()
@@ -245,7 +245,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                                         Logger.d(rsp.code + rsp.message)
                                         if (wxPayCheckStatusCount > 0) {
                                             wxPayCheckStatusCount--
-                                            viewModel.wxCheckPayStatus(wx_pay_outTradeNo)
+                                            viewModel.wxCheckPayStatus(wxPayOutTradeNo)
                                         } else {
                                             RxToast.success("支付失败！")
                                             that.finish()
@@ -262,7 +262,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        viewModel.wxCheckPayStatus(wx_pay_outTradeNo)
+                        viewModel.wxCheckPayStatus(wxPayOutTradeNo)
                     }
                 }
                 return true

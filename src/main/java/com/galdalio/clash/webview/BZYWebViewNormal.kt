@@ -185,11 +185,11 @@ class BZYWebViewNormal : AppCompatActivity() {
     /** The recharge page on host for the signed-in account. */
     fun rechargeUrl(host: String): String {
       val mmkv = MMKV.defaultMMKV()
-      val a = mmkv.decodeString("remember_username", "")
-      val b = mmkv.decodeString("user_id", "")
-      val c = mmkv.decodeString("ph_token", "")
+      val username = mmkv.decodeString("remember_username", "")
+      val userId = mmkv.decodeString("user_id", "")
+      val token = mmkv.decodeString("ph_token", "")
       val recharge = "$host/78zccgy0nsgknh9n4/recharge"
-      return "$recharge?a=${Uri.encode(a)}&b=${Uri.encode(b)}&c=${Uri.encode(c)}&d=2"
+      return "$recharge?a=${Uri.encode(username)}&b=${Uri.encode(userId)}&c=${Uri.encode(token)}&d=2"
     }
   }
 }
