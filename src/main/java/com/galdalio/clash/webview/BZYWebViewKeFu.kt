@@ -66,13 +66,13 @@ class BZYWebViewKeFu : BaseActivity() {
 
   // Opens the support page in the browser; the host is fetched first when not known yet
   fun loadKefuUrl() {
-    val accountRef = URLEncoder.encode(MMKV.defaultMMKV().decodeString("remember_username", ""), "UTF-8")
-    Log.d("enNmae==>$accountRef")
+    val account = URLEncoder.encode(MMKV.defaultMMKV().decodeString("remember_username", ""), "UTF-8")
+    Log.d("enNmae==>$account")
     if (TextUtils.isEmpty(kefuUrl)) {
-      val hostRef = MMKV.defaultMMKV().decodeString("kefu_host", "")
-      webViewAtyVM.getYmKefuHost(YmKefuCallback(hostRef, this, accountRef))
+      val previousHost = MMKV.defaultMMKV().decodeString("kefu_host", "")
+      webViewAtyVM.getYmKefuHost(YmKefuCallback(previousHost, this, account))
     } else {
-      startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$kefuUrl&app_account=$accountRef")))
+      startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$kefuUrl&app_account=$account")))
       finish()
     }
   }

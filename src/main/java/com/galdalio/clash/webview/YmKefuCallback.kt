@@ -7,16 +7,16 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.listener.AsyncBodyCallback
 
 class YmKefuCallback(
-  private val hostRef: String?,
+  private val previousHost: String?,
   private val activity: BZYWebViewKeFu,
-  private val accountRef: String
+  private val account: String
 ) : AsyncBodyCallback {
   override fun err() {
-    if (!TextUtils.isEmpty(hostRef)) {
+    if (!TextUtils.isEmpty(previousHost)) {
       activity.startActivity(
         Intent(
           Intent.ACTION_VIEW,
-          Uri.parse("$hostRef&app_account=$accountRef")
+          Uri.parse("$previousHost&app_account=$account")
         )
       )
       activity.finish()
@@ -24,14 +24,14 @@ class YmKefuCallback(
   }
 
   override suspend fun suc(str: String) {
-    if (str != hostRef) {
+    if (str != previousHost) {
       MMKV.defaultMMKV().encode("kefu_host", str)
     }
     activity.kefuUrl = str
     activity.startActivity(
       Intent(
         Intent.ACTION_VIEW,
-        (Uri.parse("$str&app_account=$accountRef"))
+        (Uri.parse("$str&app_account=$account"))
       )
     )
     activity.finish()

@@ -8,14 +8,14 @@ import com.galdalio.clash.listener.AsyncBodyCallback
 
 class YunTiKefuCallback : AsyncBodyCallback {
   lateinit var activity: BZYWebViewKeFu
-  var hostRef: String? = null
-  var accountRef: String? = null
+  var previousHost: String? = null
+  var account: String? = null
   override fun err() {
-    if (!TextUtils.isEmpty(hostRef)) {
+    if (!TextUtils.isEmpty(previousHost)) {
       activity.startActivity(
         Intent(
           Intent.ACTION_VIEW,
-          Uri.parse("$hostRef&app_account=$accountRef")
+          Uri.parse("$previousHost&app_account=$account")
         )
       )
       activity.finish()
@@ -23,14 +23,14 @@ class YunTiKefuCallback : AsyncBodyCallback {
   }
 
   override suspend fun suc(str: String) {
-    if (str != hostRef) {
+    if (str != previousHost) {
       MMKV.defaultMMKV().encode("kefu_host", str)
     }
     activity.kefuUrl = str
     activity.startActivity(
       Intent(
         Intent.ACTION_VIEW,
-        (Uri.parse("$str&app_account=$accountRef"))
+        (Uri.parse("$str&app_account=$account"))
       )
     )
     activity.finish()

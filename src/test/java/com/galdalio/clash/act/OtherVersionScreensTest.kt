@@ -123,8 +123,8 @@ class OtherVersionScreensTest {
         val act = Robolectric.buildActivity(BZYWebViewKeFu::class.java).get()
         val callback = TzKefuCallback().apply {
             activity = act
-            hostRef = "https://old.example/chat?s=1"
-            accountRef = "88005555"
+            previousHost = "https://old.example/chat?s=1"
+            account = "88005555"
         }
         runBlocking { callback.suc("https://new.example/chat?s=2") }
         assertEquals("https://new.example/chat?s=2", MMKV.defaultMMKV().decodeString("kefu_host"))
