@@ -16,16 +16,16 @@ class ExpensesRecordVM : BaseViewMode() {
      */
     fun getExpensesRecord(page:PageInfo) {
         val api = NetService.instances.createHttps(HttpApi::class.java)
-        val defautltMMKV = MMKV.defaultMMKV()
+        val mmkv = MMKV.defaultMMKV()
         // The !! calls throw if a value is absent; user_id has no default, so it must already be
         // stored.
         var params = hashMapOf(
             "phoneNumber" to
-                    defautltMMKV.decodeString("remember_username", "")!!,
+                    mmkv.decodeString("remember_username", "")!!,
             "userId" to
-                    defautltMMKV.decodeString("user_id")!!,
+                    mmkv.decodeString("user_id")!!,
             "phToken" to
-                    defautltMMKV.decodeString("ph_token", "")!!,
+                    mmkv.decodeString("ph_token", "")!!,
 
             "pageno" to page.getPage().toString(),
             "pageSize" to "5"

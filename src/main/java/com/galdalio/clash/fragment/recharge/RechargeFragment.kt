@@ -674,7 +674,6 @@ class RechargeFragment : BaseFragment(){
                     }
                     return
                 }
-                val activity = activity
                 // The order number is kept for later status queries before the dialog opens.
                 outTradeNo = rsp.data?.outTradeNo!!
                 val url = rsp.data?.payUrl.toString()
