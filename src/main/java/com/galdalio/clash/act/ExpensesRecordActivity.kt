@@ -145,9 +145,7 @@ class ExpensesRecordActivity : BaseActivity() {
                 }
 
 
-                var errorMsg = getResources().getString(R.string.AAEr)
-
-                RxToast.error(errorMsg)
+                RxToast.error(getResources().getString(R.string.AAEr))
                 expensesRecordAdapter.loadMoreModule.loadMoreFail()
 
 
@@ -211,9 +209,7 @@ class ExpensesRecordActivity : BaseActivity() {
                         }
                     } else {
 
-                        var errorMsg = rsp.code + rsp.message
-
-                        RxToast.error(errorMsg)
+                        RxToast.error(rsp.code + rsp.message)
                         expensesRecordAdapter.loadMoreModule.loadMoreFail()
                     }
                 }
