@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J7 login, J8 register with a code, J9 forgotten password. */
+/** Login, registering with a code, and the forgotten-password reset. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private lateinit var rig: StartRig

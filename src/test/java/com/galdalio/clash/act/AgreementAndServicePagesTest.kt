@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 the agreement pages, J10 the customer-service chat page. */
+/** The agreement pages and the customer-service chat page. */
 @RunWith(RobolectricTestRunner::class)
 class AgreementAndServicePagesTest {
     private lateinit var rig: StartRig

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J27: binding the device account to a phone number, as the main screen's bind dialog opens it. */
+/** Binding the device account to a phone number, as the main screen's bind dialog opens it. */
 @RunWith(RobolectricTestRunner::class)
 class BandPhoneActivityTest {
     private lateinit var backend: SignedInBackend

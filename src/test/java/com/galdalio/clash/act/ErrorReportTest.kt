@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J31: a failed request reports its exception to the backend only while the server's logSwitch is on. */
+/** A failed request reports its exception to the backend only while the server's logSwitch is on. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorReportTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 
 /**
- * The main screen and its connect screen (J12-J16, J25, J29, J30) against the stand-in backend
+ * The main screen and its connect screen against the stand-in backend
  * and the VPN stand-ins, as Splash and Login open NewMainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -208,7 +208,7 @@ class MainScreenTest {
         val fragment = act.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as NewAccFragment
         awaitTrue { fragment.connectId != -1 }
         assertEquals(1, backend.server.openConnections(name))
-        // J29 while connected: the heartbeat and the upload timer's report (their timers fire after minutes).
+        // While connected: the heartbeat and the upload timer's report (their timers fire after minutes).
         MainAtyVM().sendHeartbeat()
         MainAtyVM().run { startHeartBeat(); startHeartBeat(); stopHeartBeat() }
         MainAtyVM().appUpStatus(fragment.connectId)

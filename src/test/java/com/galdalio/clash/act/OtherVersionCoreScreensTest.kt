@@ -32,13 +32,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * The screens of other versions that joined the build (issue 10) and stand on the main screen's
+ * The screens of other versions that joined the build and stand on the main screen's
  * VPN binders: the older node pickers and the VPN-core test screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherVersionCoreScreensTest {
 
-    /** J37: the older pickers list the published lines after "自动选择" and hand back the one picked. */
+    /** The older pickers list the published lines after "自动选择" and hand back the one picked. */
     @Test
     fun olderNodePickersListAndReturnTheChoice() {
         val app = RuntimeEnvironment.getApplication()
@@ -77,7 +77,7 @@ class OtherVersionCoreScreensTest {
         assertEquals(65535, tzAdapter.data[1].delay)
     }
 
-    /** J37: back on the older picker, the nodes that arrive end its wait; no earlier countdown fires later. */
+    /** Back on the older picker, the nodes that arrive end its wait; no earlier countdown fires later. */
     @Test
     fun olderPickerRestartedWaitsOnce() {
         val app = RuntimeEnvironment.getApplication()
@@ -106,7 +106,7 @@ class OtherVersionCoreScreensTest {
         }
     }
 
-    /** J50: the VPN-core test screen switches the engine between rule and global mode. */
+    /** The VPN-core test screen switches the engine between rule and global mode. */
     @Test
     fun coreTestScreenSwitchesTheMode() {
         val app = RuntimeEnvironment.getApplication()

@@ -26,13 +26,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The screens of other versions that joined the build (issue 10), each opened the way its old
+ * The screens of other versions that joined the build, each opened the way its old
  * caller opened it, against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherVersionScreensTest {
 
-    /** J39: the invite link from the backend goes into the share sheet. */
+    /** The invite link from the backend goes into the share sheet. */
     @Test
     fun shareSendsTheInviteLink() {
         val backend = SignedInBackend("88001111")
@@ -54,7 +54,7 @@ class OtherVersionScreensTest {
         }
     }
 
-    /** J42: the point-card balance, a malformed card refused on the spot, a real card redeemed. */
+    /** The point-card balance, a malformed card refused on the spot, a real card redeemed. */
     @Test
     fun pointCardRedeemedIntoTheBalance() {
         val backend = SignedInBackend("88002222")
@@ -79,7 +79,7 @@ class OtherVersionScreensTest {
         }
     }
 
-    /** J40: the address picture page opens and its picture is saved to the gallery. */
+    /** The address picture page opens and its picture is saved to the gallery. */
     @Test
     fun lossPreventionSavesThePicture() {
         val act = Robolectric.buildActivity(LossPreventionActivity::class.java).setup().get()
@@ -87,7 +87,7 @@ class OtherVersionScreensTest {
         assertEquals(act.getString(R.string.StorageSuccessful), await { ShadowToast.getTextOfLatestToast() })
     }
 
-    /** J45: the older web pay page copies the mail account to the clipboard and opens the pay URL. */
+    /** The older web pay page copies the mail account to the clipboard and opens the pay URL. */
     @Test
     fun webPayPageCopiesTheAccountAndLoadsTheUrl() {
         MMKV.defaultMMKV().encode("remember_username", "88003333")
@@ -99,7 +99,7 @@ class OtherVersionScreensTest {
         assertEquals("http://127.0.0.1:9/pay?order=1", shadowOf(act.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
-    /** J46: the support page fetches the support host and opens it in the browser with the account. */
+    /** The support page fetches the support host and opens it in the browser with the account. */
     @Test
     fun supportHostOpenedInTheBrowser() {
         val backend = SignedInBackend("88004444")
@@ -117,7 +117,7 @@ class OtherVersionScreensTest {
         }
     }
 
-    /** J47: a brand's support-host answer is kept and opened in the browser with the account. */
+    /** A brand's support-host answer is kept and opened in the browser with the account. */
     @Test
     fun brandSupportHostKeptAndOpened() {
         val act = Robolectric.buildActivity(BZYWebViewKeFu::class.java).get()

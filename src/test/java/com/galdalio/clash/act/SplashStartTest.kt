@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 
-/** The start from the launcher: J1 consent, J3 registration, J4 session restore, J5 update, J6 failover, J11 language, J49 crash screen. */
+/** The start from the launcher: consent, registration, session restore, update, host failover, language, crash screen. */
 @RunWith(RobolectricTestRunner::class)
 class SplashStartTest {
     private lateinit var rig: StartRig
