@@ -333,7 +333,7 @@ class ChangeNodeActivity : BaseActivity() {
                     // If the server switches, the cached node list is dropped and the subscription
                     // host is swapped before fetching again. Without the swap, the new request
                     // would go to the same host.
-                    if (switchServer2()) {
+                    if (switchServer()) {
                         // Cancelling here stops the remaining ticks of this countdown. doProfile
                         // then starts a fresh countdown and assigns it to timeoutJob.
                         timeoutJob?.cancel()

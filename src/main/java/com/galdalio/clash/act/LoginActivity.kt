@@ -283,8 +283,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.httpFailure(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
             SplashHelper(splashAtyVM).getHostWithFallback {
-                val switchServer2 = this@LoginActivity.switchServer2()
-                if (switchServer2) {
+                val switched = this@LoginActivity.switchServer()
+                if (switched) {
                     loginViewMode.login(
                         encryptedUsername,
                         encryptedPassword,
@@ -322,8 +322,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             Log.e("LoginActivity", resources.getString(R.string.LoginException)+httpStatus.msg)
-            val switchServer2 = super.switchServer2()
-            if (switchServer2) {
+            val switched = super.switchServer()
+            if (switched) {
                 loginViewMode.checkLogin()
             } else {
                 val dialog5 = MaterialDialog(this)

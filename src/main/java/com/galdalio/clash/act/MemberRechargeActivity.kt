@@ -498,9 +498,9 @@ class MemberRechargeActivity : BaseActivity() {
     override fun httpFailure(httpStatus: HttpStatus.Failure) {
         when (httpStatus.reqType) {
             HttpReqType.GET_RECHARGE_INFO -> {
-                // When switchServer2 returns true, the same request is sent again. The error toast
+                // When switchServer returns true, the same request is sent again. The error toast
                 // and the refresh stop happen in both cases.
-                val ret = super.switchServer2()
+                val ret = super.switchServer()
                 if (ret) {
                     val rememberUsername = MMKV.defaultMMKV().decodeString("remember_username", "")!!
                     val rememberPassword = MMKV.defaultMMKV().decodeString("ph_token", "")!!

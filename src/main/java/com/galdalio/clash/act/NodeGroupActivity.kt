@@ -230,7 +230,7 @@ class NodeGroupActivity : BaseActivity() {
                     // If the host switch succeeds, the cached node list is dropped, the
                     // subscription URL is rewritten to the new host and the fetch restarts. This
                     // also starts a new timeout job that shares this counter.
-                    val switchHost = switchServer2()
+                    val switchHost = switchServer()
                     if (switchHost) {
                         timeoutJob?.cancel()
                         MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")

@@ -525,7 +525,7 @@ class SplashActivity : BaseActivity() {
                 webProgressBar?.visibility = View.INVISIBLE
                 Log.d("httpFailure  HttpReqType.REGISTER")
                 //注册异常时,立即切换地址
-                if (switchServer2()){
+                if (switchServer()){
                     doRegisterByEncryption()
                     return
                 }
@@ -566,7 +566,7 @@ class SplashActivity : BaseActivity() {
                     goToLogin()
                 }
                 //如果存在需要切换地址
-                if (switchServer2()){
+                if (switchServer()){
                     viewModel.checkLogin()
                     return
                 }

@@ -61,7 +61,7 @@ open class BaseActivity : BaseNotTitleActivity() {
      * MMKV_KEY_Switch_Finsh_Set, which records every host tried; false when none is left.
      */
     @Synchronized
-    open fun switchServer2(): Boolean {
+    open fun switchServer(): Boolean {
         val mmkv = MMKV.defaultMMKV()
         val currentUrl = NetService.getCurrentUrl()
         val routerHost = mmkv.decodeStringSet("router_host", HashSet<String>()) ?: return false
