@@ -180,7 +180,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun showLoading3(msg: String) {
+    private fun showLoadingDialog(msg: String) {
         val progressDialog = rxDialogShapeLoading ?: RxDialogShapeLoading(this).also {
             rxDialogShapeLoading = it
         }
@@ -273,9 +273,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun httpLoading(httpStatus: HttpStatus.Loading) {
         super.httpLoading(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
-            showLoading3(resources.getString(R.string.LoggingIn))
+            showLoadingDialog(resources.getString(R.string.LoggingIn))
         }else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
-            showLoading3(resources.getString(R.string.LoggingIn))
+            showLoadingDialog(resources.getString(R.string.LoggingIn))
         }
     }
 
@@ -291,9 +291,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         encryptedOaid
                     )
                 } else {
-                    val dialog4 = MaterialDialog(this)
-                    dialog4.cornerRadius(null, R.dimen.dp_30)
-                    dialog4.customView(
+                    val dialog = MaterialDialog(this)
+                    dialog.cornerRadius(null, R.dimen.dp_30)
+                    dialog.customView(
                         R.layout.lunxunback_view_layout,
                         null,
                         false,
@@ -301,18 +301,18 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         false
                     )
 
-                    dialog4.getCustomView().findViewById<TextView>(R.id.tvClose)
+                    dialog.getCustomView().findViewById<TextView>(R.id.tvClose)
                         .setOnClickListener {
                             hideLoading()
                             dismissLoading()
-                            dialog4.dismiss()
+                            dialog.dismiss()
                         }
-                    dialog4.getCustomView().findViewById<TextView>(R.id.tvRenewal)
+                    dialog.getCustomView().findViewById<TextView>(R.id.tvRenewal)
                         .setOnClickListener {
                             MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_Switch_Finsh_Set")
                             ProcessPhoenix.triggerRebirth(this)
                         }
-                    dialog4.show()
+                    dialog.show()
                 }
             }
         } else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
@@ -326,9 +326,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             if (switched) {
                 loginViewMode.checkLogin()
             } else {
-                val dialog5 = MaterialDialog(this)
-                dialog5.cornerRadius(null, R.dimen.dp_30)
-                dialog5.customView(
+                val dialog = MaterialDialog(this)
+                dialog.cornerRadius(null, R.dimen.dp_30)
+                dialog.customView(
                     R.layout.lunxunback_view_layout,
                     null,
                     false,
@@ -336,16 +336,16 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     false
                 )
 
-                dialog5.getCustomView().findViewById<TextView>(R.id.tvClose)
+                dialog.getCustomView().findViewById<TextView>(R.id.tvClose)
                     .setOnClickListener {
-                        dialog5.dismiss()
+                        dialog.dismiss()
                     }
-                dialog5.getCustomView().findViewById<TextView>(R.id.tvRenewal)
+                dialog.getCustomView().findViewById<TextView>(R.id.tvRenewal)
                     .setOnClickListener {
                         MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_Switch_Finsh_Set")
                         ProcessPhoenix.triggerRebirth(this)
                     }
-                dialog5.show()
+                dialog.show()
             }
 
         }
