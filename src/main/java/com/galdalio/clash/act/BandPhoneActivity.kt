@@ -130,31 +130,31 @@ class BandPhoneActivity:BaseActivity() {
         statusData.observe(this, Observer { status: HttpStatus -> this.handleStatus(status) })
     }
 
-    private lateinit var loadingDialog2: RxDialogShapeLoading
+    private lateinit var loadingDialog: RxDialogShapeLoading
     /**
-     * loadingDialog2 is only assigned on Loading. Success and Failure cancel it only when it was
+     * loadingDialog is only assigned on Loading. Success and Failure cancel it only when it was
      * assigned, since a recreated screen gets the last status replayed without a Loading first.
      */
     private fun handleStatus(status: HttpStatus) {
         if (status is HttpStatus.Loading) {
             // Any request type other than GETSMSCODE is treated as the bind request.
             if (status.reqType == HttpReqType.GETSMSCODE){
-                this.loadingDialog2 = RxDialogShapeLoading(this)
-                loadingDialog2.setMessage(getString(R.string.ObtainingVerificationCode))
-                this.loadingDialog2.show()
+                this.loadingDialog = RxDialogShapeLoading(this)
+                loadingDialog.setMessage(getString(R.string.ObtainingVerificationCode))
+                this.loadingDialog.show()
             }else{
-                this.loadingDialog2 = RxDialogShapeLoading(this)
-                loadingDialog2.setMessage(getString(R.string.nowBinding))
-                this.loadingDialog2.show()
+                this.loadingDialog = RxDialogShapeLoading(this)
+                loadingDialog.setMessage(getString(R.string.nowBinding))
+                this.loadingDialog.show()
             }
         } else if (status is HttpStatus.Success) {
-            if (this::loadingDialog2.isInitialized) this.loadingDialog2.cancel()
+            if (this::loadingDialog.isInitialized) this.loadingDialog.cancel()
             if (status.reqType == HttpReqType.GETSMSCODE){
                 // Only code 1000 counts as sent. Any other code shows the server message after the
                 // failure text, and the send button stays enabled.
-                val appFirstOpenRsp: GetSMSCodeRsp = status.rsp as GetSMSCodeRsp
-                if (appFirstOpenRsp.code != 1000){
-                    RxToast.warning(getString(R.string.VerificationCodeSentFail) + appFirstOpenRsp.message)
+                val rsp: GetSMSCodeRsp = status.rsp as GetSMSCodeRsp
+                if (rsp.code != 1000){
+                    RxToast.warning(getString(R.string.VerificationCodeSentFail) + rsp.message)
                 }else{
                     RxToast.success(getString(R.string.VerificationCodeSent))
                     countDown()
@@ -163,9 +163,9 @@ class BandPhoneActivity:BaseActivity() {
             }else{
                 // The bind response is read with the same GetSMSCodeRsp type, and 1000 again means
                 // success.
-                val appFirstOpenRsp: GetSMSCodeRsp = status.rsp as GetSMSCodeRsp
-                if (appFirstOpenRsp.code != 1000){
-                    RxToast.warning(getString(R.string.BingIngFail) + appFirstOpenRsp.message)
+                val rsp: GetSMSCodeRsp = status.rsp as GetSMSCodeRsp
+                if (rsp.code != 1000){
+                    RxToast.warning(getString(R.string.BingIngFail) + rsp.message)
                 }else{
                     RxToast.success(getString(R.string.BingIngSuccess),1)
                     // The bound phone number or e-mail becomes the remembered username. The tokens
@@ -188,7 +188,7 @@ class BandPhoneActivity:BaseActivity() {
             }
 
         } else if (status is HttpStatus.Failure) {
-            if (this::loadingDialog2.isInitialized) this.loadingDialog2.cancel()
+            if (this::loadingDialog.isInitialized) this.loadingDialog.cancel()
             if (status.reqType == HttpReqType.GETSMSCODE){
                 RxToast.warning(getString(R.string.GetSmsFail) + status.msg)
             }else{

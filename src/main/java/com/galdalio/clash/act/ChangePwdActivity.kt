@@ -29,7 +29,7 @@ import com.galdalio.clash.view.dialog.RxDialogShapeLoading
  * 修改密码页面
  */
 class ChangePwdActivity : BaseActivity() {
-    var loadingDialog3: RxDialogShapeLoading? = null
+    var loadingDialog: RxDialogShapeLoading? = null
     var backButton: AppCompatImageView? = null
 
     // region 视图绑定
@@ -81,7 +81,7 @@ class ChangePwdActivity : BaseActivity() {
         originalPasswordVisibilityCheckBox.setOnCheckedChangeListener(PasswordToggleListener(originalPasswordEditText))
         val newPasswordVisibilityCheckBox: CheckBox = findViewById(R.id.cb_new_password_hide)
         newPasswordVisibilityCheckBox.setOnCheckedChangeListener(PasswordToggleListener(newPasswordEditText))
-        val chanePwdViewModel = ViewModelProvider(this).get(ChangePwdViewModel::class.java)
+        val changePwdViewModel = ViewModelProvider(this).get(ChangePwdViewModel::class.java)
 
 
         submitButton.setOnClickListener {
@@ -91,7 +91,7 @@ class ChangePwdActivity : BaseActivity() {
                 this,
                 newPasswordEditText,
                 newPasswordErrorTextView,
-                chanePwdViewModel,
+                changePwdViewModel,
                 it)
         }
     }
@@ -101,7 +101,7 @@ class ChangePwdActivity : BaseActivity() {
         finish()
     }
 
-    private fun submitPasswordChange(originalPasswordEditText: EditText, originalPasswordErrorTextView: TextView, changePwdActivity: ChangePwdActivity, newPasswordEditText: EditText, newPasswordErrorTextView: TextView, chanePwdViewModel: ChangePwdViewModel, it: View) {
+    private fun submitPasswordChange(originalPasswordEditText: EditText, originalPasswordErrorTextView: TextView, changePwdActivity: ChangePwdActivity, newPasswordEditText: EditText, newPasswordErrorTextView: TextView, changePwdViewModel: ChangePwdViewModel, it: View) {
         val originalPassword = originalPasswordEditText.text.toString().trim()
         if (originalPassword.isBlank()) {
             originalPasswordErrorTextView.visibility = View.VISIBLE
@@ -136,32 +136,32 @@ class ChangePwdActivity : BaseActivity() {
         }
 
         // Falls back to an empty string when nothing is remembered, so the !! below never throws.
-        val usrname = MMKV.defaultMMKV().decodeString("remember_username", "")
+        val username = MMKV.defaultMMKV().decodeString("remember_username", "")
 
-        chanePwdViewModel.changePwd(usrname!!,newPassword,originalPassword)
+        changePwdViewModel.changePwd(username!!,newPassword,originalPassword)
         // The observer of an earlier submit is removed first, so each status is handled once.
-        chanePwdViewModel.statusData.removeObservers(changePwdActivity)
-        chanePwdViewModel.statusData.observe(changePwdActivity, StatusObserver({ status ->
+        changePwdViewModel.statusData.removeObservers(changePwdActivity)
+        changePwdViewModel.statusData.observe(changePwdActivity, StatusObserver({ status ->
             if (status is HttpStatus.Loading) {
                 // The dialog is created once and reused, so repeated Loading states never open a
                 // second one.
-                if (loadingDialog3 == null) {
-                    loadingDialog3 = RxDialogShapeLoading(this)
+                if (loadingDialog == null) {
+                    loadingDialog = RxDialogShapeLoading(this)
                 }
                 val waitingText=resources.getString(R.string.submitIng)
-                loadingDialog3?.setLoadingText(waitingText)
+                loadingDialog?.setLoadingText(waitingText)
                 // Showing an already visible dialog is skipped, keeping a single loading view
                 // across repeated Loading updates.
-                if (loadingDialog3?.isShowing == false) {
-                    loadingDialog3!!.show()
+                if (loadingDialog?.isShowing == false) {
+                    loadingDialog!!.show()
                 }
             } else if (status is HttpStatus.Failure) {
-                loadingDialog3?.cancel()
+                loadingDialog?.cancel()
                 Logger.d( "修改密码异常:${status.msg}")
                 val exceptionChanging=resources.getString(R.string.AbnormalPasswordModification)
                 RxToast.error(exceptionChanging)
             } else if (status is HttpStatus.Success) {
-                loadingDialog3?.cancel()
+                loadingDialog?.cancel()
                 // The status stream may carry other request types; only CHANGE_PWD responses are
                 // treated as NormalRspChangePsw.
                 if (status.reqType == HttpReqType.CHANGE_PWD) {
