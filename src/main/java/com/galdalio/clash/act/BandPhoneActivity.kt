@@ -6,6 +6,7 @@ import android.os.CountDownTimer
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -167,7 +168,7 @@ class BandPhoneActivity:BaseActivity() {
                 if (rsp.code != 1000){
                     RxToast.warning(getString(R.string.BingIngFail) + rsp.message)
                 }else{
-                    RxToast.success(getString(R.string.BingIngSuccess),1)
+                    RxToast.success(getString(R.string.BingIngSuccess), Toast.LENGTH_LONG)
                     // The bound phone number or e-mail becomes the remembered username. The tokens
                     // and the current node are cleared, so the login screen starts without the old
                     // session.
