@@ -37,7 +37,6 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.pelvarel.vpn.common.log.Log
 import com.pelvarel.vpn.service.ClashManager
-import com.pelvarel.vpn.service.remote.IClashManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.github.gzuliyujiang.oaid.DeviceID
 import com.github.gzuliyujiang.oaid.DeviceIdentifier
@@ -163,8 +162,8 @@ class SplashActivity : BaseActivity() {
         if (TextUtils.isEmpty(illustrate))
             illustrate = resources.getString(R.string.NewVersion)
 
-        var  itemSelStart= false
-        var  itemSelEnd = false
+        var  progressSeen= false
+        var  finishHandled = false
         var newVersion = ""
         DialogAppVersion(this, illustrate,url,isForce , object : OnDialogAppVersionLister {
             override fun onUpdate(url: String) {
@@ -180,18 +179,18 @@ class SplashActivity : BaseActivity() {
             override fun onDownProgress(pos: Int) {
                 Log.i("onDownProgress")
 
-                if (!itemSelStart){
-                    itemSelStart = true
+                if (!progressSeen){
+                    progressSeen = true
                 }
             }
 
             override fun onFinish(path: String) {
                 //下载完成
                 var downFinish = resources.getString(R.string.downFinish)
-                if (itemSelStart) {
-                    if (!itemSelEnd) {
+                if (progressSeen) {
+                    if (!finishHandled) {
                         Log.i("onFinish")
-                        itemSelEnd = true
+                        finishHandled = true
                         RxToast.info(downFinish)
                         installApk(path)
                     } else {
@@ -243,15 +242,15 @@ class SplashActivity : BaseActivity() {
         }
 
         applySavedLanguage()
-        val p3Clash = MainApplication.app?.let { ClashManager(it).wrap() as IClashManager }
-        if (p3Clash != null){
+        val clashManager = MainApplication.app?.let { ClashManager(it).wrap() }
+        if (clashManager != null){
             val byteArray = AESUtil.getSingInfo(this, "com.jsq.mashanglian", "SHA256")!!
             if(byteArray.isNotEmpty()){
                 val s = byteArray[0]!!
-                val ss1 = p3Clash.getSS1(s)
-                val ss2 = p3Clash.getSS2(s)
-                registerKey = p3Clash.getRegisterKey(s)
-                registerIV2 = p3Clash.getRegisterKiv(s)
+                val ss1 = clashManager.getSS1(s)
+                val ss2 = clashManager.getSS2(s)
+                registerKey = clashManager.getRegisterKey(s)
+                registerIV2 = clashManager.getRegisterKiv(s)
                 MainApplication.KEY2= ss1
                 MainApplication.IV2= ss2
                 android.util.Log.i("AAAAAAAAAAAAAAAA", "data::"+AESUtil.byteArrayToHexStr(
