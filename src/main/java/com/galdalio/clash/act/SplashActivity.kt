@@ -288,8 +288,8 @@ class SplashActivity : BaseActivity() {
     }
 
     fun routeByRegisterState( isNeedRegister: Boolean) {
-        val regJs = "5055"
-        if (regJs.isNotEmpty()){
+        val invitationCode = "5055"
+        if (invitationCode.isNotEmpty()){
             val mmkv = MMKV.defaultMMKV()
             if (mmkv.decodeBool("is_register", false)) {
                 //该用户已经注册
