@@ -312,8 +312,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
                 // The SMS code is checked before validateInputs. An empty code only raises a
                 // toast, and the username and password error texts stay unchanged.
-                val smsCode = et_sms_code.text.toString().trim().length
-                if (smsCode==0) {
+                val smsCodeLength = et_sms_code.text.toString().trim().length
+                if (smsCodeLength==0) {
                     RxToast.error("验证码不能为空")
                     return
                 }
@@ -367,7 +367,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         // MainApplication.IV2 all come from the client, using the SHA256 signing info of the named
         // package. If the application is null or no signing info is returned, registerKey and
         // registerIv stay empty.
-        var client: IClashManager? = MainApplication.app?.let { ClashManager(it).wrap() as IClashManager }
+        var client: IClashManager? = MainApplication.app?.let { ClashManager(it).wrap() }
         client?.let {
             val pkg = "com.jsq.mashanglian"
             val si = AESUtil.getSingInfo(this, pkg, "SHA256")!!
