@@ -21,10 +21,10 @@ import kotlinx.coroutines.launch
 open class PublicViewMode: BaseViewMode() {
 
     fun getHost(callback: AsyncCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val host = c.getHost()
+                val host = api.getHost()
                 // A null or empty body skips decryption and storage but still reports suc(), so
                 // success does not mean the stored hosts were updated.
                 host?.takeIf { it.length > 0 }?.run {
@@ -33,10 +33,10 @@ open class PublicViewMode: BaseViewMode() {
                     // split always returns at least one element, so both keys are written whenever
                     // decryption succeeds. For "a+b+a", first_host is "a" and router_host is {"a",
                     // "b"}, because toSet drops duplicates.
-                    val hs = decrypted.split("+")
-                    if(hs.isNotEmpty()){
-                        MMKV.defaultMMKV().encode("first_host",hs[0])
-                        MMKV.defaultMMKV().encode("router_host",hs.toSet())
+                    val hosts = decrypted.split("+")
+                    if(hosts.isNotEmpty()){
+                        MMKV.defaultMMKV().encode("first_host",hosts[0])
+                        MMKV.defaultMMKV().encode("router_host",hosts.toSet())
                     }
 
                 }
@@ -53,17 +53,17 @@ open class PublicViewMode: BaseViewMode() {
      * write the same two keys, so the last one to finish wins.
      */
     fun getHostByAWS(callback: AsyncCallback) {
-        val c = NetService.instances.createFreeBaseUrl("https://mirror-bucket.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://mirror-bucket.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val host = c.getHostAWS()
+                val host = api.getHostAWS()
                 host?.takeIf { it.length > 0 }?.run {
                     // A null from decrypt throws here and is reported through err().
                     val decrypted = AESUtil.decrypt(this)!!
-                    val hs = decrypted.split("+")
-                    if(hs.isNotEmpty()){
-                        MMKV.defaultMMKV().encode("first_host",hs[0])
-                        MMKV.defaultMMKV().encode("router_host",hs.toSet())
+                    val hosts = decrypted.split("+")
+                    if(hosts.isNotEmpty()){
+                        MMKV.defaultMMKV().encode("first_host",hosts[0])
+                        MMKV.defaultMMKV().encode("router_host",hosts.toSet())
                     }
 
                 }
@@ -79,16 +79,16 @@ open class PublicViewMode: BaseViewMode() {
      * Same decrypt-and-store steps as getHost, fetched from raw.githubusercontent.com.
      */
     fun getHostByGithub(callback: AsyncCallback) {
-        val c = NetService.instances.createFreeBaseUrl("https://raw.githubusercontent.com/")
+        val api = NetService.instances.createFreeBaseUrl("https://raw.githubusercontent.com/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val host = c.getHostGithubjl()
+                val host = api.getHostGithubjl()
                 host?.takeIf { it.length > 0 }?.run {
                     val decrypted = AESUtil.decrypt(this)!!
-                    val hs = decrypted.split("+")
-                    if(hs.isNotEmpty()){
-                        MMKV.defaultMMKV().encode("first_host",hs[0])
-                        MMKV.defaultMMKV().encode("router_host",hs.toSet())
+                    val hosts = decrypted.split("+")
+                    if(hosts.isNotEmpty()){
+                        MMKV.defaultMMKV().encode("first_host",hosts[0])
+                        MMKV.defaultMMKV().encode("router_host",hosts.toSet())
                     }
 
                 }
@@ -105,11 +105,11 @@ open class PublicViewMode: BaseViewMode() {
      * storage.
      */
     fun getLocalHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://backend.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://backend.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getLocalKefuHost()
-                callback.suc(q)
+                val host = api.getLocalKefuHost()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -118,11 +118,11 @@ open class PublicViewMode: BaseViewMode() {
     }
 
     fun getTzKefuHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getTaiZiKefuHost()
-                callback.suc(q)
+                val host = api.getTaiZiKefuHost()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -130,11 +130,11 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
     fun getYunTiKefuHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getYunTiKefuHost()
-                callback.suc(q)
+                val host = api.getYunTiKefuHost()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -142,11 +142,11 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
     fun getYmKefuHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://backend.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://backend.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getKefuHost()
-                callback.suc(q)
+                val host = api.getKefuHost()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -154,13 +154,13 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
     fun getTzRegisterHost(pId:String,callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
                 // Only pId "182269" uses its own endpoint. Every other id falls back to
                 // getTzRegister().
-                val q = if (pId == "182269")  c.getTz182269Register() else c.getTzRegister()
-                callback.suc(q)
+                val host = if (pId == "182269")  api.getTz182269Register() else api.getTzRegister()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -168,11 +168,11 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
     fun getBzyKefuHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getBzyKefuHost()
-                callback.suc(q)
+                val host = api.getBzyKefuHost()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -180,11 +180,11 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
     fun getBzyRegisterHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getBzyRegister()
-                callback.suc(q)
+                val host = api.getBzyRegister()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -192,11 +192,11 @@ open class PublicViewMode: BaseViewMode() {
         }
     }
     fun getYunTiRegisterHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getYuntiRegister()
-                callback.suc(q)
+                val host = api.getYuntiRegister()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -205,11 +205,11 @@ open class PublicViewMode: BaseViewMode() {
     }
 
     fun getRegisterHost(callback: AsyncBodyCallback){
-        val c = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://hostlist.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getYmRegister()
-                callback.suc(q)
+                val host = api.getYmRegister()
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -221,10 +221,10 @@ open class PublicViewMode: BaseViewMode() {
      * after it is cleared.
      */
     fun getServiceAclAndSet() {
-        val c = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
+        val api = NetService.instances.createHttpsEncodeStr(HttpApi::class.java)
         GlobalScope.launch {
             val result = doAsyncEncodeStrBg(DomainRsp::class.java) {
-                c.getDomain()
+                api.getDomain()
             }
             Logger.d("~~~~~! $result")
             (result as? DomainRsp)?.let { rsp ->
@@ -268,12 +268,12 @@ open class PublicViewMode: BaseViewMode() {
      * is.
      */
     fun getCustomServiceHost(callback: AsyncBodyCallback) {
-        val c = NetService.instances.createFreeBaseUrl("https://helpdesk.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://helpdesk.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getGaldaLioKefuHost()
-                Log.i("getCustomServiceHost", "Kf host::$q")
-                callback.suc(q)
+                val host = api.getGaldaLioKefuHost()
+                Log.i("getCustomServiceHost", "Kf host::$host")
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -286,12 +286,12 @@ open class PublicViewMode: BaseViewMode() {
      * alone.
      */
     fun getCustomServiceNet(callback: AsyncBodyCallback) {
-        val c = NetService.instances.createFreeBaseUrl("https://netconfig.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://netconfig.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getKklNetHost()
-                Log.i("getCustomServiceHost", "Kf host::$q")
-                callback.suc(q)
+                val host = api.getKklNetHost()
+                Log.i("getCustomServiceHost", "Kf host::$host")
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
@@ -302,12 +302,12 @@ open class PublicViewMode: BaseViewMode() {
      * Same flow as getCustomServiceNet, but uses the mirror-bucket base URL and the S3 call.
      */
     fun getCustomServiceNetS3(callback: AsyncBodyCallback) {
-        val c = NetService.instances.createFreeBaseUrl("https://mirror-bucket.example/")
+        val api = NetService.instances.createFreeBaseUrl("https://mirror-bucket.example/")
         doAsyncNoNeedReturn(HttpReqType.GET_HOST){
             try {
-                val q = c.getKklNetS3()
-                Log.i("getCustomServiceHost", "Kf host::$q")
-                callback.suc(q)
+                val host = api.getKklNetS3()
+                Log.i("getCustomServiceHost", "Kf host::$host")
+                callback.suc(host)
             }catch (e : Exception){
                 e.printStackTrace()
                 callback.err()
