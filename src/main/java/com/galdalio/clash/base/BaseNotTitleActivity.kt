@@ -242,9 +242,9 @@ open class BaseNotTitleActivity : AppCompatActivity(), CoroutineScope, Broadcast
     }
 
     /**
-     * Int.MAX_VALUE is Channel.UNLIMITED, so trySend in the callbacks never suspends or fails for
+     * Unlimited capacity, so trySend in the callbacks never suspends or fails for
      * lack of room; it only fails once the channel is closed, and that result is dropped.
      */
-    val events = Channel<Event>(Int.MAX_VALUE)
+    val events = Channel<Event>(Channel.UNLIMITED)
     // =============================================广播监听===============================================
 }

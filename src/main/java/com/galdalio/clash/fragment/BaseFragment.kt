@@ -16,6 +16,7 @@ import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseViewMode
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.net.http.NetService
 
 abstract class BaseFragment : Fragment() {
 
@@ -83,7 +84,7 @@ abstract class BaseFragment : Fragment() {
         val mmkv = MMKV.defaultMMKV()
         var hasNext = false
         // With no stored host, the built-in default is treated as the current one.
-        val currentUrl = mmkv.decodeString("current_host", "https://api.service-host.example/")
+        val currentUrl = mmkv.decodeString("current_host", NetService.DEFAULT_HOST)
         val routerHost = mmkv.decodeStringSet("router_host", HashSet<String>())
         if (routerHost == null) {
             return false
