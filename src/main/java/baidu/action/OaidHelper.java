@@ -107,9 +107,9 @@ public class OaidHelper implements IIdentifierListener {
 		if (!certReady) {
 			try {
 				// 开发者侧将证书文件放到assets目录
-				String cert_path = ActionConfig.getCertName() + ".cert.pem";
-				ActionLog.logDebug("certPath：" + cert_path);
-				String certPem = readPemFromAssets(cxt, cert_path);
+				String certPath = ActionConfig.getCertName() + ".cert.pem";
+				ActionLog.logDebug("certPath：" + certPath);
+				String certPem = readPemFromAssets(cxt, certPath);
 				certReady = MdidSdkHelper.InitCert(cxt, certPem);
 			} catch (Error e) {
 				e.printStackTrace();
@@ -137,7 +137,7 @@ public class OaidHelper implements IIdentifierListener {
 			errCode = 1008615;
 		}
 
-		IdSupplierImpl _supplier = new IdSupplierImpl();
+		IdSupplierImpl supplier = new IdSupplierImpl();
 
 		String msg = "";
 		// 错误 & 警告
@@ -162,7 +162,7 @@ public class OaidHelper implements IIdentifierListener {
 		// will not call onSupport itself.
 		if (!TextUtils.isEmpty(msg)) {
 			ActionLog.logWarn(msg);
-			this.onSupport(_supplier);
+			this.onSupport(supplier);
 			return;
 		}
 
