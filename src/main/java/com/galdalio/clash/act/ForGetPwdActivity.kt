@@ -33,7 +33,7 @@ class ForGetPwdActivity : BaseActivity(), View.OnClickListener {
     private lateinit var passwordCheckEt: EditText
     private lateinit var phoneErrorTv: TextView
     private lateinit var passwordErrorTv: TextView
-    private lateinit var tv_sms_code: TextView
+    private lateinit var smsCodeTv: TextView
     private lateinit var rxDialogShapeLoading: RxDialogShapeLoading
     private lateinit var forGetPwdVM: ForGetPwdVM
     private var countDownTimer: CountDownTimer? = null
@@ -56,7 +56,7 @@ class ForGetPwdActivity : BaseActivity(), View.OnClickListener {
         passwordCheckEt = findViewById(R.id.et_password_check)
         phoneErrorTv = findViewById(R.id.tv_username_error)
         passwordErrorTv = findViewById(R.id.tv_password_error)
-        tv_sms_code = findViewById(R.id.tv_sms_code)
+        smsCodeTv = findViewById(R.id.tv_sms_code)
         newPasswordEt.transformationMethod = PasswordTransformationMethodBigDot()
         passwordCheckEt.transformationMethod = PasswordTransformationMethodBigDot()
         rxDialogShapeLoading = RxDialogShapeLoading(this)
@@ -70,7 +70,7 @@ class ForGetPwdActivity : BaseActivity(), View.OnClickListener {
             .setOnCheckedChangeListener(PasswordToggleListener())
         findViewById<CheckBox>(R.id.cb_password_check_hide)
             .setOnCheckedChangeListener(PasswordToggleListener())
-        tv_sms_code.setOnClickListener(this)
+        smsCodeTv.setOnClickListener(this)
         findViewById<TextView>(R.id.tv_sure).setOnClickListener(this)
     }
 
@@ -97,15 +97,15 @@ class ForGetPwdActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun countDown() {
-        tv_sms_code.isEnabled = false
+        smsCodeTv.isEnabled = false
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                tv_sms_code.text = (millisUntilFinished / 1000).toString() + " S"
+                smsCodeTv.text = (millisUntilFinished / 1000).toString() + " S"
             }
 
             override fun onFinish() {
-                tv_sms_code.isEnabled = true
-                tv_sms_code.text = resources.getString(R.string.ObtainVerificationCode)
+                smsCodeTv.isEnabled = true
+                smsCodeTv.text = resources.getString(R.string.ObtainVerificationCode)
             }
         }.start()
     }
