@@ -69,10 +69,10 @@ open class DialogAgreementPrivacyChoose :RxDialog {
         builder.setSpan(object : MyClickableSpan() {
             override fun onClick(view: View) {
                 // 处理 "隐私协议" 的点击
-                val verticalSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
+                val highlightSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
                 // Each tap adds another background span over the same range, then reassigns the
                 // text so the highlight is redrawn.
-                builder.setSpan(verticalSpan, privacy_start, privacy_end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                builder.setSpan(highlightSpan, privacy_start, privacy_end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                 tv.text = builder
                 val intent = Intent(context, AgreementAndPrivacyActivity::class.java)
                 // The "agreement" extra tells AgreementAndPrivacyActivity which document to show.
@@ -85,8 +85,8 @@ open class DialogAgreementPrivacyChoose :RxDialog {
         builder.setSpan(object : MyClickableSpan() {
             override fun onClick(view: View) {
                 // 处理 "用户协议" 的点击
-                val verticalSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
-                builder.setSpan(verticalSpan, user_agreement_start, user_agreement_end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                val highlightSpan = BackgroundColorSpan(Color.parseColor("#4072FE"))
+                builder.setSpan(highlightSpan, user_agreement_start, user_agreement_end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                 tv.text = builder
                 val intent = Intent(context, AgreementAndPrivacyActivity::class.java)
                 intent.putExtra("agreement","user_agreement")
