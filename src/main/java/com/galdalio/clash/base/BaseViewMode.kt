@@ -75,7 +75,7 @@ open class BaseViewMode : ViewModel() {
 
 
     // 加载网络数据
-    fun doAsync2(reqType: HttpReqType, doInAsync: suspend () -> Any?) {
+    fun doAsyncNullable(reqType: HttpReqType, doInAsync: suspend () -> Any?) {
         viewModelScope.launch(CoroutineExceptionHandler { context, err ->
             Log.e("BaseViewMode_doAsync:" + err, err)
             statusData.value = if (err.message.isNullOrBlank())

@@ -147,7 +147,7 @@ class BackendClientTest {
     @Test
     fun eachRequestEndsWithItsOwnAnswer() {
         val plain = PublicViewMode()
-        plain.doAsync2(HttpReqType.APPSHAREINFO) { "answer" }
+        plain.doAsyncNullable(HttpReqType.APPSHAREINFO) { "answer" }
         assertEquals("answer", (awaitResult(plain) as HttpStatus.Success).rsp)
 
         val empty = PublicViewMode()
