@@ -119,19 +119,17 @@ class ChangePwdActivity : BaseActivity() {
             return
         }
         newPasswordErrorTextView.text = ""
-        val PasswordSame=resources.getString(R.string.PasswordSame)
         // The check runs on trimmed text, so values differing only by surrounding spaces count as
         // the same.
         if (newPassword==originalPassword) {
-            RxToast.error(PasswordSame)
+            RxToast.error(resources.getString(R.string.PasswordSame))
             return
         }
 
-        val PasswordLength=resources.getString(R.string.PasswordLength)
         // Minimum length is 6 characters after trimming; e.g. " abc12 " trims to 5 and is
         // rejected.
         if (newPassword.length<6) {
-            RxToast.error(PasswordLength)
+            RxToast.error(resources.getString(R.string.PasswordLength))
             return
         }
 

@@ -423,8 +423,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     fun showUpdateDialog(url:String,illustrate:String,isForce:Boolean){
         if (TextUtils.isEmpty(url)){
-            val str : String = resources.getString(R.string.downloadEmpty)
-            RxToast.error(str)
+            RxToast.error(resources.getString(R.string.downloadEmpty))
             return
         }
         var ills:String = ""
@@ -447,8 +446,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     if (isDowning) {
-                        val str : String = resources.getString(R.string.downloading)
-                        RxToast.info(str)
+                        RxToast.info(resources.getString(R.string.downloading))
                         return
                     }
                     isDowning = true;
@@ -584,8 +582,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     //判断用户协议是否选中
 
                     if(!userAgreementCB.isChecked){
-                        val str : String = resources.getString(R.string.ReadAgreement)
-                        RxToast.warning(str)
+                        RxToast.warning(resources.getString(R.string.ReadAgreement))
                         return
                     }
                     loginViewMode.login(
