@@ -34,12 +34,12 @@ public final class SigningBlockReader {
 	}
 
 	public static String readBlockString(File apkFile, int blockId) {
-		byte[] byteBuffer = readBlock(apkFile, blockId);
-		if (byteBuffer == null) {
+		byte[] bytes = readBlock(apkFile, blockId);
+		if (bytes == null) {
 			return null;
 		}
 		try {
-			return new String(byteBuffer, "UTF-8");
+			return new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
