@@ -180,7 +180,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun showLoading3(msg: String) {
+    private fun showLoadingDialog(msg: String) {
         val progressDialog = rxDialogShapeLoading ?: RxDialogShapeLoading(this).also {
             rxDialogShapeLoading = it
         }
@@ -273,9 +273,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     override fun httpLoading(httpStatus: HttpStatus.Loading) {
         super.httpLoading(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
-            showLoading3(resources.getString(R.string.LoggingIn))
+            showLoadingDialog(resources.getString(R.string.LoggingIn))
         }else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
-            showLoading3(resources.getString(R.string.LoggingIn))
+            showLoadingDialog(resources.getString(R.string.LoggingIn))
         }
     }
 
@@ -283,17 +283,17 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.httpFailure(httpStatus)
         if (httpStatus.reqType == HttpReqType.LOGIN) {
             SplashHelper(splashAtyVM).getHostWithFallback {
-                val switchServer2 = this@LoginActivity.switchServer2()
-                if (switchServer2) {
+                val switched = this@LoginActivity.switchServer()
+                if (switched) {
                     loginViewMode.login(
                         encryptedUsername,
                         encryptedPassword,
                         encryptedOaid
                     )
                 } else {
-                    val dialog4 = MaterialDialog(this)
-                    dialog4.cornerRadius(null, R.dimen.dp_30)
-                    dialog4.customView(
+                    val dialog = MaterialDialog(this)
+                    dialog.cornerRadius(null, R.dimen.dp_30)
+                    dialog.customView(
                         R.layout.lunxunback_view_layout,
                         null,
                         false,
@@ -301,18 +301,18 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         false
                     )
 
-                    dialog4.getCustomView().findViewById<TextView>(R.id.tvClose)
+                    dialog.getCustomView().findViewById<TextView>(R.id.tvClose)
                         .setOnClickListener {
                             hideLoading()
                             dismissLoading()
-                            dialog4.dismiss()
+                            dialog.dismiss()
                         }
-                    dialog4.getCustomView().findViewById<TextView>(R.id.tvRenewal)
+                    dialog.getCustomView().findViewById<TextView>(R.id.tvRenewal)
                         .setOnClickListener {
                             MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_Switch_Finsh_Set")
                             ProcessPhoenix.triggerRebirth(this)
                         }
-                    dialog4.show()
+                    dialog.show()
                 }
             }
         } else if (httpStatus.reqType == HttpReqType.CHECK_LOGIN) {
@@ -322,13 +322,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             Log.e("LoginActivity", resources.getString(R.string.LoginException)+httpStatus.msg)
-            val switchServer2 = super.switchServer2()
-            if (switchServer2) {
+            val switched = super.switchServer()
+            if (switched) {
                 loginViewMode.checkLogin()
             } else {
-                val dialog5 = MaterialDialog(this)
-                dialog5.cornerRadius(null, R.dimen.dp_30)
-                dialog5.customView(
+                val dialog = MaterialDialog(this)
+                dialog.cornerRadius(null, R.dimen.dp_30)
+                dialog.customView(
                     R.layout.lunxunback_view_layout,
                     null,
                     false,
@@ -336,16 +336,16 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     false
                 )
 
-                dialog5.getCustomView().findViewById<TextView>(R.id.tvClose)
+                dialog.getCustomView().findViewById<TextView>(R.id.tvClose)
                     .setOnClickListener {
-                        dialog5.dismiss()
+                        dialog.dismiss()
                     }
-                dialog5.getCustomView().findViewById<TextView>(R.id.tvRenewal)
+                dialog.getCustomView().findViewById<TextView>(R.id.tvRenewal)
                     .setOnClickListener {
                         MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_Switch_Finsh_Set")
                         ProcessPhoenix.triggerRebirth(this)
                     }
-                dialog5.show()
+                dialog.show()
             }
 
         }
@@ -423,8 +423,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     fun showUpdateDialog(url:String,illustrate:String,isForce:Boolean){
         if (TextUtils.isEmpty(url)){
-            val str : String = resources.getString(R.string.downloadEmpty)
-            RxToast.error(str)
+            RxToast.error(resources.getString(R.string.downloadEmpty))
             return
         }
         var ills:String = ""
@@ -447,8 +446,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     if (isDowning) {
-                        val str : String = resources.getString(R.string.downloading)
-                        RxToast.info(str)
+                        RxToast.info(resources.getString(R.string.downloading))
                         return
                     }
                     isDowning = true;
@@ -584,8 +582,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     //判断用户协议是否选中
 
                     if(!userAgreementCB.isChecked){
-                        val str : String = resources.getString(R.string.ReadAgreement)
-                        RxToast.warning(str)
+                        RxToast.warning(resources.getString(R.string.ReadAgreement))
                         return
                     }
                     loginViewMode.login(
