@@ -161,7 +161,7 @@ class SettingActivityTest {
 
     private fun profiles() = runBlocking { NewMainActivity.profileBinder!!.queryAll() }
 
-    // ---- J11
+    // ---- language switching
 
     @Test
     fun languageSavedAndAppRestartedInIt() {
@@ -186,7 +186,7 @@ class SettingActivityTest {
         assertEquals("設定", openSettings().get().findViewById<TextView>(R.id.tvSetting).text.toString())
     }
 
-    // ---- J17
+    // ---- password change
 
     @Test
     fun passwordChangeAcceptedGoesBackToLogin() {
@@ -248,7 +248,7 @@ class SettingActivityTest {
         assertFalse(change.isFinishing)
     }
 
-    // ---- J18
+    // ---- initialization repair
 
     @Test
     fun repairRebuildsTheProfile() {
@@ -279,7 +279,7 @@ class SettingActivityTest {
         assertFalse(setting.baseLoading!!.isShowing)
     }
 
-    // ---- J19
+    // ---- source (server) switching
 
     @Test
     fun serverPickedBecomesTheCurrentHost() {
@@ -301,7 +301,7 @@ class SettingActivityTest {
         assertNull(mmkv.decodeString("PROFILE_SUB_URL", null))
     }
 
-    // ---- J20
+    // ---- behaviour log
 
     @Test
     fun behaviourLogRecordedUploadedAndRemoved() {
@@ -342,7 +342,7 @@ class SettingActivityTest {
         assertTrue(toasted(R.string.LogUploadedFiler))
     }
 
-    // ---- J21
+    // ---- apps routed through the proxy
 
     @Test
     fun appsChosenForTheProxyAreStored() {
@@ -405,7 +405,7 @@ class SettingActivityTest {
         )
     }
 
-    // ---- J22
+    // ---- account deletion
 
     @Test
     fun accountDeletionEndsAtLogin() {
@@ -427,7 +427,7 @@ class SettingActivityTest {
         assertTrue(setting.isFinishing)
     }
 
-    // ---- J23
+    // ---- logout
 
     @Test
     fun logoutClearsTheSession() {
