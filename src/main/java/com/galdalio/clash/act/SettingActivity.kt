@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Intent
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
@@ -82,7 +81,7 @@ class SettingActivity : BaseActivity() {
     private lateinit var mainAtyVM: MainAtyVM
     var dialogDoMainChoose: DialogDoMainChoose? = null
     private var nodeTimeoutJob: Job? = null
-    var getNodeTimeOutNum = 5
+    var nodeTimeoutCount = 5
     private lateinit var llLanguageSwitching: LinearLayout
     private lateinit var tvUpLoad: TextView
 
@@ -153,17 +152,17 @@ class SettingActivity : BaseActivity() {
     }
 
     /**
-     * Counts getNodeTimeOutNum down from 5 to 0, one step per second, then shows the timeout
-     * toast. notifyRepairCompleted cancels this job, so the toast appears only if setSub2 takes
+     * Counts nodeTimeoutCount down from 5 to 0, one step per second, then shows the timeout
+     * toast. notifyRepairCompleted cancels this job, so the toast appears only if setSubscription takes
      * longer than about 5 seconds.
      */
     fun startNodeTimeout() {
         nodeTimeoutJob?.cancel()
-        getNodeTimeOutNum = 5
+        nodeTimeoutCount = 5
         nodeTimeoutJob = launch {
             repeat(5) {
-                getNodeTimeOutNum--
-                Log.d("GetNodeTimeOutNum==>$getNodeTimeOutNum")
+                nodeTimeoutCount--
+                Log.d("GetNodeTimeOutNum==>$nodeTimeoutCount")
                 delay(1000)
             }
             notifyFixTimeout()
@@ -181,7 +180,7 @@ class SettingActivity : BaseActivity() {
      * profile if one remains. Otherwise it creates a fresh URL profile. Every exit path calls
      * notifyRepairCompleted, which cancels the countdown.
      */
-    suspend fun setSub2(url: String, pm: IProfileManager) {
+    suspend fun setSubscription(url: String, pm: IProfileManager) {
         Log.d("setSub2 2")
         pm.queryAll().forEach {
             if (it.name != Conf.getClashConfName(MainApplication.app)) {
@@ -258,10 +257,10 @@ class SettingActivity : BaseActivity() {
     }
 
     /**
-     * Builds STS credentials from the server response. b is the local file path and dirStr is the
+     * Builds STS credentials from the server response. filePath is the local file path and dirStr is the
      * object key. The request is asynchronous, so its callbacks arrive off the UI thread.
      */
-    fun uploadToOss(data: ParamData, b: String, dirStr: String) {
+    fun uploadToOss(data: ParamData, filePath: String, dirStr: String) {
         val accessKeyId = data.credentials?.accessKeyId
         val accessKeySecret = data.credentials?.accessKeySecret
         val securityToken = data.credentials?.securityToken
@@ -269,8 +268,8 @@ class SettingActivity : BaseActivity() {
             OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken)
         val endpoint = "oss-cn-hongkong.aliyuncs.com"
         val oss = OSSClient(applicationContext, endpoint, ossCredentialProvider)
-        android.util.Log.i("uploadForAliOss", "filePath::::$b dirStr:::$dirStr ")
-        val put = PutObjectRequest("galdalio", dirStr, b)
+        android.util.Log.i("uploadForAliOss", "filePath::::$filePath dirStr:::$dirStr ")
+        val put = PutObjectRequest("galdalio", dirStr, filePath)
         put.progressCallback = OSSProgressCallback<PutObjectRequest> { request, currentSize, totalSize ->
             Log.i("progressCallback==>  currentSize: $currentSize totalSize: $totalSize")
         }
@@ -284,7 +283,7 @@ class SettingActivity : BaseActivity() {
                         // Deleting the local log after a 200 response makes the next click start a
                         // new collection, because the button label and action depend on whether
                         // the file exists.
-                        val deleteFile = DataUtils.deleteFile(b)
+                        val deleteFile = DataUtils.deleteFile(filePath)
                         Log.i("PutObjectRequest deleteFile $deleteFile")
                         AppLog.i("LogcatService", "删除删除成功deleteFile::$deleteFile")
                         MMKV.defaultMMKV().encode("BehaviorLogSwitch", false)
@@ -298,7 +297,7 @@ class SettingActivity : BaseActivity() {
 
             override fun onFailure(
                 request: PutObjectRequest?,
-                clientExcepion: ClientException?,
+                clientException: ClientException?,
                 serviceException: ServiceException?
             ) {
                 runOnUiThread {
@@ -306,7 +305,7 @@ class SettingActivity : BaseActivity() {
                     val txtMsg = resources.getString(R.string.BehaviorLogError)
                     RxToast.error(txtMsg)
                 }
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
                 // 服务异常
                 if (serviceException != null) {
                     android.util.Log.e("ErrorCode", serviceException.errorCode)
@@ -374,16 +373,16 @@ class SettingActivity : BaseActivity() {
         val languageList = mutableListOf<LanguageInfoEntity>()
         if (languageInfo.isNullOrEmpty()) {
             val config: Configuration = resources.configuration
-            val lange = config.locale.language //获取当前设置页的语言
+            val language = config.locale.language //获取当前设置页的语言
             val country = config.locale.country //获取当前设置页的地区
-            if (lange == "en") {
+            if (language == "en") {
                 val info1 = LanguageInfoEntity(1, "中文简体", "Chinese CN", false)
                 val info2 = LanguageInfoEntity(2, "中文繁体", "Traditional Chinese(Hong Kong)", false)
                 val info3 = LanguageInfoEntity(3, "English", "Current language", true)
                 languageList.add(info1)
                 languageList.add(info2)
                 languageList.add(info3)
-            } else if (lange == "zh" && country == "HK") {
+            } else if (language == "zh" && country == "HK") {
                 val info1 = LanguageInfoEntity(1, "中文简体", "中文簡體", false)
                 val info2 = LanguageInfoEntity(2, "中文繁体", "當前語言", true)
                 val info3 = LanguageInfoEntity(3, "English", "英语", false)
@@ -443,17 +442,17 @@ class SettingActivity : BaseActivity() {
         dialog.setContentView(view)
         dialog.show()
         view.findViewById<View>(R.id.IVClose).setOnClickListener { dialog.dismiss() }
-        val RvLanguage = dialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
-        RvLanguage.layoutManager = LinearLayoutManager(this)
+        val rvLanguage = dialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
+        rvLanguage.layoutManager = LinearLayoutManager(this)
         val languageAdapter = LanguageAdapter()
         languageAdapter.notifyAdapter(data, this)
-        RvLanguage.adapter = languageAdapter
+        rvLanguage.adapter = languageAdapter
         val configuration: Configuration = resources.configuration
         // Tapping the language already chosen only closes the sheet. Ids 1, 2 and 3 map to zh-CN,
         // zh-HK and English.
         languageAdapter.setListener(object : LanguageAdapter.onItemClickListener {
-            override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
-                val languageItem = languageInfoList[isPosition]
+            override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, position: Int) {
+                val languageItem = languageInfoList[position]
                 if (!languageItem.isChoose) {
                     when (languageItem.id) {
                         1 -> {
@@ -508,7 +507,6 @@ class SettingActivity : BaseActivity() {
      */
     fun updateActivity(language: String, locale: Locale) {
         MMKV.defaultMMKV().encode("languageInfo", language)
-        val resources: Resources = resources
         val dm: DisplayMetrics = resources.displayMetrics
         val config: Configuration = resources.configuration
         config.locale = locale //设置想要转换的语言
@@ -681,7 +679,7 @@ class SettingActivity : BaseActivity() {
         val txtLoading = resources.getString(R.string.UnderRepair)
         showLoading(txtLoading, this)
         // All profiles are deleted on the IO dispatcher. After a 1 s pause the countdown starts
-        // just before setSub2, so the timeout covers only the re-subscribe step.
+        // just before setSubscription, so the timeout covers only the re-subscribe step.
         launch(Dispatchers.IO) {
             val pm = NewMainActivity.profileBinder ?: return@launch notifyFixTimeout()
             pm.queryAll().forEach {
@@ -692,7 +690,7 @@ class SettingActivity : BaseActivity() {
             NewMainActivity.subUrl?.let {
                 if (it.isNotEmpty()) {
                     startNodeTimeout()
-                    setSub2(it, pm)
+                    setSubscription(it, pm)
                 }
             }
         }
