@@ -48,12 +48,12 @@ class InstallApplicationActivity : BaseActivity() {
     private var selectedTotal = 0
     private var chosenApps = mutableListOf<AppInfoEntity>()
     private var packageNames = mutableSetOf<String>()
-    private var loadingDialog4: RxDialogShapeLoading? = null
+    private var loadingDialog: RxDialogShapeLoading? = null
     private fun initView() {
         val loading = resources.getString(R.string.LoadingProgress)
         // The loading dialog stays visible until bindRecyclerView dismisses it once onResume has
         // loaded the app list.
-        showLoading2(loading)
+        showLoadingDialog(loading)
         val appBar = findViewById<AppBarLayout>(R.id.appBar)
         val statusBarHeight = Utils.getStatusBarHeight(this)
         // The top margin equals the status bar height because the layout is drawn under the status
@@ -192,7 +192,7 @@ class InstallApplicationActivity : BaseActivity() {
     }
 
     fun dismissLoading() {
-        var q = loadingDialog4
+        var q = loadingDialog
         if (q != null) {
             if (q.isShowing) {
                 q?.cancel()
@@ -244,13 +244,13 @@ class InstallApplicationActivity : BaseActivity() {
         iaAdapter.notifyDataSetChanged()
     }
 
-    fun showLoading2(mContent: String) {
+    fun showLoadingDialog(mContent: String) {
         // A single dialog instance is created once and reused; a call while it is already showing
         // only updates the message.
-        if (loadingDialog4 == null) {
-            loadingDialog4 = RxDialogShapeLoading(this)
+        if (loadingDialog == null) {
+            loadingDialog = RxDialogShapeLoading(this)
         }
-        var q = loadingDialog4
+        var q = loadingDialog
         q!!.setMessage(mContent)
         if (q != null) {
             if (!q.isShowing) {
@@ -311,7 +311,7 @@ class InstallApplicationActivity : BaseActivity() {
 
     private fun bindRecyclerView(activity: InstallApplicationActivity) {
         activity.rvIcon.layoutManager = LinearLayoutManager(activity)
-        activity.rvIcon.adapter = activity.IAAdapter
+        activity.rvIcon.adapter = activity.installApplicationAdapter
         activity.dismissLoading()
     }
 
@@ -374,7 +374,7 @@ class InstallApplicationActivity : BaseActivity() {
      * This exposes the same adapter instance used internally, so bindRecyclerView attaches exactly
      * the adapter that the tap handlers update.
      */
-    val IAAdapter: InstallApplicationAdapter
+    val installApplicationAdapter: InstallApplicationAdapter
         get() {
             return iaAdapter
         }

@@ -353,7 +353,7 @@ class SettingActivityTest {
         waitUntil("the app list") { apps.findViewById<RecyclerView>(R.id.RvIcon).adapter != null }
         val list = apps.findViewById<RecyclerView>(R.id.RvIcon)
         layOut(list)
-        val row = apps.IAAdapter.getChoose().indexOfFirst { it.packageName == "com.example.maps" }
+        val row = apps.installApplicationAdapter.getChoose().indexOfFirst { it.packageName == "com.example.maps" }
         list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.clBox).performClick()
 
         assertEquals(setOf("com.example.maps"), ServiceStore(app).packages)
@@ -372,7 +372,7 @@ class SettingActivityTest {
         val apps = screen.get()
         val list = apps.findViewById<RecyclerView>(R.id.RvIcon)
         waitUntil("the app list") { list.adapter != null }
-        val rows = apps.IAAdapter.getChoose().withIndex().filter { it.value.packageName == "com.example.maps" }
+        val rows = apps.installApplicationAdapter.getChoose().withIndex().filter { it.value.packageName == "com.example.maps" }
         assertTrue(rows.size == 2 && rows.all { it.value.isChoose })
         for (row in rows) {
             layOut(list)
@@ -381,11 +381,11 @@ class SettingActivityTest {
         assertEquals(emptySet<String>(), ServiceStore(app).packages)
         assertEquals("[]", mmkv.decodeString("appSettingInfo"))
 
-        val count = apps.IAAdapter.itemCount
+        val count = apps.installApplicationAdapter.itemCount
         list.adapter = null
         screen.pause().resume()
         waitUntil("the list bound again") { list.adapter != null }
-        assertEquals(count, apps.IAAdapter.itemCount)
+        assertEquals(count, apps.installApplicationAdapter.itemCount)
     }
 
     private fun installLauncherApp(pkg: String, label: String) {
