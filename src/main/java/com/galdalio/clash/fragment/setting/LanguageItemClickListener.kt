@@ -24,12 +24,12 @@ internal class LanguageItemClickListener(
 
     /**
      * @param languageInfoList Language items shown in the list
-     * @param isPosition      position in the list
+     * @param position         position in the list
      */
-    override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int) {
+    override fun onItemClick(languageInfoList: List<LanguageInfoEntity>, position: Int) {
         // The position must be a valid index into the list, or this throws before the dialog is
         // dismissed.
-        val languageInfoListItem = languageInfoList[isPosition]
+        val languageInfoListItem = languageInfoList[position]
         // Choosing the language already marked as chosen changes nothing but still closes the
         // sheet.
         if (!languageInfoListItem.isChoose) {

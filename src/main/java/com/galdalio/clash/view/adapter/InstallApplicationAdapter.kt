@@ -38,8 +38,8 @@ class InstallApplicationAdapter :
      * This appends to the current list rather than replacing it, so calling it twice shows
      * duplicate entries.
      */
-    fun notifyAdapter(myLiveList: List<AppInfoEntity>, context: Context) {
-        chooseList.addAll(myLiveList)
+    fun notifyAdapter(appList: List<AppInfoEntity>, context: Context) {
+        chooseList.addAll(appList)
         this.context = context
         notifyDataSetChanged()
     }
@@ -112,7 +112,7 @@ class InstallApplicationAdapter :
     }
 
     interface onItemClickListener {
-        fun onItemClick(appInfoList: List<AppInfoEntity>, isPosition: Int)
+        fun onItemClick(appInfoList: List<AppInfoEntity>, position: Int)
 
         //如果有多个control,可以增加id参数判断,
         //或者再声明一个接口，添加更多点击事件

@@ -77,7 +77,7 @@ class LanguageAdapter :
     }
 
     interface onItemClickListener {
-        fun onItemClick(languageInfoList: List<LanguageInfoEntity>, isPosition: Int)
+        fun onItemClick(languageInfoList: List<LanguageInfoEntity>, position: Int)
 
         //如果有多个control,可以增加id参数判断,
         //或者再声明一个接口，添加更多点击事件
