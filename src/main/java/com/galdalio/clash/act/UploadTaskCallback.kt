@@ -15,7 +15,7 @@ import com.galdalio.clash.view.RxToast
  * only inside the callbacks.
  */
 class UploadTaskCallback : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
-    lateinit var activity: SettingActivity;
+    lateinit var activity: SettingActivity
     lateinit var files: List<String>
     override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
         // The first file in the list is deleted only on HTTP 200. The success toast still shows
@@ -33,13 +33,13 @@ class UploadTaskCallback : OSSCompletedCallback<PutObjectRequest, PutObjectResul
 
     override fun onFailure(
         request: PutObjectRequest?,
-        clientExcepion: ClientException?,
+        clientException: ClientException?,
         serviceException: ServiceException?,
     ) {
         // The UI update goes through runOnUiThread because OSS callbacks run off the main thread.
         activity.runOnUiThread { showUploadError(activity) }
         // 请求异常。
-        clientExcepion?.printStackTrace()
+        clientException?.printStackTrace()
         // 服务异常。
         if (serviceException != null) {
             Log.e("ErrorCode", serviceException.errorCode)

@@ -22,9 +22,9 @@ class OssUploadCallback(
     /**
      * The loading indicator is hidden on the UI thread before the error details are logged.
      */
-    override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+    override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
         fragment.requireActivity().runOnUiThread { showUploadFailure(fragment) }
-        clientExcepion?.printStackTrace()
+        clientException?.printStackTrace()
         if (serviceException != null) {
             Log.e("ErrorCode", serviceException.errorCode)
             Log.e("RequestId", serviceException.requestId)

@@ -1456,11 +1456,11 @@ class SettingFragment : BaseFragment(), CoroutineScope {
                 RxToast.success(this@SettingFragment.resources.getString(R.string.UploadSuccessful))
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // 请求异常。
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常，如网络异常等。
-                    clientExcepion.printStackTrace()
+                    clientException.printStackTrace()
                 }
                 // 服务异常。
                 if (serviceException != null) {
