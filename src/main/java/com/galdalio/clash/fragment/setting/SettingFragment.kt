@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -521,13 +520,13 @@ class SettingFragment : BaseFragment(), CoroutineScope {
             this@SettingFragment.resources.getString(R.string.UnderRepair),
             this@SettingFragment.requireActivity()
         )
-        // setSub2 ends by calling cancelRepairAndNotify, which hides the loading dialog shown
+        // setSubscription ends by calling cancelRepairAndNotify, which hides the loading dialog shown
         // above; without a bound binder notifyFixTimeout hides it.
         repairJob = launch(Dispatchers.IO) {
             //进行配置文件修复
             val pm = UIMainActivity.profileBinder ?: return@launch notifyFixTimeout()
             val url = UIMainActivity.subUrl ?: return@launch
-            setSub2(url, pm)
+            setSubscription(url, pm)
         }
     }
 
@@ -547,7 +546,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
     private fun uploadErrorLogs(view: View?) {
         // On API 30 and above the storage runtime permissions cannot grant general file access.
         // Only the all-files access setting counts here.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 this.showLoading(
                     this@SettingFragment.resources.getString(R.string.UploadingInProgress),
@@ -698,9 +697,6 @@ class SettingFragment : BaseFragment(), CoroutineScope {
      * @param view View?
      */
     private fun openTelegram(view: View?) {
-        // The uri built on this line is not used. The intent opens the address set on its data
-        // below.
-        val uri = Uri.parse("https://t.me/example_channel")
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("https://t.me/example_group")
         startActivity(intent)
@@ -752,7 +748,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
         }
 
 
-        stopUploadTimer2()
+        stopUploadTimer()
         this@SettingFragment.mainAtyVM.stopHeartBeat()
 
         resetNodeState()
@@ -887,7 +883,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
      * name is deleted. An active profile is kept as it is, otherwise a new URL profile is created
      * and fetched.
      */
-    private suspend fun setSub2(url: String, pm: IProfileManager) {
+    private suspend fun setSubscription(url: String, pm: IProfileManager) {
 
         val profiles = pm.queryAll()
 
@@ -978,7 +974,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
     }
 
     /**
-     * This is called after node retrieval. It applies the same name-based cleanup as setSub2, but
+     * This is called after node retrieval. It applies the same name-based cleanup as setSubscription, but
      * it refreshes an existing active profile instead of leaving it as it is.
      */
     suspend fun setupSubscriptionProfile(url: String) {
@@ -1101,8 +1097,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
                 }
 
             } else {
-                val languageObjectJson = languageInfo
-                if (languageObjectJson == "English") {
+                if (languageInfo == "English") {
                     dateTime = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         SimpleDateFormat(
                             "MM/dd/yyyy HH:mm", Locale.ENGLISH
@@ -1141,7 +1136,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
         }
     }
 
-    private fun showLanguageSheet(progressInfos: List<LanguageInfoEntity>) {
+    private fun showLanguageSheet(languages: List<LanguageInfoEntity>) {
         val bottomSheetDialog =
             BottomSheetDialog(
                 this@SettingFragment.requireActivity(),
@@ -1161,15 +1156,15 @@ class SettingFragment : BaseFragment(), CoroutineScope {
         val rvLanguage = bottomSheetDialog.findViewById<RecyclerView>(R.id.RvLanguage)!!
         rvLanguage.layoutManager =
             LinearLayoutManager(this@SettingFragment.requireActivity())
-        val downloadProgressAdapter =
+        val languageAdapter =
             LanguageAdapter()
-        downloadProgressAdapter.notifyAdapter(
-            progressInfos,
+        languageAdapter.notifyAdapter(
+            languages,
             this@SettingFragment.requireActivity()
         )
-        rvLanguage.adapter = downloadProgressAdapter
+        rvLanguage.adapter = languageAdapter
         val currentLocale: Configuration? = this.resources.configuration
-        downloadProgressAdapter.setListener(object :
+        languageAdapter.setListener(object :
             LanguageAdapter.Listener {
             override fun onClick(
                 languageInfo: LanguageInfoEntity?,
@@ -1198,7 +1193,6 @@ class SettingFragment : BaseFragment(), CoroutineScope {
      */
     fun updateActivity(language: String, locale: Locale) {
         MMKV.defaultMMKV().encode("languageInfo", language)
-        val resources: Resources = resources
         val displayMetrics: DisplayMetrics = resources.displayMetrics
         val configuration: Configuration = resources.configuration
         configuration.locale = locale
@@ -1380,14 +1374,14 @@ class SettingFragment : BaseFragment(), CoroutineScope {
                 }
             }
             HttpReqType.UploadParameters -> {
-                val str = httpStatus.rsp as UploadParamData
-                if (str.code == 1000) {
+                val rsp = httpStatus.rsp as UploadParamData
+                if (rsp.code == 1000) {
                     // If the directory is unavailable this returns early and the loading dialog
                     // stays shown.
                     val crashLogPath: String = requireActivity().getExternalFilesDir("CrashLog")?.path
                         ?: return
                     val allFilePath = DataUtils.getAllFilePath(crashLogPath)
-                    if (str.data != null && allFilePath.isNotEmpty()) {
+                    if (rsp.data != null && allFilePath.isNotEmpty()) {
                         val username = MMKV.defaultMMKV().decodeString("remember_username", "")!!
                         // The "kk" pattern gives hours from 01 to 24, so a log written at midnight
                         // is named with hour 24. An example object name is
@@ -1396,7 +1390,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
                         val dateStr = dateFormat.format(Date())
                         val dirStr = "app/errlog/" + username + "_" + dateStr + ".txt"
                         // Only the first path in the list is uploaded.
-                        uploadLogToOss(str.data, allFilePath, dirStr)
+                        uploadLogToOss(rsp.data, allFilePath, dirStr)
                     }
                 } else {
                     this.hideLoading()
@@ -1411,7 +1405,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
     /**
      * 停止上传定时器
      */
-    private fun stopUploadTimer2() {
+    private fun stopUploadTimer() {
         // This has the same UIMainActivity cast as openRechargeWeb.
         if (activity != null) (activity as UIMainActivity).stopUploadTimer()
     }
@@ -1449,7 +1443,7 @@ class SettingFragment : BaseFragment(), CoroutineScope {
         } // 设置上传进度回调
         // The callbacks run on an SDK worker thread, and hideLoading and the toast are called from
         // there.
-        val task = client.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
+        client.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 hideLoading()
                 android.util.Log.d("PutObject", "UploadSuccess " + filePath[0])
