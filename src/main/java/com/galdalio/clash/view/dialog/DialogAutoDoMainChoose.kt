@@ -26,7 +26,7 @@ open class DialogAutoDoMainChoose : RxDialog {
     /**
      * Starts as an empty insertion-ordered set.
      */
-    var domainFininshSet: Set<String> = LinkedHashSet()
+    var domainFinishSet: Set<String> = LinkedHashSet()
 
     constructor(context: Context?, themeResId: Int) : super(context!!, themeResId) {
         initView()
@@ -82,7 +82,7 @@ open class DialogAutoDoMainChoose : RxDialog {
         // host set, falling back to an empty set; both results stay local and nothing is filled
         // into the list here.
         val mmkv = MMKV.defaultMMKV()
-        val currentHostSet = mmkv.decodeString("current_host", "https://backend.example/")
+        val currentHost = mmkv.decodeString("current_host", "https://backend.example/")
 
         // 获取存储的Set<String>值
         val storedDomainSet = mmkv.decodeStringSet("router_host", HashSet())

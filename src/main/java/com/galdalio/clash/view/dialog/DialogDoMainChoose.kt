@@ -156,8 +156,6 @@ open class DialogDoMainChoose : RxDialog {
         domainRecyclerView.layoutManager = LinearLayoutManager(context)
         domainRecyclerView.adapter = domainListAdapter
 
-        val selectPostion = domainListAdapter.selectedPosition
-
         domainListAdapter.setOnItemClickListener { adapter, view, position ->
             onDomainItemClick(adapter, view, position)
         }
