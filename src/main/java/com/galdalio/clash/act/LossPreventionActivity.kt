@@ -29,14 +29,14 @@ class LossPreventionActivity : BaseActivity() {
 
     private lateinit var backButton: AppCompatImageView
     private lateinit var saveButton: TextView
-    lateinit var iv_lossper: ImageView
+    lateinit var lossPreventionImage: ImageView
 
     private fun initViews() {
         backButton = findViewById(R.id.aiBack)
         backButton.setOnClickListener { onBackClick(it) }
 
         saveButton = findViewById(R.id.tv_save)
-        iv_lossper = findViewById(R.id.iv_gif)
+        lossPreventionImage = findViewById(R.id.iv_gif)
         saveButton.setOnClickListener { onSaveClick(it) }
 
         val imageUrl = "https://assets.example/fds/fds_image.jpg"
@@ -45,7 +45,7 @@ class LossPreventionActivity : BaseActivity() {
         // aspect ratio.
         Glide.with(this).load(imageUrl)
             .placeholder(R.drawable.spinner200px200px)
-            .fitCenter().into(iv_lossper)
+            .fitCenter().into(lossPreventionImage)
     }
 
     private fun onBackClick(view: View) {
@@ -88,7 +88,7 @@ class LossPreventionActivity : BaseActivity() {
             // If no stream can be opened for the new entry, the empty entry is deleted again and no
             // message is shown.
             contentResolver.openOutputStream(uri)?.use { outputStream ->
-                if (iv_lossper.drawable.toBitmap().compress(
+                if (lossPreventionImage.drawable.toBitmap().compress(
                         Bitmap.CompressFormat.PNG,
                         90,
                         outputStream

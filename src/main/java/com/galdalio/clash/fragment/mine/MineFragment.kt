@@ -42,7 +42,7 @@ class MineFragment : Fragment(), View.OnClickListener {
     private lateinit var pointCardTv: TextView
     private lateinit var bandGiftTv: TextView
     private lateinit var currentVersionRl: RelativeLayout
-    private lateinit var tixianAmountTv: TextView
+    private lateinit var withdrawAmountTv: TextView
 
     private lateinit var scProxyModel: SwitchCompat
     private lateinit var tvProxyModel: TextView
@@ -92,7 +92,7 @@ class MineFragment : Fragment(), View.OnClickListener {
 
         bandGiftTv = view.findViewById(R.id.tv_band_gift)
 
-        tixianAmountTv = view.findViewById(R.id.tv_tixian_amount)
+        withdrawAmountTv = view.findViewById(R.id.tv_tixian_amount)
         tvProxyModel = view.findViewById(R.id.tv_proxy_model)
         scProxyModel = view.findViewById(R.id.sc_proxy_model)
 
