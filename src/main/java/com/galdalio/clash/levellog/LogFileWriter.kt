@@ -25,12 +25,12 @@ object LogFileWriter {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     fun init(context: Context) {
-        val pName = resolveProcessName()
+        val processName = resolveProcessName()
 
         logDir = File(context.filesDir, "applogs")
         if (!logDir.exists()) logDir.mkdirs()
 
-        logFile = File(logDir, "$pName.log")
+        logFile = File(logDir, "$processName.log")
     }
 
     fun write(event: LogEvent) {
@@ -68,9 +68,9 @@ object LogFileWriter {
             }
         }
 
-        val log0New = File(logDir, "$fileName.1")
+        val newestBackup = File(logDir, "$fileName.1")
         // After this, the next append recreates the base file empty.
-        logFile.renameTo(log0New)
+        logFile.renameTo(newestBackup)
 
         logFile = File(logDir, fileName)
     }
@@ -88,8 +88,7 @@ object LogFileWriter {
             val f = File("/proc/self/cmdline")
             // cmdline separates arguments with NUL bytes; they become underscores so the name is
             // usable as a file name.
-            val text = f.readText().trim().replace(0.toChar(), '_')
-            text
+            f.readText().trim().replace(0.toChar(), '_')
         } catch (_: Exception) {
             "unknown"
         }
