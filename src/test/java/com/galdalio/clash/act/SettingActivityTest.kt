@@ -161,7 +161,7 @@ class SettingActivityTest {
 
     private fun profiles() = runBlocking { NewMainActivity.profileBinder!!.queryAll() }
 
-    // ---- J11
+    // ---- language switching
 
     @Test
     fun languageSavedAndAppRestartedInIt() {
@@ -186,7 +186,7 @@ class SettingActivityTest {
         assertEquals("設定", openSettings().get().findViewById<TextView>(R.id.tvSetting).text.toString())
     }
 
-    // ---- J17
+    // ---- password change
 
     @Test
     fun passwordChangeAcceptedGoesBackToLogin() {
@@ -248,7 +248,7 @@ class SettingActivityTest {
         assertFalse(change.isFinishing)
     }
 
-    // ---- J18
+    // ---- initialization repair
 
     @Test
     fun repairRebuildsTheProfile() {
@@ -279,7 +279,7 @@ class SettingActivityTest {
         assertFalse(setting.baseLoading!!.isShowing)
     }
 
-    // ---- J19
+    // ---- source (server) switching
 
     @Test
     fun serverPickedBecomesTheCurrentHost() {
@@ -301,7 +301,7 @@ class SettingActivityTest {
         assertNull(mmkv.decodeString("PROFILE_SUB_URL", null))
     }
 
-    // ---- J20
+    // ---- behaviour log
 
     @Test
     fun behaviourLogRecordedUploadedAndRemoved() {
@@ -342,7 +342,7 @@ class SettingActivityTest {
         assertTrue(toasted(R.string.LogUploadedFiler))
     }
 
-    // ---- J21
+    // ---- apps routed through the proxy
 
     @Test
     fun appsChosenForTheProxyAreStored() {
@@ -353,7 +353,7 @@ class SettingActivityTest {
         waitUntil("the app list") { apps.findViewById<RecyclerView>(R.id.RvIcon).adapter != null }
         val list = apps.findViewById<RecyclerView>(R.id.RvIcon)
         layOut(list)
-        val row = apps.IAAdapter.getChoose().indexOfFirst { it.packageName == "com.example.maps" }
+        val row = apps.installApplicationAdapter.getChoose().indexOfFirst { it.packageName == "com.example.maps" }
         list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.clBox).performClick()
 
         assertEquals(setOf("com.example.maps"), ServiceStore(app).packages)
@@ -372,7 +372,7 @@ class SettingActivityTest {
         val apps = screen.get()
         val list = apps.findViewById<RecyclerView>(R.id.RvIcon)
         waitUntil("the app list") { list.adapter != null }
-        val rows = apps.IAAdapter.getChoose().withIndex().filter { it.value.packageName == "com.example.maps" }
+        val rows = apps.installApplicationAdapter.getChoose().withIndex().filter { it.value.packageName == "com.example.maps" }
         assertTrue(rows.size == 2 && rows.all { it.value.isChoose })
         for (row in rows) {
             layOut(list)
@@ -381,11 +381,11 @@ class SettingActivityTest {
         assertEquals(emptySet<String>(), ServiceStore(app).packages)
         assertEquals("[]", mmkv.decodeString("appSettingInfo"))
 
-        val count = apps.IAAdapter.itemCount
+        val count = apps.installApplicationAdapter.itemCount
         list.adapter = null
         screen.pause().resume()
         waitUntil("the list bound again") { list.adapter != null }
-        assertEquals(count, apps.IAAdapter.itemCount)
+        assertEquals(count, apps.installApplicationAdapter.itemCount)
     }
 
     private fun installLauncherApp(pkg: String, label: String) {
@@ -405,7 +405,7 @@ class SettingActivityTest {
         )
     }
 
-    // ---- J22
+    // ---- account deletion
 
     @Test
     fun accountDeletionEndsAtLogin() {
@@ -427,7 +427,7 @@ class SettingActivityTest {
         assertTrue(setting.isFinishing)
     }
 
-    // ---- J23
+    // ---- logout
 
     @Test
     fun logoutClearsTheSession() {
