@@ -107,7 +107,7 @@ class ChangeNodeActivity : BaseActivity() {
         nodeListReceiver = receiver
         // The receiver is not exported, so only broadcasts from inside this app reach it. It is
         // unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)
     }
 

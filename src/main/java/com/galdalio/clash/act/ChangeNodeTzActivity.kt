@@ -141,7 +141,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                 // choice is passed through the node_select_name_key entry in MMKV.
                 intent.putExtra("select_node_name", "自动选择")
                 intent.putExtra("vpn_is_runing", activity.is_runing)
-                activity.setResult(3, intent)
+                activity.setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, intent)
                 activity.finish()
             }
         }
@@ -214,7 +214,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
         // package reach it.
         val filter = IntentFilter(Intents.ACTION_NODE_LIST)
         nodeListReceiver = NodeListBR()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(nodeListReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(nodeListReceiver, filter)

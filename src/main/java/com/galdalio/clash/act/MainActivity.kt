@@ -62,7 +62,7 @@ class MainActivity : BaseActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action = intent?.action
             if (Intents.ACTION_NODE_LIST == action) {
-                val stringExtra = intent?.getStringExtra("node_list")
+                val stringExtra = intent?.getStringExtra(Intents.EXTRA_NODE_LIST)
                     Log.d(Conf.TAG, "onReceive: $stringExtra")
             }
         }

@@ -32,6 +32,7 @@ import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.entity.NodeGroupItem
+import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.remote.Resource
 import com.galdalio.clash.view.adapter.NodeGroupAdapter
 import java.util.UUID
@@ -120,7 +121,7 @@ class NodeGroupActivity : BaseActivity() {
             addAction(Intents.ACTION_NODE_LIST)
 
             nodeReceiver = NodeListBR()
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 a runtime receiver must declare whether it is exported. This one
                 // only accepts broadcasts from this app.
                 registerReceiver(nodeReceiver, this, RECEIVER_NOT_EXPORTED)
@@ -168,7 +169,7 @@ class NodeGroupActivity : BaseActivity() {
                 bundle.putExtra("vpn_is_runing", isRunning)
                 // The caller expects result code 3 with these extra names, and the running flag is
                 // passed back unchanged.
-                setResult(3, bundle)
+                setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, bundle)
                 finish()
             }
         })

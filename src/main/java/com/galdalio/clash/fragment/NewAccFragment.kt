@@ -957,7 +957,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
                     if (result.resultCode == Activity.RESULT_OK) {
 
-                        fragment.stateChanged(22,true)
+                        fragment.stateChanged(Clash_Starting,true)
                         // Called again once permission has been granted.
                         fragment.context?.startClashService()
 

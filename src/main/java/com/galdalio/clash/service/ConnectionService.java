@@ -61,6 +61,6 @@ public class ConnectionService extends Service {
         handler.removeCallbacks(runnable);
         handler.post(runnable);
 
-        return super.START_STICKY;
+        return START_STICKY;
     }
 }
