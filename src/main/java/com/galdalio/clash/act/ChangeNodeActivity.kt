@@ -194,7 +194,6 @@ class ChangeNodeActivity : BaseActivity() {
     private fun setupNodeList() {
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
-        nodeListAdapter.selectedPosition
         nodeListAdapter.setOnItemClickListener { adapter, view, position ->
             onNodeItemClick(adapter, view, position)
         }
@@ -233,7 +232,6 @@ class ChangeNodeActivity : BaseActivity() {
         globalButton.setOnClickListener { onGlobalClick(it) }
         backImage.setOnClickListener { onBackClick(it) }
         setupSwipeRefresh()
-        val userTypea = findViewById<TextView>(R.id.node_user_traffic)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackButtonClick(it) }
         setupNodeList()
         // The cached list is shown at once, while the fresh fetch from onStart is still running.
@@ -265,9 +263,8 @@ class ChangeNodeActivity : BaseActivity() {
     fun testCurrentHost() {
         val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
         Log.d("tryButton currentHost==>$currentHost")
-        val sub = nowSubUrl
         if (currentHost != null) {
-            replaceSubUrlHost(sub, currentHost)
+            replaceSubUrlHost(nowSubUrl, currentHost)
         }
     }
     fun replaceSubUrlHost(originalUrl: String?, newUrl: String?) {
@@ -448,8 +445,6 @@ class ChangeNodeActivity : BaseActivity() {
     }
     fun doProfile(isDelete: Boolean) {
         Log.d("doProfile....")
-        // This flag is computed but not used below. The loading dialog is always shown.
-        val showProgress = TextUtils.isEmpty(cachedNodeNames)
         showLoading("获取节点中,请耐心等待", this)
         startTimeoutCountdown()
         launch(Dispatchers.IO) {

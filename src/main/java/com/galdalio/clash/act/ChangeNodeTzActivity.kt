@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
@@ -199,7 +198,6 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
     private fun initNodeList() {
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
-        nodeListAdapter.selectedPosition
 
         nodeListAdapter.setOnItemClickListener { adapter, view, pos ->
             ChangeNodeTzActivity.onNodeItemClick(this, adapter, view, pos)
@@ -255,7 +253,6 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
 
         nodeListRv = findViewById(R.id.rv_node_list)
 
-        val nodeUserTraffic = findViewById<TextView>(R.id.node_user_traffic)
         val backIV = findViewById<ImageView>(R.id.iv_back)
         backIV.setOnClickListener {
             onIvBackClick(this, it)
@@ -505,7 +502,6 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun doProfile() {
-        TextUtils.isEmpty(cachedNodesJson)
         showLoading("正在获取...", this)
         startTimeoutCountdown()
         updateProfile(false)

@@ -24,7 +24,6 @@ import com.pelvarel.vpn.service.remote.IFetchObserver
 import com.pelvarel.vpn.service.remote.IProfileManager
 import com.pelvarel.vpn.service.remote.wrap
 import com.google.gson.Gson
-import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.conf.Conf
@@ -115,7 +114,6 @@ class MainActivity : BaseActivity() {
                     ClashLog.d("new setactive name ${it.name}")
                     pro.setActive(it)
                     NewMainActivity.setNewUuid(it.uuid.toString())
-                    val nodeListJson = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
                 }
 
                 // Gives the activation time to settle before the service is toggled.
@@ -181,7 +179,7 @@ class MainActivity : BaseActivity() {
 
 
 
-                val succ = im.patchSelector("GLOBAL", "日本|中转")
+                im.patchSelector("GLOBAL", "日本|中转")
             }
         }
     }

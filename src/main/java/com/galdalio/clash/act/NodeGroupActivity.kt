@@ -178,9 +178,8 @@ class NodeGroupActivity : BaseActivity() {
 
     private fun loadCurrentHost() {
         val host = MMKV.defaultMMKV().decodeString("current_host", "")
-        val url = nowSubUrl
         // An empty stored host leaves the subscription URL as it is.
-        host?.let { updateSubUrlHost(url, it) }
+        host?.let { updateSubUrlHost(nowSubUrl, it) }
     }
 
     private fun updateSubUrlHost(originalUrl: String, newDomain: String) {

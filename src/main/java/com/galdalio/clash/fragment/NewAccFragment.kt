@@ -608,8 +608,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             if (networkAvailable) {
                 val starting = resources.getString(R.string.Starting)
                 showLoading(starting, requireContext())
-                val reqVPN = true
-                startClash(reqVPN)
+                startClash(true)
             } else {
                 RxToast.error("网络不可用,请打开网络!")
                 AppLog.i("NewAccFragment", "networkAvailable $networkAvailable")
@@ -801,11 +800,10 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                     Log.d(
                         "getNodes currentNode==>" + nodeGroups + "   dataname:" + currentNode
                     )
-                    val dataname = nodeGroups[0].proxies[0]
                     // GlobalScope keeps the selection task alive even if this fragment's scope is
                     // cancelled.
                     GlobalScope.launch(Dispatchers.IO) {
-                        GlobalModeSelectionTask(dataname,isUIChange,this@NewAccFragment).execute()
+                        GlobalModeSelectionTask(currentNode,isUIChange,this@NewAccFragment).execute()
                     }
 
                 }
