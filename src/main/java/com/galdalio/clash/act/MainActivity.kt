@@ -272,21 +272,21 @@ class MainActivity : BaseActivity() {
         val name = Conf.getClashConfName(applicationContext)
 
 
-        val prf = im.create(type, name)
+        val uuid = im.create(type, name)
 
 
 
 
-        Log.d(tag, "createByUrl: uuid==>$prf")
+        Log.d(tag, "createByUrl: uuid==>$uuid")
 
         // Waits before looking up the new uuid.
         delay(1000)
 
 
         val info: Profile? = run {
-            if (prf == null) return@run null;
-            Log.d(tag, "createByUrl: release==>$prf")
-            im.queryByUUID(prf)
+            if (uuid == null) return@run null;
+            Log.d(tag, "createByUrl: release==>$uuid")
+            im.queryByUUID(uuid)
         }
 
         if (info == null) {
@@ -394,23 +394,23 @@ class MainActivity : BaseActivity() {
      * under its own key and suspends until the contract's callback resumes it with the result.
      */
     suspend fun <I, O> startActivityForResult(
-        c: ActivityResultContract<I, O>, d: I
+        contract: ActivityResultContract<I, O>, input: I
     ): O {
         return withContext(Dispatchers.Main) {
             // The key is the counter value before incrementing ("0", then "1", ...), so
             // overlapping requests never share a registry entry.
-            val action = requestCounter.getAndIncrement().toString()
+            val key = requestCounter.getAndIncrement().toString()
 
             ActivityResultLifecycle().use { lifecycle, start ->
-                suspendCoroutine<O> { coned ->
-                    val launcher = activityResultRegistry.register(action, lifecycle, c) {
-                        coned.resume(it)
+                suspendCoroutine<O> { continuation ->
+                    val launcher = activityResultRegistry.register(key, lifecycle, contract) {
+                        continuation.resume(it)
                     }
                     // ActivityResultRegistry rejects a register call once the owner is already
                     // STARTED, so registering comes before start(), and launch comes last.
                     start()
 
-                    launcher.launch(d)
+                    launcher.launch(input)
                 }
             }
         }
