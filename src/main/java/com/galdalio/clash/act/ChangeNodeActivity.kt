@@ -63,7 +63,7 @@ class ChangeNodeActivity : BaseActivity() {
     private lateinit var nodeListRv: RecyclerView
 
     val remote = Resource<IRemoteService>()
-    var is_runing = false
+    var vpnRunning = false
     private var nodeListReceiver: BroadcastReceiver? = null
     var nowSubUrl: String = ""
     var getNodeTimeOutNum = 5
@@ -200,22 +200,22 @@ class ChangeNodeActivity : BaseActivity() {
     }
 
     private fun onNodeItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        val profile = adapter.getItem(position) as ClashNodebBean
-        com.pelvarel.vpn.common.log.Log.i("select_node : "+profile.name)
-        MMKV.defaultMMKV().encode("node_select_name_key", profile.name)
-        MMKV.defaultMMKV().encode("node_select_Delay", profile.delay)
+        val node = adapter.getItem(position) as ClashNodebBean
+        Log.i("select_node : "+node.name)
+        MMKV.defaultMMKV().encode("node_select_name_key", node.name)
+        MMKV.defaultMMKV().encode("node_select_Delay", node.delay)
         nodeListAdapter.notifyItemChanged(nodeListAdapter.selectedPosition)
         // Tapping the already selected row clears the selection (-1). The old row is redrawn
         // before the index changes so that its highlight is removed.
         nodeListAdapter.selectedPosition = if (nodeListAdapter.selectedPosition == position) -1 else position
         nodeListAdapter.notifyItemChanged(position)
-        android.util.Log.i("AAAAAAAAAAAAAA:", "profile.name:::${profile.name}")
+        android.util.Log.i("AAAAAAAAAAAAAA:", "profile.name:::${node.name}")
         // The result is set and the activity finishes right after the tap. The chosen name is
         // stored in MMKV first, so showNodesOnUi can restore the selection on the next open.
         launch(Dispatchers.IO) {
             val intent = Intent()
-            intent.putExtra("select_node_name", profile.name)
-            intent.putExtra("vpn_is_runing", is_runing)
+            intent.putExtra("select_node_name", node.name)
+            intent.putExtra("vpn_is_runing", vpnRunning)
             setResult(2, intent)
             this@ChangeNodeActivity.finish()
         }
@@ -360,7 +360,7 @@ class ChangeNodeActivity : BaseActivity() {
         super.onResume()
         // The running flag comes from the launching intent and is returned through the result in
         // both onBackPressed and a node tap.
-        is_runing = intent.getBooleanExtra("vpn_is_runing",false)
+        vpnRunning = intent.getBooleanExtra("vpn_is_runing",false)
     }
     fun updateProfile(isDelete: Boolean) {
         // This only catches failures while launching the coroutine. Exceptions thrown inside the
@@ -368,8 +368,8 @@ class ChangeNodeActivity : BaseActivity() {
         try {
             launch(Dispatchers.IO) {
                 val pm = NewMainActivity.profileBinder ?: return@launch
-                val al1 = pm.queryAll()
-                Log.d("queryAll().size ==>${al1.size}")
+                val profiles = pm.queryAll()
+                Log.d("queryAll().size ==>${profiles.size}")
                 var found: Profile? = null
                 pm.queryAll().forEach {
                     val confName = Conf.getClashConfName(applicationContext)
@@ -486,7 +486,7 @@ class ChangeNodeActivity : BaseActivity() {
     override fun onBackPressed() {
         // The result reuses the incoming intent with the running flag added. Result code 2 is
         // shared with the node-tap path.
-        intent.putExtra("vpn_is_runing",is_runing)
+        intent.putExtra("vpn_is_runing",vpnRunning)
         setResult(2,intent)
         super.onBackPressed()
     }

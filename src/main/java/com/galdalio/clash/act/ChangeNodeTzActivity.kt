@@ -58,9 +58,9 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
             activity.nodeListAdapter.setNewInstance(it)
             // The selection is restored by name, so it survives list reloads; if several items
             // share the name, the last match wins.
-            val naSn = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+            val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
             for ((index, item) in it.withIndex()) {
-                if (item.name == naSn) {
+                if (item.name == selectedName) {
                     activity.nodeListAdapter.selectedPosition = index
                 }
             }
@@ -68,7 +68,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    var is_runing = false
+    var vpnRunning = false
     private lateinit var aiBack: AppCompatImageView
     var isCreate = false
     private var timeoutJob: Job? = null
@@ -139,7 +139,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                 // The result always reports "自动选择" regardless of the tapped node; the actual
                 // choice is passed through the node_select_name_key entry in MMKV.
                 intent.putExtra("select_node_name", "自动选择")
-                intent.putExtra("vpn_is_runing", activity.is_runing)
+                intent.putExtra("vpn_is_runing", activity.vpnRunning)
                 activity.setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, intent)
                 activity.finish()
             }
@@ -151,14 +151,14 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
      * "自动选择" node, followed by one node per array element.
      */
     private fun parseNodes(json: String): MutableList<ClashNodebBean> {
-        val rec = ArrayList<ClashNodebBean>()
+        val result = ArrayList<ClashNodebBean>()
         if (TextUtils.isEmpty(json)) {
-            return rec
+            return result
         }
         // 使用 Gson 库将 JSON 字符串转换为 JsonArray
         val gson = Gson()
         val jsonArray = JsonParser.parseString(json).asJsonArray
-        rec.add(
+        result.add(
             ClashNodebBean(
                 "自动选择",
                 "",
@@ -177,9 +177,9 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
             // The delay shown before a speed test is random, between 10 and 60, and is replaced by
             // measured values after speedTest.
             node.delay = Utils.generateRandomTwoDigitNumber(10, 60)
-            rec.add(node)
+            result.add(node)
         }
-        return rec
+        return result
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -335,7 +335,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun updateProfile(h: Boolean) {
+    private fun updateProfile(isDelete: Boolean) {
         try {
             launch(Dispatchers.IO) {
                 val profileBinder = NewMainActivity.profileBinder
@@ -345,8 +345,8 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                     return@launch
                 }
                 var profile =
-                    profileBinder.queryAll().find { prr ->
-                        prr.name == Conf.getClashConfName(applicationContext)
+                    profileBinder.queryAll().find { candidate ->
+                        candidate.name == Conf.getClashConfName(applicationContext)
                     }
 
                 // 没有同名配置时取最后一个
@@ -360,9 +360,9 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                 Log.d(
                     "ChangeNode22 uuid==>" + profile.uuid,
                 )
-                // With h set, the profile is deleted and the cached node JSON dropped, so the list
+                // With isDelete set, the profile is deleted and the cached node JSON dropped, so the list
                 // is rebuilt from a fresh subscription via setSub2 rather than from stale cache.
-                if (h) {
+                if (isDelete) {
                     Log.d("gogogogogo isDelete")
                     profileBinder.delete(profile.uuid)
                     MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
@@ -440,7 +440,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
             runOnUiThread {
                 updateMoreBar("线路测速")
             }
-            val ref = ArrayList<ClashNodebBean>()
+            val measured = ArrayList<ClashNodebBean>()
             proxyGroup?.proxies?.let {
                 for (node in it) {
                     Log.d("node==>$node")
@@ -455,7 +455,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                                     nodeItem.delay = node.delay
                                 }
                                 Log.d("nodeItem==>$nodeItem")
-                                ref.add(nodeItem)
+                                measured.add(nodeItem)
                                 break
                             }
                         }
@@ -464,15 +464,15 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
             }
 
             // An empty result leaves the current list on screen.
-            if (ref.isNotEmpty()) {
-                showNodes(ref)
+            if (measured.isNotEmpty()) {
+                showNodes(measured)
             }
         }
     }
 
     override fun onBackPressed() {
         // Result code 2 marks a plain back navigation, while 3 is used after a node is picked.
-        intent.putExtra("vpn_is_runing", is_runing)
+        intent.putExtra("vpn_is_runing", vpnRunning)
         setResult(2, intent)
         super.onBackPressed()
     }
@@ -487,16 +487,16 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        is_runing = intent.getBooleanExtra("vpn_is_runing", false)
+        vpnRunning = intent.getBooleanExtra("vpn_is_runing", false)
     }
 
     override fun onStart() {
         super.onStart()
         // The subscription URL is re-read on each start so a changed URL from NewMainActivity is
         // used by the refresh below.
-        val nsu = NewMainActivity.subUrl
-        if (nsu != null) {
-            nowSubUrl = nsu
+        val sub = NewMainActivity.subUrl
+        if (sub != null) {
+            nowSubUrl = sub
         }
         doProfile()
     }
@@ -519,8 +519,8 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
 
         Log.d("setSub2 3")
         var pro =
-            pm.queryAll().find { pr ->
-                pr.name == Conf.getClashConfName(applicationContext)
+            pm.queryAll().find { candidate ->
+                candidate.name == Conf.getClashConfName(applicationContext)
             }
         Log.d("setSub2 4")
         // An existing profile with the config name is left untouched, so no URL is applied in that

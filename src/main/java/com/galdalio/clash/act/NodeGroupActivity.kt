@@ -160,16 +160,16 @@ class NodeGroupActivity : BaseActivity() {
             adapter = nodeListAdapter
         }
         nodeListAdapter.setListener(object : NodeGroupAdapter.ItemClickListener {
-            override fun onItemClick(nodeStr: String, isPosition: Int) {
+            override fun onItemClick(nodeStr: String, position: Int) {
 
                 MMKV.defaultMMKV().encode("node_select_name_key", nodeStr)
 
-                val bundle = Intent()
-                bundle.putExtra("select_node_name", nodeStr)
-                bundle.putExtra("vpn_is_runing", isRunning)
+                val result = Intent()
+                result.putExtra("select_node_name", nodeStr)
+                result.putExtra("vpn_is_runing", isRunning)
                 // The caller expects result code 3 with these extra names, and the running flag is
                 // passed back unchanged.
-                setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, bundle)
+                setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, result)
                 finish()
             }
         })
@@ -203,7 +203,7 @@ class NodeGroupActivity : BaseActivity() {
                 // Only the first group's proxies are listed. If the saved name matches more than
                 // one entry, the last match stays selected.
                 var nodeNames = nodes[0].proxies
-                nodeListAdapter.setDataMethod(nodeNames, this)
+                nodeListAdapter.setData(nodeNames, this)
                 val selectedNodeName =
                     MMKV.defaultMMKV().decodeString("node_select_name_key", "")
                 nodeNames.forEachIndexed { index, s ->
@@ -268,60 +268,60 @@ class NodeGroupActivity : BaseActivity() {
         }
     }
 
-    private fun updateProfile(beClear: Boolean) {
+    private fun updateProfile(clearCache: Boolean) {
         try {
             // The try only covers starting the coroutine. Exceptions thrown inside the IO block
             // are not caught here.
             launch(Dispatchers.IO) {
                 val profileBinder = NewMainActivity.profileBinder ?: return@launch
                 Log.d("queryAll().size ==>" + profileBinder.queryAll().size)
-                var b: Profile? = null
+                var profile: Profile? = null
                 // Prefer the profile named after the current Clash config. If none matches, the
                 // loop below falls back to the last profile returned.
                 profileBinder.queryAll().forEach {
                     val confName = Conf.getClashConfName(applicationContext)
                     Log.d(" it_pf.name ==>" + it.name + ", confName==>" + confName)
                     if (confName == it.name) {
-                        b = it
+                        profile = it
                     }
                 }
-                if (b == null) {
+                if (profile == null) {
                     profileBinder.queryAll().forEach {
-                        b = it
+                        profile = it
                     }
                 }
-                if (b == null) return@launch
-                profileUuid = b!!.uuid
-                if (beClear) {
+                if (profile == null) return@launch
+                profileUuid = profile!!.uuid
+                if (clearCache) {
                     MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
                 } else {
-                    profileBinder.setActive(b!!)
+                    profileBinder.setActive(profile!!)
                     // The profile is re-pointed at nowSubUrl only when it has no source or a
                     // different one. 30 * 60 * 1000L is 1,800,000 ms, which is 30 minutes.
-                    if (TextUtils.isEmpty(b!!.source)) {
+                    if (TextUtils.isEmpty(profile!!.source)) {
                         profileBinder.patch(
-                            b!!.uuid,
-                            b!!.name,
+                            profile!!.uuid,
+                            profile!!.name,
                             nowSubUrl,
                             30 * 60 * 1000L
                         )
                         profileBinder.commit(
-                            b!!.uuid,
+                            profile!!.uuid,
                             IFetchObserver { status ->
                                 Log.d(
                                     "updateProfile new updateStatus: " +
                                             Gson().toJson(status.args) + ", pro==>" + status.progress
                                 )
                             })
-                    } else if (b?.source != nowSubUrl) {
+                    } else if (profile?.source != nowSubUrl) {
                         profileBinder.patch(
-                            b!!.uuid,
-                            b!!.name,
+                            profile!!.uuid,
+                            profile!!.name,
                             nowSubUrl,
                             30 * 60 * 1000L
                         )
                         profileBinder.commit(
-                            b!!.uuid,
+                            profile!!.uuid,
                             IFetchObserver { status ->
                                 Log.d(
                                     "updateProfile updateStatus: " +
@@ -329,7 +329,7 @@ class NodeGroupActivity : BaseActivity() {
                                 )
                             })
                     }
-                    profileBinder.update(b!!.uuid)
+                    profileBinder.update(profile!!.uuid)
                 }
             }
         } catch (e: Exception) {

@@ -6,15 +6,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 class MainVPAdapter(
-    var mDatas: List<Fragment>, fragmentManager: FragmentManager,
+    var fragments: List<Fragment>, fragmentManager: FragmentManager,
     lifecycle: Lifecycle
 ) : FragmentStateAdapter(fragmentManager, lifecycle) {
     /**
-     * The page count follows mDatas, so replacing mDatas without notifying leaves the pager out of
+     * The page count follows fragments, so replacing fragments without notifying leaves the pager out of
      * step.
      */
     override fun getItemCount(): Int {
-        return mDatas.size
+        return fragments.size
     }
 
     /**
@@ -22,7 +22,7 @@ class MainVPAdapter(
      * one stored fragment.
      */
     override fun createFragment(position: Int): Fragment {
-        return mDatas[position]
+        return fragments[position]
 
     }
 }

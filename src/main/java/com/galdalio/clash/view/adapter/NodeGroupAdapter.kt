@@ -25,7 +25,7 @@ class NodeGroupAdapter : RecyclerView.Adapter<NodeGroupAdapter.NodeGroupAdapterV
 
 
     interface ItemClickListener {
-        fun onItemClick(nodeStr: String, isPosition: Int)
+        fun onItemClick(nodeStr: String, position: Int)
     }
 
     fun setListener(listener: ItemClickListener?) {
@@ -37,7 +37,7 @@ class NodeGroupAdapter : RecyclerView.Adapter<NodeGroupAdapter.NodeGroupAdapterV
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun setDataMethod(infoList: MutableList<String>, context: Context) {
+    fun setData(infoList: MutableList<String>, context: Context) {
         // The given list is kept by reference, not copied. Later changes to it by the caller show
         // up here only after the adapter is notified again.
         dataList = infoList
@@ -49,13 +49,13 @@ class NodeGroupAdapter : RecyclerView.Adapter<NodeGroupAdapter.NodeGroupAdapterV
         // The listener reports the position captured when this row was bound. If items move
         // without a rebind, a click can report a stale index. If no listener is set, a click does
         // nothing.
-        holder.nodeitemItem.setOnClickListener {
+        holder.nodeItem.setOnClickListener {
             itemClickListener?.onItemClick(dataList[position], position)
         }
         holder.nodeName.text = dataList[position]
         // Only the row whose layoutPosition equals selectedPosition shows as checked. Changing
         // selectedPosition takes effect only when rows are rebound.
-        holder.chekImg.isSelected = holder.layoutPosition == selectedPosition
+        holder.checkImg.isSelected = holder.layoutPosition == selectedPosition
 
         //这里是判断列表内容是否有中国，有中国就显示中国的国旗
         val node = dataList[position]
@@ -108,19 +108,19 @@ class NodeGroupAdapter : RecyclerView.Adapter<NodeGroupAdapter.NodeGroupAdapterV
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NodeGroupAdapterViewHolder {
-        // The context comes from setDataMethod, so that call must happen before any view is
-        // created. setDataMethod also fills dataList, so getItemCount is 0 until then.
+        // The context comes from setData, so that call must happen before any view is
+        // created. setData also fills dataList, so getItemCount is 0 until then.
         val view = LayoutInflater.from(context).inflate(R.layout.node_list_item_layout, parent, false)
         return NodeGroupAdapterViewHolder(view)
     }
 
     inner class NodeGroupAdapterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val nodeitemItem: ConstraintLayout =
+        val nodeItem: ConstraintLayout =
             itemView.findViewById(R.id.rl_node_list_item)
 
         var nodeName: TextView = itemView.findViewById(R.id.node_list_item_tv_node_name)
 
-        var chekImg: AppCompatImageView = itemView.findViewById(R.id.mrb_node_checked)
+        var checkImg: AppCompatImageView = itemView.findViewById(R.id.mrb_node_checked)
 
         var countryImg: AppCompatImageView = itemView.findViewById(R.id.node_list_item_iv_country)
 

@@ -25,15 +25,15 @@ class NodeListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseV
 
     override fun convert(holder: BaseViewHolder, item: ClashNodebBean) {
         val rlItem = holder.getView<ConstraintLayout>(R.id.rl_node_list_item)
-        val ivChekImg = holder.getView<AppCompatImageView>(R.id.mrb_node_checked)
+        val ivCheckImg = holder.getView<AppCompatImageView>(R.id.mrb_node_checked)
         // Both the row background and the check image are reset on every bind. Recycled holders
         // must not keep the selected state from an earlier row.
         if (holder.layoutPosition == selectedPosition) {
             rlItem.isSelected = true
-            ivChekImg.isSelected = true
+            ivCheckImg.isSelected = true
         } else {
             rlItem.isSelected = false
-            ivChekImg.isSelected = false
+            ivCheckImg.isSelected = false
         }
 
         holder.getView<TextView>(R.id.node_list_item_tv_node_name).text = item.name

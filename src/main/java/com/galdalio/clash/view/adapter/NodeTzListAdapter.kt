@@ -23,14 +23,14 @@ class NodeTzListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, Bas
     @SuppressLint("SetTextI18n")
     override fun convert(holder: BaseViewHolder, item: ClashNodebBean) {
         val rlItem = holder.getView<ConstraintLayout>(R.id.rl_node_list_item)
-        val ivChekImg = holder.getView<AppCompatImageView>(R.id.mrb_node_checked)
+        val ivCheckImg = holder.getView<AppCompatImageView>(R.id.mrb_node_checked)
         // The selection is reset on every bind so recycled holders don't keep a stale state.
         if (holder.layoutPosition == selectedPosition) {
             rlItem.isSelected = true
-            ivChekImg.isSelected = true
+            ivCheckImg.isSelected = true
         } else {
             rlItem.isSelected = false
-            ivChekImg.isSelected = false
+            ivCheckImg.isSelected = false
         }
 
         val nodeName = holder.getView<TextView>(R.id.node_list_item_tv_node_name)
