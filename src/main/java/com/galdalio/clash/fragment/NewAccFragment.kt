@@ -330,14 +330,14 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         // actual service start until the broadcast arrives.
         var clashRunning = false
 
-        var clashRec: BroadcastReceiver? = null
+        var clashReceiver: BroadcastReceiver? = null
 
         // The unregister error is caught, so calling this when nothing is registered, or calling
-        // it twice, only prints a stack trace. clashRec itself is left non-null.
-        fun cleanRec(context: Context) {
-            if (clashRec != null) {
+        // it twice, only prints a stack trace. clashReceiver itself is left non-null.
+        fun unregisterClashReceiver(context: Context) {
+            if (clashReceiver != null) {
                 try {
-                    context.unregisterReceiver(clashRec)
+                    context.unregisterReceiver(clashReceiver)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -369,17 +369,17 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             }
 
             HttpReqType.SelectNode -> {
-                val cheakNodeInfo = httpStatus.rsp as ShowNode
-                if (cheakNodeInfo.code == 200) {
+                val nodeInfo = httpStatus.rsp as ShowNode
+                if (nodeInfo.code == 200) {
                     // countryFlag can only reveal the node and mode panels. A false or missing
                     // flag leaves their visibility unchanged.
-                    if (cheakNodeInfo.data?.countryFlag == true) {
+                    if (nodeInfo.data?.countryFlag == true) {
                         clNode.visibility = View.VISIBLE
                         flChooseMode.visibility = View.VISIBLE
                     }
                     // FLAG_SECURE blocks screenshots of the host window. It is cleared only when
                     // the server sends true, and the choice is persisted under "screenshotFlag".
-                    if (cheakNodeInfo.data?.screenshotFlag == true) {
+                    if (nodeInfo.data?.screenshotFlag == true) {
                         requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                         // 将开关状态保存到MMKV
                         MMKV.defaultMMKV().encode("screenshotFlag", true)
@@ -388,7 +388,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                             WindowManager.LayoutParams.FLAG_SECURE,
                             WindowManager.LayoutParams.FLAG_SECURE
                         )
-                        val isChecked = cheakNodeInfo.data?.screenshotFlag
+                        val isChecked = nodeInfo.data?.screenshotFlag
                         MMKV.defaultMMKV().encode("screenshotFlag", isChecked!!)
                     }
                 }
@@ -463,14 +463,14 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
         accelerateViewModel.getSelectNodeInfo()
 
-        // The receiver is registered here and unregistered in onDestroy through cleanRec.
-        registerBp()
+        // The receiver is registered here and unregistered in onDestroy through unregisterClashReceiver.
+        registerClashReceiver()
 
 
     }
 
     /*点击节点按钮*/
-    private fun nodeSelActivity(v: View?) {
+    private fun onNodeClick(v: View?) {
         // The expiry check comes first, so an expired account sees the expiry toast even while
         // connected.
         if (isExpired()) {
@@ -495,7 +495,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
     }
 
     /*点击模式选择-》智能模式*/
-    private fun intelligentModeActivity(v: View?) {
+    private fun onIntelligentModeClick(v: View?) {
         // Switching mode needs a running connection. If the stored mode already matches the tapped
         // one, nothing happens and no loading dialog is shown.
         if (!clashRunning) {
@@ -520,7 +520,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
     }
 
     /*点击模式选择-》全局模式*/
-    private fun globalModeActivity(v: View?) {
+    private fun onGlobalModeClick(v: View?) {
         if (!clashRunning) {
             val msg = resources.getString(R.string.OpenSwitchingSourceModel)
             RxToast.info(msg)
@@ -543,23 +543,23 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
 
     /*VPN开关*/
-    private fun singleClickTheLink(v: View?) {
+    private fun onConnectClick(v: View?) {
         // While running, a tap asks for confirmation to stop. While stopped, a tap checks expiry,
         // then network, then starts.
         if (clashRunning) {
 
-            val rxDialog3 = RxDialogSureCancel(activity)
+            val stopDialog = RxDialogSureCancel(activity)
             if (isAdded) {
-                rxDialog3.setContent(
+                stopDialog.setContent(
                     requireActivity().resources.getString(
                         R.string.StopAccelerating
                     )
                 )
             }
-            rxDialog3.cancelListener = View.OnClickListener { rxDialog3.cancel() }
+            stopDialog.cancelListener = View.OnClickListener { stopDialog.cancel() }
 
 //            停止加速
-            rxDialog3.sureListener = View.OnClickListener {
+            stopDialog.sureListener = View.OnClickListener {
 
                 // The switch UI is reset right away instead of waiting for ACTION_CLASH_STOPPED.
                 // The stop status is reported only when a startup id was received.
@@ -570,7 +570,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                 InTheLink.setImageResource(R.mipmap.ic_linek)
                 ClickTheLink.text = requireActivity().resources.getString(R.string.OpenConnection)
 
-                rxDialog3.cancel()
+                stopDialog.cancel()
                 isConnecting = false
                 Log.d("NewAccFragment  connectId：：：" + connectId)
                 if (connectId != -1) {
@@ -578,7 +578,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                 }
 
             }
-            rxDialog3.show()
+            stopDialog.show()
         } else {
             if (isExpired()) {
                 if (isAdded) {
@@ -716,7 +716,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             /*返回选择节点数据*/
             CHECK_NODE_REQUEST_CODE -> {
                 val nodeName = data?.extras?.getString("select_node_name")
-                val isswitch = data?.extras?.getBoolean("vpn_is_runing")
+                val wasRunning = data?.extras?.getBoolean("vpn_is_runing")
 
                 Log.d("onActivityResult ==>>>  Node:" + nodeName)
                 tvNodeName.text = nodeName
@@ -734,7 +734,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
 
                     // clashRunning changes only when the start broadcast arrives. Right after the
                     // startClash above, it can still be false here.
-                    if (isswitch==true && !clashRunning){
+                    if (wasRunning==true && !clashRunning){
                         startClash(false)
 
                     }
@@ -848,7 +848,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         val intent = Intent(Intents.ACTION_Glo_Mode)
         intent.putExtra("mode",mode)
         // Setting the package keeps the broadcast inside this app, matching the non-exported
-        // receiver in registerBp.
+        // receiver in registerClashReceiver.
         requireContext().sendBroadcast(intent.setPackage(requireContext().packageName))
     }
 
@@ -858,24 +858,24 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             launch(Dispatchers.IO) {
                 NewMainActivity.profileBinder?.let { profileBinder ->
                     var lastProfile: UUID? = null
-                    var mProfileEntityEx: Profile? = null
+                    var profile: Profile? = null
                     // The profile named after Conf.getClashConfName is preferred. If none matches,
                     // the second loop leaves the last profile from queryAll selected.
                     profileBinder.queryAll().forEach {
                         val confName = Conf.getClashConfName(requireActivity())
                         Log.d("refreshNode::==>${it.name}, confName==>$confName")
                         if (confName==it.name){
-                            mProfileEntityEx = it
+                            profile = it
                         }
                     }
-                    if (mProfileEntityEx == null) {
+                    if (profile == null) {
                         profileBinder.queryAll().forEach {
 
-                            mProfileEntityEx = it
+                            profile = it
                         }
 
                     }
-                    mProfileEntityEx?.let {
+                    profile?.let {
                         lastProfile = it.uuid
                         profileBinder.update(lastProfile!!)
                     }
@@ -999,7 +999,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         }
     }
 
-    public fun startClash(isSwitch: Boolean) {
+    public fun startClash(delayWhenInactive: Boolean) {
 
         AppLog.i("NewAccFragment", "onClick startClash()")
         val nodesJson = serStore.getNodes()
@@ -1017,14 +1017,14 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
             // Started on the fragment scope's IO dispatcher. StartVpnCoroutine moves to Main
             // itself.
             launch {
-                StartVpnCoroutine(isSwitch, this@NewAccFragment)()
+                StartVpnCoroutine(delayWhenInactive, this@NewAccFragment)()
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        cleanRec(requireContext())
+        unregisterClashReceiver(requireContext())
     }
 
     fun onCheckNodeChange(node: String) {
@@ -1125,7 +1125,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         }
     }
 
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("action==>" + intent?.action)
             when (intent?.action) {
@@ -1192,7 +1192,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         context?.stopClashService()
     }
 
-    fun registerBp() {
+    fun registerClashReceiver() {
         val filter = IntentFilter()
         filter.addAction(Intents.ACTION_CLASH_STARTED)
         filter.addAction(Intents.ACTION_CLASH_STOPPED)
@@ -1200,13 +1200,13 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         filter.addAction(Intents.ACTION_Glo_Mode)
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
 
-        clashRec = ClashBP()
+        clashReceiver = ClashReceiver()
 
         // From API 33 a receiver for non-system broadcasts must state whether it is exported.
         // NOT_EXPORTED limits it to this app's own broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireContext().registerReceiver(clashRec, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else requireContext().registerReceiver(clashRec, filter)
+            requireContext().registerReceiver(clashReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else requireContext().registerReceiver(clashReceiver, filter)
     }
 
     fun bindViews(view: View) {
@@ -1217,20 +1217,20 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         // 节点选择
         clNode = view.findViewById(R.id.clNode)
         tvNodeName = view.findViewById(R.id.tvNodeName)
-        clNode.setOnClickListener(this::nodeSelActivity)
+        clNode.setOnClickListener(this::onNodeClick)
 
 
         // 选择模式
         clIntelligentMode = view.findViewById(R.id.clIntelligentMode)
         tvIntelligentMode = view.findViewById(R.id.tvIntelligentMode)
-        clIntelligentMode.setOnClickListener(this::intelligentModeActivity)
+        clIntelligentMode.setOnClickListener(this::onIntelligentModeClick)
 
         clGlobalMode = view.findViewById(R.id.clGlobalMode)
         tvGlobalMode = view.findViewById(R.id.tvGlobalMode)
-        clGlobalMode.setOnClickListener(this::globalModeActivity)
+        clGlobalMode.setOnClickListener(this::onGlobalModeClick)
 
         flChooseMode = view.findViewById(R.id.flChooseMode)
-        clickOnLink.setOnClickListener(this::singleClickTheLink)
+        clickOnLink.setOnClickListener(this::onConnectClick)
 
 
     }

@@ -310,10 +310,10 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         // Android 14 needs an explicit export flag for runtime receivers once the app targets that
         // level. NOT_EXPORTED limits delivery to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && requireContext().applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // A new ClashBP is created on each call and kept in receivers until onDestroy.
-            requireContext().registerReceiver(ClashBP().also { receivers.add(it) }, intent, Context.RECEIVER_NOT_EXPORTED)
+            // A new ClashReceiver is created on each call and kept in receivers until onDestroy.
+            requireContext().registerReceiver(ClashReceiver().also { receivers.add(it) }, intent, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            requireContext().registerReceiver(ClashBP().also { receivers.add(it) }, intent)
+            requireContext().registerReceiver(ClashReceiver().also { receivers.add(it) }, intent)
         }
     }
 
@@ -948,7 +948,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     /**
      * Inner class, so broadcasts update this fragment's views and the shared state flags.
      */
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(
             context: Context?,
             intent: Intent?,
