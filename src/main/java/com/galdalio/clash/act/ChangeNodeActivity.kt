@@ -448,13 +448,13 @@ class ChangeNodeActivity : BaseActivity() {
         showLoading("获取节点中,请耐心等待", this)
         startTimeoutCountdown()
         launch(Dispatchers.IO) {
-            // The work is handed to the NewMainActivity version of setSub2 with the current URL.
+            // The work is handed to the NewMainActivity version of setSubscription with the current URL.
             // The countdown started above covers the wait for the node broadcast.
-            NewMainActivity.setSub2(nowSubUrl)
+            NewMainActivity.setSubscription(nowSubUrl)
 
         }
     }
-    suspend fun setSub2(pm: IProfileManager, url: String?) {
+    suspend fun setSubscription(pm: IProfileManager, url: String?) {
         if (TextUtils.isEmpty(url)) {
             Log.d("setSub2 url isEmpty")
             return

@@ -361,12 +361,12 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
                     "ChangeNode22 uuid==>" + profile.uuid,
                 )
                 // With isDelete set, the profile is deleted and the cached node JSON dropped, so the list
-                // is rebuilt from a fresh subscription via setSub2 rather than from stale cache.
+                // is rebuilt from a fresh subscription via setSubscription rather than from stale cache.
                 if (isDelete) {
                     Log.d("gogogogogo isDelete")
                     profileBinder.delete(profile.uuid)
                     MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-                    setSub2(profileBinder, nowSubUrl)
+                    setSubscription(profileBinder, nowSubUrl)
                     Log.d("gogogogogo end")
                     return@launch
                 }
@@ -507,7 +507,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
         updateProfile(false)
     }
 
-    suspend fun setSub2(
+    suspend fun setSubscription(
         pm: IProfileManager,
         url: String?,
     ) {
@@ -539,7 +539,7 @@ class ChangeNodeTzActivity : BaseActivity(), View.OnClickListener {
             return
         }
         pm.setActive(pro)
-        // url is known non-empty here from the check at the start of setSub2.
+        // url is known non-empty here from the check at the start of setSubscription.
         pm.patch(pro.uuid, pro.name, url!!, 30 * 60 * 1000L)
         pm.commit(pro.uuid) { updateStatus ->
             logFetchStatus(updateStatus)

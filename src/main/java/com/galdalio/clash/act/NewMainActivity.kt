@@ -94,7 +94,7 @@ class NewMainActivity : BaseActivity() {
          * it, points it at url with a 30 minute interval and commits it. The commit fetches the
          * subscription, and the core publishes the nodes with ACTION_NODE_LIST.
          */
-        suspend fun setSub2(url: String) {
+        suspend fun setSubscription(url: String) {
             if (TextUtils.isEmpty(url)) {
                 Log.d("setSub2 url isEmpty")
                 return
@@ -317,7 +317,7 @@ class NewMainActivity : BaseActivity() {
                     if (url.isNotEmpty()) {
                         subUrl = url
                         launch(Dispatchers.IO) {
-                            setSub2(url)
+                            setSubscription(url)
                         }
                     }
                 } else {

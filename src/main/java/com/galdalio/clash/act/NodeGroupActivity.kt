@@ -341,7 +341,7 @@ class NodeGroupActivity : BaseActivity() {
         showLoading("获取节点中,请耐心等待", this@NodeGroupActivity)
         startTimeoutCheck()
         launch(Dispatchers.IO) {
-            NewMainActivity.setSub2(nowSubUrl)
+            NewMainActivity.setSubscription(nowSubUrl)
         }
     }
 

@@ -109,7 +109,7 @@ class AccelerateViewModel : PublicViewMode() {
     }
 
     //获取其他订阅地址的节点
-    suspend fun get_Node_Other(url:String,listener: AsyncCallBackListener){
+    suspend fun getNodeOther(url:String,listener: AsyncCallBackListener){
         try {
             Log.d("get_Node_Other start")
             // execute() blocks the calling thread until the whole response arrives.

@@ -437,7 +437,7 @@ class MainAtyVM : PublicViewMode() {
     }
 
 //    RUNNING 接口
-    fun getRuningNoticeInfo() {
+    fun getRunningNoticeInfo() {
         val api = NetService.instances.createHttps(HttpApi::class.java)
         var user_id = MMKV.defaultMMKV().decodeString("user_id", "")
         var ph_token = MMKV.defaultMMKV().decodeString("ph_token", "")

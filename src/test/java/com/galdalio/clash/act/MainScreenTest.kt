@@ -145,7 +145,7 @@ class MainScreenTest {
         val active = runBlocking { NewMainActivity.profileBinder!!.queryActive() }!!
         assertEquals(Conf.getClashConfName(backend.app), active.name)
         assertEquals(expected, active.source)
-        // setSub2 notes the profile once its commit returns, just after the nodes are published.
+        // setSubscription notes the profile once its commit returns, just after the nodes are published.
         awaitTrue { NewMainActivity.newUuid == active.uuid.toString() }
         assertTrue(NewMainActivity.subbed)
     }
@@ -285,8 +285,8 @@ class MainScreenTest {
         val closed = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/sub"
         assertEquals("faild", told { MainAtyVM().getNodeOther(missing, it) })
         assertEquals("err", told { MainAtyVM().getNodeOther(closed, it) })
-        assertEquals("faild", told { runBlocking { AccelerateViewModel().get_Node_Other(missing, it) } })
-        assertEquals("err", told { runBlocking { AccelerateViewModel().get_Node_Other(closed, it) } })
+        assertEquals("faild", told { runBlocking { AccelerateViewModel().getNodeOther(missing, it) } })
+        assertEquals("err", told { runBlocking { AccelerateViewModel().getNodeOther(closed, it) } })
     }
 
     @Test

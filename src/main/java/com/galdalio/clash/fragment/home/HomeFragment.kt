@@ -1063,7 +1063,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 MainAtyVM::class.java,
             )
         observe(this, mainAtyVM)
-        mainAtyVM.getRuningNoticeInfo() //获取通知栏信息
+        mainAtyVM.getRunningNoticeInfo() //获取通知栏信息
         // Registered once per activity creation. Broadcasts then update this fragment until
         // onDestroy unregisters the receiver.
         registerClashReceiver()
