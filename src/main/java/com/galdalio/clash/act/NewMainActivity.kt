@@ -430,22 +430,22 @@ class NewMainActivity : BaseActivity() {
     }
 
     fun showUpdateDialog(url: String, illustrate: String, isForce: Boolean) {
-        val ills = if (TextUtils.isEmpty(illustrate)) resources.getString(R.string.NewVersion) else illustrate
-        var isdown = false
+        val description = if (TextUtils.isEmpty(illustrate)) resources.getString(R.string.NewVersion) else illustrate
+        var downloaded = false
         var path = ""
-        var isDowning = false
-        val mDialogAppVersion = DialogAppVersion(this, ills, url, isForce,
+        var downloading = false
+        val dialog = DialogAppVersion(this, description, url, isForce,
             object : DialogAppVersion.OnClickListener {
                 override fun ok(tv_down: TextView, pb_down: ProgressBar) {
-                    if (isdown) {
+                    if (downloaded) {
                         installApk(path)
                         return
                     }
-                    if (isDowning) {
+                    if (downloading) {
                         RxToast.info(resources.getString(R.string.downloading))
                         return
                     }
-                    isDowning = true
+                    downloading = true
                     mainAtyVM.downLoadFile(url, object : DownLoadListener {
                         @SuppressLint("SetTextI18n")
                         override fun loading(progress: Int) {
@@ -457,7 +457,7 @@ class NewMainActivity : BaseActivity() {
 
                         override fun finish(filePath: String) {
                             Log.d("down finish path==>$filePath")
-                            isdown = true
+                            downloaded = true
                             path = filePath
                             installApk(path)
                         }
@@ -471,7 +471,7 @@ class NewMainActivity : BaseActivity() {
                 override fun cancel() {
                 }
             })
-        mDialogAppVersion.show()
+        dialog.show()
     }
 
     fun installApk(filePath: String) {
