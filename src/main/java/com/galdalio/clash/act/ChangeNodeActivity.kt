@@ -300,7 +300,7 @@ class ChangeNodeActivity : BaseActivity() {
         }
     }
     fun sendMode(type: Boolean) {
-        val intent = Intent(Intents.ACTION_Glo_Mode)
+        val intent = Intent(Intents.ACTION_GLOBAL_MODE)
         intent.putExtra("mode", type)
         // The broadcast is limited to this app's own package.
         sendBroadcast(intent.setPackage(packageName))

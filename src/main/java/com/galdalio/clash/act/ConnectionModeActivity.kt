@@ -221,9 +221,9 @@ class ConnectionModeActivity : BaseActivity() {
     private fun sendMode(type: Boolean) {
         // The broadcast is limited to this app's package so only its own receivers get the mode;
         // the "mode" extra is true for global and false for smart.
-        val Glo_mode: Intent = Intent(Intents.ACTION_Glo_Mode)
-        Glo_mode.putExtra("mode", type)
-        sendBroadcast(Glo_mode.setPackage(packageName))
+        val intent = Intent(Intents.ACTION_GLOBAL_MODE)
+        intent.putExtra("mode", type)
+        sendBroadcast(intent.setPackage(packageName))
     }
 
 

@@ -254,7 +254,7 @@ class ProxyModeActivity : BaseActivity() {
      * extra (true means global).
      */
     fun sendMode(type: Boolean) {
-        val intent = Intent(Intents.ACTION_Glo_Mode)
+        val intent = Intent(Intents.ACTION_GLOBAL_MODE)
         intent.putExtra("mode", type)
         sendBroadcast(intent.setPackage(packageName))
     }

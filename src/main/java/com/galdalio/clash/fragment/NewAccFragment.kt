@@ -294,7 +294,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         const val Proxy_Mode_REQUEST_CODE = 4
 
         // Mirrors the "global_model" MMKV flag. It is written by globalModeFlag and again by the
-        // ACTION_Glo_Mode broadcast that sendMode emits.
+        // ACTION_GLOBAL_MODE broadcast that sendMode emits.
         var isGlo = false
 
         const val Clash_Started = 11
@@ -845,7 +845,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
     }
 
     fun sendMode(mode:Boolean){
-        val intent = Intent(Intents.ACTION_Glo_Mode)
+        val intent = Intent(Intents.ACTION_GLOBAL_MODE)
         intent.putExtra("mode",mode)
         // Setting the package keeps the broadcast inside this app, matching the non-exported
         // receiver in registerClashReceiver.
@@ -1172,7 +1172,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
                     }
                 }
 
-                Intents.ACTION_Glo_Mode ->{
+                Intents.ACTION_GLOBAL_MODE ->{
                     val mode = intent.getBooleanExtra("mode",false)
                     Log.d("ACTION_Glo_Mode mode==>$mode")
                     // This is also reached by this fragment's own sendMode broadcast, keeping
@@ -1197,7 +1197,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope {
         filter.addAction(Intents.ACTION_CLASH_STARTED)
         filter.addAction(Intents.ACTION_CLASH_STOPPED)
         filter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
-        filter.addAction(Intents.ACTION_Glo_Mode)
+        filter.addAction(Intents.ACTION_GLOBAL_MODE)
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
 
         clashReceiver = ClashReceiver()

@@ -305,7 +305,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         intent.addAction(Intents.ACTION_CLASH_STARTED)
         intent.addAction(Intents.ACTION_CLASH_STOPPED)
         intent.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
-        intent.addAction(Intents.ACTION_Glo_Mode)
+        intent.addAction(Intents.ACTION_GLOBAL_MODE)
         intent.addAction(Intents.ACTION_OVERRIDE_CHANGED)
         // Android 14 needs an explicit export flag for runtime receivers once the app targets that
         // level. NOT_EXPORTED limits delivery to broadcasts from this app.
@@ -978,7 +978,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     if (isAdded) loadingDialog.setMessage(resources.getString(R.string.Disconnecting)) //正在断开...
                     loadingDialog.show()
                 }
-            } else if (intent?.getAction() == Intents.ACTION_Glo_Mode) {
+            } else if (intent?.getAction() == Intents.ACTION_GLOBAL_MODE) {
                 val mode = intent.getBooleanExtra("mode", false)
                 Log.d("ACTION_Glo_Mode mode==>" + mode)
                 // Only records the mode. The icon and selection update when refreshGlobalMode next

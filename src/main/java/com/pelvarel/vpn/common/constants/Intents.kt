@@ -21,7 +21,7 @@ object Intents {
     const val ACTION_NODE_LIST = PREFIX + "NODE_LIST"
 
     /** App-internal: the Rule/Global choice changed; extra "mode" is true for Global. */
-    const val ACTION_Glo_Mode = PREFIX + "GLO_MODE"
+    const val ACTION_GLOBAL_MODE = PREFIX + "GLO_MODE"
 
     const val EXTRA_UUID = "uuid"
     const val EXTRA_STOP_REASON = "stop_reason"
