@@ -123,14 +123,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // The 1 s wait comes before the proxy groups are queried.
             delay(1000L)
 
-            val service = UIMainActivity.clashBinder ?: return  // ➋：核心服务有效性检查
-            val names = service.queryProxyGroupNames(false)  // ➌：获取策略组列表,如果找不到策略组就退出流程
+            val service = UIMainActivity.clashBinder ?: return  // 核心服务有效性检查
+            val names = service.queryProxyGroupNames(false)  // 获取策略组列表,如果找不到策略组就退出流程
             Log.i("checkGlo names==>$names")
             if (names.isEmpty()) {
                 return
             }
 
-            val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")  // ➍：手动恢复选中节点
+            val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")  // 手动恢复选中节点
             Log.i("selected_name ==>$selectedName")
             if (TextUtils.isEmpty(selectedName)) {
                 return
@@ -171,7 +171,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // all. The selector is patched even if GLOBAL never appears first.
             for (i in 0..3) {  // 固定循环次数
                 val names = service.queryProxyGroupNames(false)
-                if (names.isNotEmpty() && names[0] == "GLOBAL") {  // ➍：条件满足立即退出
+                if (names.isNotEmpty() && names[0] == "GLOBAL") {  // 条件满足立即退出
                     Log.d("repeat end")
                     break
                 }
@@ -184,13 +184,13 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     class CleanProfilesTask() {
         suspend fun run(): Unit {
-            val manager = UIMainActivity.profileBinder  // ➋：获取配置服务端操作对象
+            val manager = UIMainActivity.profileBinder  // 获取配置服务端操作对象
             if (manager == null) {
                 Log.d("profileBinder is null")  // 记录日志后直接退出
                 return
             }
 
-            val profiles = manager.queryAll()  // ➌：循环删除所有配置数据
+            val profiles = manager.queryAll()  // 循环删除所有配置数据
             // Each profile is deleted by uuid, one at a time.
             for (profile in profiles) {
                 Log.d("cleanProfile go delete name==>${profile.name}, uuid==>${profile.uuid}")  // 记录每个删除操作
