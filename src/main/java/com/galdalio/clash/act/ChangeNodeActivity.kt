@@ -260,7 +260,7 @@ class ChangeNodeActivity : BaseActivity() {
         return nodes
     }
 
-    fun testCurrentHost() {
+    fun loadCurrentHost() {
         val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
         Log.d("tryButton currentHost==>$currentHost")
         if (currentHost != null) {
@@ -335,7 +335,7 @@ class ChangeNodeActivity : BaseActivity() {
                         // then starts a fresh countdown and assigns it to timeoutJob.
                         timeoutJob?.cancel()
                         MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-                        testCurrentHost()
+                        loadCurrentHost()
                         doProfile(false)
                     } else {
                         val dialog = MaterialDialog(this@ChangeNodeActivity)
