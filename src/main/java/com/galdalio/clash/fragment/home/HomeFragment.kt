@@ -579,25 +579,25 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         // Runs on the IO scope, because the profile binder calls below block.
         launch {
             // With no profile binder yet, the start is silently skipped.
-            val pb = UIMainActivity.profileBinder ?: return@launch
-            var ap = pb.queryActive()
+            val profileBinder = UIMainActivity.profileBinder ?: return@launch
+            var active = profileBinder.queryActive()
             // When no profile is active, the one named by the configured file name is preferred.
-            if (ap == null) {
+            if (active == null) {
                 Log.d("startClash: 未选择")
-                val profiles = pb.queryAll()
+                val profiles = profileBinder.queryAll()
                 val find = profiles.find { it.name == Conf.getClashConfName(context) }
                 var isFind = false
                 if (find != null) {
                     Log.d("new setactive name " + find.name)
-                    pb.setActive(find)
+                    profileBinder.setActive(find)
                     UIMainActivity.newUuid = find.uuid.toString()
                     isFind = true
                 }
                 // Fallback: each stored profile is made active in turn, so the last one listed
                 // stays active and its uuid is remembered. With no profiles, nothing changes.
                 if (!isFind) {
-                    for (it in pb.queryAll()) {
-                        pb.setActive(it)
+                    for (it in profileBinder.queryAll()) {
+                        profileBinder.setActive(it)
                         UIMainActivity.newUuid = it.uuid.toString()
                     }
                 }
@@ -744,14 +744,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
         }else {
 
-            val b = UIMainActivity.clashBinder ?: return
+            val clashBinder = UIMainActivity.clashBinder ?: return
 
-            var con = b.queryOverride(Clash.OverrideSlot.Session)
+            var override = clashBinder.queryOverride(Clash.OverrideSlot.Session)
             // Only the session override slot is changed, so the mode switch does not touch stored
             // settings.
-            con.mode = TunnelState.Mode.Global
+            override.mode = TunnelState.Mode.Global
 
-            b.patchOverride(Clash.OverrideSlot.Session, con)
+            clashBinder.patchOverride(Clash.OverrideSlot.Session, override)
 
             // The engine needs time to rebuild its groups. It then polls up to four times, one
             // second apart, until GLOBAL is the first group. After that the selector is patched
@@ -759,7 +759,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             delay(3000)
             var index = 0
             while (index <= 3) {
-                val queryProxyGroupNames = b.queryProxyGroupNames(false)
+                val queryProxyGroupNames = clashBinder.queryProxyGroupNames(false)
                 if(!queryProxyGroupNames.isEmpty() && queryProxyGroupNames[0].equals("GLOBAL")){
                     Log.d("repeat end")
                     break
@@ -772,7 +772,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
             // Safe to assert here, because this branch runs only when the stored name is not
             // empty.
-            b.patchSelector("GLOBAL", selected_name!!)
+            clashBinder.patchSelector("GLOBAL", selected_name!!)
         }
     }
 
@@ -1082,11 +1082,11 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         }
     }
     private fun stateChanged(
-        st: Int,
+        state: Int,
         isToast: Boolean,
     ) {
-        Logger.i("!!!!!!!!!!:" + st)
-        when (st) {
+        Logger.i("!!!!!!!!!!:" + state)
+        when (state) {
             // Only the starting state shows the loading dialog. The started and stopped states
             // close it.
             Clash_Starting ->
