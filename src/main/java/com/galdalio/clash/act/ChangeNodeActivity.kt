@@ -63,7 +63,7 @@ class ChangeNodeActivity : BaseActivity() {
     private lateinit var nodeListRv: RecyclerView
 
     val remote = Resource<IRemoteService>()
-    var is_runing = false
+    var vpnRunning = false
     private var nodeListReceiver: BroadcastReceiver? = null
     var nowSubUrl: String = ""
     var getNodeTimeOutNum = 5
@@ -107,7 +107,7 @@ class ChangeNodeActivity : BaseActivity() {
         nodeListReceiver = receiver
         // The receiver is not exported, so only broadcasts from inside this app reach it. It is
         // unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)
     }
 
@@ -194,29 +194,28 @@ class ChangeNodeActivity : BaseActivity() {
     private fun setupNodeList() {
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
-        nodeListAdapter.selectedPosition
         nodeListAdapter.setOnItemClickListener { adapter, view, position ->
             onNodeItemClick(adapter, view, position)
         }
     }
 
     private fun onNodeItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        val profile = adapter.getItem(position) as ClashNodebBean
-        com.pelvarel.vpn.common.log.Log.i("select_node : "+profile.name)
-        MMKV.defaultMMKV().encode("node_select_name_key", profile.name)
-        MMKV.defaultMMKV().encode("node_select_Delay", profile.delay)
+        val node = adapter.getItem(position) as ClashNodebBean
+        Log.i("select_node : "+node.name)
+        MMKV.defaultMMKV().encode("node_select_name_key", node.name)
+        MMKV.defaultMMKV().encode("node_select_Delay", node.delay)
         nodeListAdapter.notifyItemChanged(nodeListAdapter.selectedPosition)
         // Tapping the already selected row clears the selection (-1). The old row is redrawn
         // before the index changes so that its highlight is removed.
         nodeListAdapter.selectedPosition = if (nodeListAdapter.selectedPosition == position) -1 else position
         nodeListAdapter.notifyItemChanged(position)
-        android.util.Log.i("AAAAAAAAAAAAAA:", "profile.name:::${profile.name}")
+        android.util.Log.i("AAAAAAAAAAAAAA:", "profile.name:::${node.name}")
         // The result is set and the activity finishes right after the tap. The chosen name is
         // stored in MMKV first, so showNodesOnUi can restore the selection on the next open.
         launch(Dispatchers.IO) {
             val intent = Intent()
-            intent.putExtra("select_node_name", profile.name)
-            intent.putExtra("vpn_is_runing", is_runing)
+            intent.putExtra("select_node_name", node.name)
+            intent.putExtra("vpn_is_runing", vpnRunning)
             setResult(2, intent)
             this@ChangeNodeActivity.finish()
         }
@@ -233,7 +232,6 @@ class ChangeNodeActivity : BaseActivity() {
         globalButton.setOnClickListener { onGlobalClick(it) }
         backImage.setOnClickListener { onBackClick(it) }
         setupSwipeRefresh()
-        val userTypea = findViewById<TextView>(R.id.node_user_traffic)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackButtonClick(it) }
         setupNodeList()
         // The cached list is shown at once, while the fresh fetch from onStart is still running.
@@ -262,12 +260,11 @@ class ChangeNodeActivity : BaseActivity() {
         return nodes
     }
 
-    fun testCurrentHost() {
+    fun loadCurrentHost() {
         val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
         Log.d("tryButton currentHost==>$currentHost")
-        val sub = nowSubUrl
         if (currentHost != null) {
-            replaceSubUrlHost(sub, currentHost)
+            replaceSubUrlHost(nowSubUrl, currentHost)
         }
     }
     fun replaceSubUrlHost(originalUrl: String?, newUrl: String?) {
@@ -303,7 +300,7 @@ class ChangeNodeActivity : BaseActivity() {
         }
     }
     fun sendMode(type: Boolean) {
-        val intent = Intent(Intents.ACTION_Glo_Mode)
+        val intent = Intent(Intents.ACTION_GLOBAL_MODE)
         intent.putExtra("mode", type)
         // The broadcast is limited to this app's own package.
         sendBroadcast(intent.setPackage(packageName))
@@ -338,7 +335,7 @@ class ChangeNodeActivity : BaseActivity() {
                         // then starts a fresh countdown and assigns it to timeoutJob.
                         timeoutJob?.cancel()
                         MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-                        testCurrentHost()
+                        loadCurrentHost()
                         doProfile(false)
                     } else {
                         val dialog = MaterialDialog(this@ChangeNodeActivity)
@@ -363,7 +360,7 @@ class ChangeNodeActivity : BaseActivity() {
         super.onResume()
         // The running flag comes from the launching intent and is returned through the result in
         // both onBackPressed and a node tap.
-        is_runing = intent.getBooleanExtra("vpn_is_runing",false)
+        vpnRunning = intent.getBooleanExtra("vpn_is_runing",false)
     }
     fun updateProfile(isDelete: Boolean) {
         // This only catches failures while launching the coroutine. Exceptions thrown inside the
@@ -371,8 +368,8 @@ class ChangeNodeActivity : BaseActivity() {
         try {
             launch(Dispatchers.IO) {
                 val pm = NewMainActivity.profileBinder ?: return@launch
-                val al1 = pm.queryAll()
-                Log.d("queryAll().size ==>${al1.size}")
+                val profiles = pm.queryAll()
+                Log.d("queryAll().size ==>${profiles.size}")
                 var found: Profile? = null
                 pm.queryAll().forEach {
                     val confName = Conf.getClashConfName(applicationContext)
@@ -448,18 +445,16 @@ class ChangeNodeActivity : BaseActivity() {
     }
     fun doProfile(isDelete: Boolean) {
         Log.d("doProfile....")
-        // This flag is computed but not used below. The loading dialog is always shown.
-        val showProgress = TextUtils.isEmpty(cachedNodeNames)
         showLoading("获取节点中,请耐心等待", this)
         startTimeoutCountdown()
         launch(Dispatchers.IO) {
-            // The work is handed to the NewMainActivity version of setSub2 with the current URL.
+            // The work is handed to the NewMainActivity version of setSubscription with the current URL.
             // The countdown started above covers the wait for the node broadcast.
-            NewMainActivity.setSub2(nowSubUrl)
+            NewMainActivity.setSubscription(nowSubUrl)
 
         }
     }
-    suspend fun setSub2(pm: IProfileManager, url: String?) {
+    suspend fun setSubscription(pm: IProfileManager, url: String?) {
         if (TextUtils.isEmpty(url)) {
             Log.d("setSub2 url isEmpty")
             return
@@ -491,7 +486,7 @@ class ChangeNodeActivity : BaseActivity() {
     override fun onBackPressed() {
         // The result reuses the incoming intent with the running flag added. Result code 2 is
         // shared with the node-tap path.
-        intent.putExtra("vpn_is_runing",is_runing)
+        intent.putExtra("vpn_is_runing",vpnRunning)
         setResult(2,intent)
         super.onBackPressed()
     }

@@ -123,14 +123,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // The 1 s wait comes before the proxy groups are queried.
             delay(1000L)
 
-            val service = UIMainActivity.clashBinder ?: return  // ➋：核心服务有效性检查
-            val names = service.queryProxyGroupNames(false)  // ➌：获取策略组列表,如果找不到策略组就退出流程
+            val service = UIMainActivity.clashBinder ?: return  // 核心服务有效性检查
+            val names = service.queryProxyGroupNames(false)  // 获取策略组列表,如果找不到策略组就退出流程
             Log.i("checkGlo names==>$names")
             if (names.isEmpty()) {
                 return
             }
 
-            val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")  // ➍：手动恢复选中节点
+            val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")  // 手动恢复选中节点
             Log.i("selected_name ==>$selectedName")
             if (TextUtils.isEmpty(selectedName)) {
                 return
@@ -171,7 +171,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             // all. The selector is patched even if GLOBAL never appears first.
             for (i in 0..3) {  // 固定循环次数
                 val names = service.queryProxyGroupNames(false)
-                if (names.isNotEmpty() && names[0] == "GLOBAL") {  // ➍：条件满足立即退出
+                if (names.isNotEmpty() && names[0] == "GLOBAL") {  // 条件满足立即退出
                     Log.d("repeat end")
                     break
                 }
@@ -184,13 +184,13 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
     class CleanProfilesTask() {
         suspend fun run(): Unit {
-            val manager = UIMainActivity.profileBinder  // ➋：获取配置服务端操作对象
+            val manager = UIMainActivity.profileBinder  // 获取配置服务端操作对象
             if (manager == null) {
                 Log.d("profileBinder is null")  // 记录日志后直接退出
                 return
             }
 
-            val profiles = manager.queryAll()  // ➌：循环删除所有配置数据
+            val profiles = manager.queryAll()  // 循环删除所有配置数据
             // Each profile is deleted by uuid, one at a time.
             for (profile in profiles) {
                 Log.d("cleanProfile go delete name==>${profile.name}, uuid==>${profile.uuid}")  // 记录每个删除操作
@@ -305,15 +305,15 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         intent.addAction(Intents.ACTION_CLASH_STARTED)
         intent.addAction(Intents.ACTION_CLASH_STOPPED)
         intent.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
-        intent.addAction(Intents.ACTION_Glo_Mode)
+        intent.addAction(Intents.ACTION_GLOBAL_MODE)
         intent.addAction(Intents.ACTION_OVERRIDE_CHANGED)
         // Android 14 needs an explicit export flag for runtime receivers once the app targets that
         // level. NOT_EXPORTED limits delivery to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && requireContext().applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // A new ClashBP is created on each call and kept in receivers until onDestroy.
-            requireContext().registerReceiver(ClashBP().also { receivers.add(it) }, intent, Context.RECEIVER_NOT_EXPORTED)
+            // A new ClashReceiver is created on each call and kept in receivers until onDestroy.
+            requireContext().registerReceiver(ClashReceiver().also { receivers.add(it) }, intent, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            requireContext().registerReceiver(ClashBP().also { receivers.add(it) }, intent)
+            requireContext().registerReceiver(ClashReceiver().also { receivers.add(it) }, intent)
         }
     }
 
@@ -579,25 +579,25 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         // Runs on the IO scope, because the profile binder calls below block.
         launch {
             // With no profile binder yet, the start is silently skipped.
-            val pb = UIMainActivity.profileBinder ?: return@launch
-            var ap = pb.queryActive()
+            val profileBinder = UIMainActivity.profileBinder ?: return@launch
+            var active = profileBinder.queryActive()
             // When no profile is active, the one named by the configured file name is preferred.
-            if (ap == null) {
+            if (active == null) {
                 Log.d("startClash: 未选择")
-                val profiles = pb.queryAll()
+                val profiles = profileBinder.queryAll()
                 val find = profiles.find { it.name == Conf.getClashConfName(context) }
                 var isFind = false
                 if (find != null) {
                     Log.d("new setactive name " + find.name)
-                    pb.setActive(find)
+                    profileBinder.setActive(find)
                     UIMainActivity.newUuid = find.uuid.toString()
                     isFind = true
                 }
                 // Fallback: each stored profile is made active in turn, so the last one listed
                 // stays active and its uuid is remembered. With no profiles, nothing changes.
                 if (!isFind) {
-                    for (it in pb.queryAll()) {
-                        pb.setActive(it)
+                    for (it in profileBinder.queryAll()) {
+                        profileBinder.setActive(it)
                         UIMainActivity.newUuid = it.uuid.toString()
                     }
                 }
@@ -744,14 +744,14 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
         }else {
 
-            val b = UIMainActivity.clashBinder ?: return
+            val clashBinder = UIMainActivity.clashBinder ?: return
 
-            var con = b.queryOverride(Clash.OverrideSlot.Session)
+            var override = clashBinder.queryOverride(Clash.OverrideSlot.Session)
             // Only the session override slot is changed, so the mode switch does not touch stored
             // settings.
-            con.mode = TunnelState.Mode.Global
+            override.mode = TunnelState.Mode.Global
 
-            b.patchOverride(Clash.OverrideSlot.Session, con)
+            clashBinder.patchOverride(Clash.OverrideSlot.Session, override)
 
             // The engine needs time to rebuild its groups. It then polls up to four times, one
             // second apart, until GLOBAL is the first group. After that the selector is patched
@@ -759,7 +759,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
             delay(3000)
             var index = 0
             while (index <= 3) {
-                val queryProxyGroupNames = b.queryProxyGroupNames(false)
+                val queryProxyGroupNames = clashBinder.queryProxyGroupNames(false)
                 if(!queryProxyGroupNames.isEmpty() && queryProxyGroupNames[0].equals("GLOBAL")){
                     Log.d("repeat end")
                     break
@@ -772,7 +772,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
 
             // Safe to assert here, because this branch runs only when the stored name is not
             // empty.
-            b.patchSelector("GLOBAL", selected_name!!)
+            clashBinder.patchSelector("GLOBAL", selected_name!!)
         }
     }
 
@@ -948,7 +948,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
     /**
      * Inner class, so broadcasts update this fragment's views and the shared state flags.
      */
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(
             context: Context?,
             intent: Intent?,
@@ -978,7 +978,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                     if (isAdded) loadingDialog.setMessage(resources.getString(R.string.Disconnecting)) //正在断开...
                     loadingDialog.show()
                 }
-            } else if (intent?.getAction() == Intents.ACTION_Glo_Mode) {
+            } else if (intent?.getAction() == Intents.ACTION_GLOBAL_MODE) {
                 val mode = intent.getBooleanExtra("mode", false)
                 Log.d("ACTION_Glo_Mode mode==>" + mode)
                 // Only records the mode. The icon and selection update when refreshGlobalMode next
@@ -1063,7 +1063,7 @@ class HomeFragment : BaseFragment(), CoroutineScope {
                 MainAtyVM::class.java,
             )
         observe(this, mainAtyVM)
-        mainAtyVM.getRuningNoticeInfo() //获取通知栏信息
+        mainAtyVM.getRunningNoticeInfo() //获取通知栏信息
         // Registered once per activity creation. Broadcasts then update this fragment until
         // onDestroy unregisters the receiver.
         registerClashReceiver()
@@ -1082,11 +1082,11 @@ class HomeFragment : BaseFragment(), CoroutineScope {
         }
     }
     private fun stateChanged(
-        st: Int,
+        state: Int,
         isToast: Boolean,
     ) {
-        Logger.i("!!!!!!!!!!:" + st)
-        when (st) {
+        Logger.i("!!!!!!!!!!:" + state)
+        when (state) {
             // Only the starting state shows the loading dialog. The started and stopped states
             // close it.
             Clash_Starting ->
